@@ -1,0 +1,102 @@
+package com.ixsatro.android.commonlibrary.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.ixsatro.android.commonlibrary.R;
+import com.ixsatro.android.commonlibrary.base.JLApplication;
+
+public class JLEditText extends EditText {
+
+    private String font = "fonts/ProximaNova-Regular.otf";
+    private String hintFont = "fonts/ProximaNova-Regular.otf";
+
+    public JLEditText(Context context) {
+        super(context);
+    }
+
+    public JLEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        readAttributes(context, context.obtainStyledAttributes(attrs, R.styleable.TextView));
+
+        TypedArray attributes = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+
+        CharSequence text = attributes.getText(0);
+
+        if (text != null && text.length() > 0)
+            setFont(font);
+        else {
+            Log.d("zzz", "JLEditText(Context context, AttributeSet attrs) setFOnt called");
+            setFont(hintFont);
+        }
+        addTextChangedListener(new TextWatcher() {
+            boolean wasEmpty = true;
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                wasEmpty = s.length() < 1;
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (s.length() == 0 && !wasEmpty) {
+                    Log.d("zzzz", "afterTextChanged setFont");
+                    setFont(hintFont);
+                } else if (s.length() > 0 && wasEmpty) {
+                    setFont(font);
+                }
+            }
+        });
+    }
+
+    public void setFont(String fontString) {
+        try {
+            if (JLApplication.mTypeFaces.get(fontString) == null) {
+                Typeface font = Typeface.createFromAsset(getResources().getAssets(), fontString);
+
+                if (font != null) {
+                    JLApplication.mTypeFaces.put(fontString, font);
+                    setTypeface(font);
+                }
+            } else
+                setTypeface(JLApplication.mTypeFaces.get(fontString));
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void readAttributes(Context context, TypedArray attributes) {
+        int numberOfAttributes = attributes.getIndexCount();
+
+        for (int i = 0; i < numberOfAttributes; i++) {
+            int attribute = attributes.getIndex(i);
+
+            if (attribute == R.styleable.TextView_font) {
+                if (attributes.getString(attribute) != null)
+                    this.font = attributes.getString(attribute);
+            } else if (attribute == R.styleable.TextView_hintFont) {
+                if (attributes.getString(attribute) != null)
+                    this.hintFont = attributes.getString(attribute);
+            }
+        }
+    }
+
+    @Override
+    public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+        Log.d("zzzz", "keyCode:" + keyCode);
+        return false;
+    }
+}

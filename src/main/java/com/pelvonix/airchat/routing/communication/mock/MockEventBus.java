@@ -1,0 +1,4 @@
+package com.pelvonix.airchat.routing.communication.mock;
+
+public class MockEventBus {
+}

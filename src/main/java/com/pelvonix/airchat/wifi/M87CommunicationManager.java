@@ -1,0 +1,3 @@
+package com.pelvonix.airchat.wifi;
+
+public class M87CommunicationManager {}

@@ -1,0 +1,4 @@
+package com.pelvonix.android.jottmessenger.adapter;
+
+public class MuteGroupAdapter {
+}

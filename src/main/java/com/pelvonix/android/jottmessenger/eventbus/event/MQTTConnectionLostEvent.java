@@ -1,0 +1,4 @@
+package com.pelvonix.android.jottmessenger.eventbus.event;
+
+public class MQTTConnectionLostEvent  {
+}

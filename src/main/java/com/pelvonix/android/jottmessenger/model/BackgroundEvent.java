@@ -1,0 +1,6 @@
+package com.pelvonix.android.jottmessenger.model;
+
+public class BackgroundEvent extends BaseMessage
+{
+
+}

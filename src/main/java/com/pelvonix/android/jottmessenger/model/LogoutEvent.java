@@ -1,0 +1,7 @@
+package com.pelvonix.android.jottmessenger.model;
+
+public class LogoutEvent {
+
+    public LogoutEvent(){
+    }
+}

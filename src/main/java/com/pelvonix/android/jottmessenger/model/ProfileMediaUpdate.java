@@ -1,0 +1,11 @@
+package com.pelvonix.android.jottmessenger.model;
+
+public class ProfileMediaUpdate {
+
+    public String userId;
+
+    public ProfileMediaUpdate(String userId) {
+        this.userId = userId;
+    }
+
+}

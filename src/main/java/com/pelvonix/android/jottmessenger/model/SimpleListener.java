@@ -1,0 +1,5 @@
+package com.pelvonix.android.jottmessenger.model;
+
+public interface SimpleListener {
+    public void done();
+}

@@ -1,0 +1,8 @@
+package com.pelvonix.android.jottmessenger.model.response;
+
+import com.pelvonix.android.jottmessenger.model.NewGroup;
+
+public class NewGroupResponse {
+
+    public NewGroup group;
+}

@@ -1,0 +1,9 @@
+package com.pelvonix.android.jottmessenger.model.response;
+
+import com.google.gson.JsonArray;
+
+public class ProfileMediaDetailResponse {
+    public JsonArray screenshots;
+    public JsonArray views;
+    public JsonArray hearts;
+}

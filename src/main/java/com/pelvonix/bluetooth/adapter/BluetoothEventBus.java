@@ -1,0 +1,4 @@
+package com.pelvonix.bluetooth.adapter;
+
+public class BluetoothEventBus {
+}

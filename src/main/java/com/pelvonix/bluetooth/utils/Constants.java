@@ -1,0 +1,5 @@
+package com.pelvonix.bluetooth.utils;
+
+public class Constants {
+    public static final boolean DEBUG = false;
+}
