@@ -727,7 +727,7 @@ public class AirChatMessenger implements MessageProcessorEvent, IAirChatMessenge
         }
     }
 
-    // sent messages are forgotten after 10 seconds
+    // sent messages are forgotten after 20 seconds, once their 15 seconds timeout has been checked
     private void addMessageToSentMap(AirChatMessage msg, String receiverId) {
         String msgMapKey = msg.getMessageMapKey();
         if (mSentMessages.containsKey(msgMapKey)) {
@@ -736,8 +736,8 @@ public class AirChatMessenger implements MessageProcessorEvent, IAirChatMessenge
             msg.addPassedNode(receiverId);
             mSentMessages.put(msgMapKey, msg);
 
-            // Schedule a remove message task that will delete this message from the map in 10 seconds
-            mTimer.schedule(new RemoveSentMessageTask(msgMapKey), 10000);
+            // Schedule a remove message task that will delete this message from the map in 20 seconds
+            mTimer.schedule(new RemoveSentMessageTask(msgMapKey), 20000);
         }
     }
 
@@ -830,7 +830,8 @@ public class AirChatMessenger implements MessageProcessorEvent, IAirChatMessenge
     public void startAirChat() {
         AirChatLogger.d(TAG, "start AirChat");
         mTimer = new Timer();
-        if (Constants.COMMUNICATOR_TYPE == AirChatMessageProcessor.CommunicatorType.BLE) {
+        if (Constants.COMMUNICATOR_TYPE == AirChatMessageProcessor.CommunicatorType.BLE
+                || Constants.COMMUNICATOR_TYPE == AirChatMessageProcessor.CommunicatorType.MOCK) {
             mSendRoutingTableTask = new SendRoutingTableTask();
         }
         mTimerActive = true;
@@ -848,7 +849,8 @@ public class AirChatMessenger implements MessageProcessorEvent, IAirChatMessenge
 
     private void cleanupAirChatMessenger() {
         mTimerActive = false;
-        if (Constants.COMMUNICATOR_TYPE == AirChatMessageProcessor.CommunicatorType.BLE) {
+        if (Constants.COMMUNICATOR_TYPE == AirChatMessageProcessor.CommunicatorType.BLE
+                || Constants.COMMUNICATOR_TYPE == AirChatMessageProcessor.CommunicatorType.MOCK) {
             mSendRoutingTableTask.cancel();
         }
         mTimer.cancel();

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 
@@ -97,5 +98,26 @@ public class JLRequestWithJsonInput extends JsonObjectRequest {
 		}
 
 		return result;
+	}
+
+	@Override
+	protected VolleyError parseNetworkError(VolleyError volleyError)
+	{
+		if (volleyError.networkResponse == null || volleyError.networkResponse.data == null)
+			return volleyError;
+		try
+		{
+			JSONObject body = new JSONObject(new String(volleyError.networkResponse.data));
+			final String message = (body.optJSONObject("error") != null ? body.optJSONObject("error") : body).optString("message", null);
+			return new VolleyError(volleyError.networkResponse) {
+				@Override
+				public String getMessage() {
+					return message;
+				}
+			};
+		}catch (JSONException je)
+		{
+			return volleyError;
+		}
 	}
 }

@@ -10,6 +10,8 @@ import android.util.AttributeSet;
 import com.ixsatro.android.commonlibrary.R;
 import com.ixsatro.android.commonlibrary.base.JLApplication;
 
+import org.droidparts.widget.ClearableEditText;
+
 public class JLClearableEditText extends ClearableEditText {
 
  private String font = "fonts/ProximaNova-Regular.otf";

@@ -55,7 +55,7 @@ public class MessageDetailsTopImage extends ScaledImageView {
         mOneSpValue = ViewUtils.convertSpToPixels((float) 1, context);
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(
-                    attrs, R.styleable.TimeCountImageView, defStyle, 0);
+                    attrs, R.styleable.MessageDetailsTopImage, defStyle, 0);
             // font
             String fontName = typedArray.getString(R.styleable.MessageDetailsTopImage_titlefont);
             try {

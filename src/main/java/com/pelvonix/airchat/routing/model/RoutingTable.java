@@ -567,6 +567,9 @@ public class RoutingTable {
     }
 
     public void initTimer() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
     }
 }

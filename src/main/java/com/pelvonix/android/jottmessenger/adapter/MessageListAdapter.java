@@ -3376,7 +3376,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                onAPIError(error.message);
+                onAPIError(error.getMessage());
             }
 
             @Override

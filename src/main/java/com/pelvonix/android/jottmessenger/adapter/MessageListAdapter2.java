@@ -820,7 +820,7 @@ public class MessageListAdapter2 extends SwipeCursorAdapter<Message> {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                listener.onAPIError(error.message);
+                listener.onAPIError(error.getMessage());
             }
 
             @Override

@@ -1,6 +1,7 @@
 package com.pelvonix.android.jottmessenger.application;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.pelvonix.android.jottmessenger.db.DBOpenHelper;
 
@@ -30,6 +31,11 @@ public class DependencyProvider extends AbstractDependencyProvider
 			dbOpenHelper = new DBOpenHelper(getContext());
 		}
 		return dbOpenHelper;
+	}
+
+	public SQLiteDatabase getDB()
+	{
+		return getDBOpenHelper().getWritableDatabase();
 	}
 
 	public static void clearDBOpenHelper()

@@ -54,7 +54,7 @@ public class RxEventBusManagerImpl extends JottContextWrapper implements RxEvent
     }
 
     private void syncEvent(Object object) {
-
+            if (!(object instanceof BaseMessage)) return;
             // Post to other process
             Intent in = new Intent("eventbus_event");
             Bundle mBundle = new Bundle();

@@ -1623,7 +1623,7 @@ public class MessageManager extends EntityManager<Message> {
     }
 
     public void deleteTypingMessage(String chatId) {
-        Where condition2 = getMessagesWhere(chatId).and("type", Is.EQUAL, 5);
+        Where condition2 = new Where("type", Is.EQUAL, 5).and(getMessagesWhere(chatId));
         delete().where(condition2).execute();
     }
 

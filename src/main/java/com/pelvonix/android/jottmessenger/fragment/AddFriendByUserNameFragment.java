@@ -133,8 +133,8 @@ public class AddFriendByUserNameFragment  extends JLFragment implements AddFrien
     public void showErrorView(VolleyError error) {
 
         // show error view
-        if (isAdded() && error.message != null && getActivity() != null) {
-            CroutonUtil.showCrouton(getActivity(), error.message);
+        if (isAdded() && error.getMessage() != null && getActivity() != null) {
+            CroutonUtil.showCrouton(getActivity(), error.getMessage());
         }
     }
 

@@ -1275,7 +1275,7 @@ public class ChatListFragment extends JottFragment implements NewChatListAdapter
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    CroutonUtil.showCrouton(getActivity(), error.message, R.id.editProfileContent);
+                    CroutonUtil.showCrouton(getActivity(), error.getMessage(), R.id.editProfileContent);
                 }
 
                 @Override
@@ -1357,7 +1357,7 @@ public class ChatListFragment extends JottFragment implements NewChatListAdapter
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
                                                 if (getActivity() != null) {
-                                                    CroutonUtil.showCrouton(getActivity(), error.message);
+                                                    CroutonUtil.showCrouton(getActivity(), error.getMessage());
                                                 }
                                             }
 

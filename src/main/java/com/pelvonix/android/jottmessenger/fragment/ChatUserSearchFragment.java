@@ -217,8 +217,8 @@ public class ChatUserSearchFragment extends JLFragment implements AdapterInterac
                 public void onErrorResponse(VolleyError error) {
                     hideProgressDialog();
 
-                    if (isAdded() && error.message != null && getActivity() != null) {
-                        CroutonUtil.showCrouton(getActivity(), error.message);
+                    if (isAdded() && error.getMessage() != null && getActivity() != null) {
+                        CroutonUtil.showCrouton(getActivity(), error.getMessage());
                     }
                 }
 

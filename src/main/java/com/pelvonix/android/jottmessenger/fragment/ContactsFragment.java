@@ -598,9 +598,9 @@ public class ContactsFragment extends JottFragment implements View.OnClickListen
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (isAdded() && error.message != null && getActivity() != null) {
-                            Log.d("searchByUserName Error", "error:" + error.message);
-                            CroutonUtil.showCrouton(getActivity(), error.message);
+                        if (isAdded() && error.getMessage() != null && getActivity() != null) {
+                            Log.d("searchByUserName Error", "error:" + error.getMessage());
+                            CroutonUtil.showCrouton(getActivity(), error.getMessage());
                         }
                     }
 
@@ -724,7 +724,7 @@ public class ContactsFragment extends JottFragment implements View.OnClickListen
 
                 @Override
                 public void onErrorResponse(final VolleyError error) {
-                    CroutonUtil.showCrouton(getActivity(), error.message, R.id.editProfileContent);
+                    CroutonUtil.showCrouton(getActivity(), error.getMessage(), R.id.editProfileContent);
                 }
 
                 @Override
@@ -783,7 +783,7 @@ public class ContactsFragment extends JottFragment implements View.OnClickListen
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     if (getActivity() != null)
-                                        CroutonUtil.showCrouton(getActivity(), error.message);
+                                        CroutonUtil.showCrouton(getActivity(), error.getMessage());
                                 }
 
                                 @Override

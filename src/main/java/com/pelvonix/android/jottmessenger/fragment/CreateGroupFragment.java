@@ -156,8 +156,8 @@ public class CreateGroupFragment extends JLFragment implements TextWatcher, View
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (error.message != null) {
-                            CroutonUtil.showCrouton(getActivity(), error.message);
+                        if (error.getMessage() != null) {
+                            CroutonUtil.showCrouton(getActivity(), error.getMessage());
                         }
                     }
 
@@ -182,8 +182,8 @@ public class CreateGroupFragment extends JLFragment implements TextWatcher, View
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            if (error.message != null) {
-                                CroutonUtil.showCrouton(getActivity(), error.message);
+                            if (error.getMessage() != null) {
+                                CroutonUtil.showCrouton(getActivity(), error.getMessage());
                             }
                         }
 

@@ -458,8 +458,8 @@ public class CreateProfileFragment extends JLFragment implements View.OnClickLis
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (error.message != null) {
-                            CroutonUtil.showCrouton(getActivity(), error.message);
+                        if (error.getMessage() != null) {
+                            CroutonUtil.showCrouton(getActivity(), error.getMessage());
                         }
                     }
 

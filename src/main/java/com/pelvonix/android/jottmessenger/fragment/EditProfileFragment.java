@@ -697,7 +697,7 @@ public class EditProfileFragment extends JLFragment implements View.OnClickListe
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            CroutonUtil.showCrouton(getActivity(), error.message, R.id.editProfileContent);
+                            CroutonUtil.showCrouton(getActivity(), error.getMessage(), R.id.editProfileContent);
                             dobString=null;
                         }
 

@@ -243,7 +243,7 @@ public class FindFriendsFragment extends JottFragment implements FindFriendsCont
     }
     @Override
     public void onVolleyError(VolleyError error) {
-        Log.e("FindFriendsFragment", "getJottUserSuggestions(): Net fetch failed: ErrorMsg:" + error.message);
+        Log.e("FindFriendsFragment", "getJottUserSuggestions(): Net fetch failed: ErrorMsg:" + error.getMessage());
     }
 
     private void initSubscriber() {

@@ -139,9 +139,9 @@ public class LoginFragment extends JLFragment implements View.OnClickListener, T
                 listener.onLoginError();
                 loginBtn.setEnabled(true);
                 forgotPasswordTV.setEnabled(true);
-                if (error.message != null) {
-                    if (!ViewUtil.isEmpty(error.message)) {
-                        CroutonUtil.showCrouton(getActivity(), error.message);
+                if (error.getMessage() != null) {
+                    if (!ViewUtil.isEmpty(error.getMessage())) {
+                        CroutonUtil.showCrouton(getActivity(), error.getMessage());
                     } else {
                         CroutonUtil.showCrouton(getActivity(), getActivity().getString(R.string.generic_error_msg));
                     }

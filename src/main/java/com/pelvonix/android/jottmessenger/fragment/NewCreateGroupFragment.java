@@ -889,8 +889,8 @@ public class NewCreateGroupFragment extends JLFragment implements TextWatcher, V
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error.message != null) {
-                    CroutonUtil.showCrouton(getActivity(), error.message);
+                if (error.getMessage() != null) {
+                    CroutonUtil.showCrouton(getActivity(), error.getMessage());
                 }
             }
 

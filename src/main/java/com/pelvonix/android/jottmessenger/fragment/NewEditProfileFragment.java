@@ -490,9 +490,9 @@ public class NewEditProfileFragment extends JottFragment implements AdapterInter
                 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Log.d("schoolTest", "error message:" + error.message);
+                    Log.d("schoolTest", "error message:" + error.getMessage());
                     if(getActivity() != null) {
-                        CroutonUtil.showCustomCrouton(getActivity(), null, error.message, null, null, null);
+                        CroutonUtil.showCustomCrouton(getActivity(), null, error.getMessage(), null, null, null);
                         if(mParentAdapter != null && mParentAdapter.getItemCount() > position && position >= 0) {
                             mParentAdapter.notifyItemChanged(position);
                         }

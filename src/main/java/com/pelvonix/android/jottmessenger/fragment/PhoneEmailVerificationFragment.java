@@ -317,7 +317,7 @@ public class PhoneEmailVerificationFragment extends JLFragment implements View.O
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                setAlertMsg(error.message);
+                setAlertMsg(error.getMessage());
                 for (EditText text : editVerificationCodeText) {
                     text.setText("");
                 }

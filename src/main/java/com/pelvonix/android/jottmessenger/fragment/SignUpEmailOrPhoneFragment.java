@@ -228,7 +228,7 @@ public class SignUpEmailOrPhoneFragment extends JLFragment
                     }, 300);
                     if (error != null && error.networkResponse != null) {
                         if(error.networkResponse.statusCode == 421 && error.networkResponse.data != null) {
-                            setAlertMsg(error.message);
+                            setAlertMsg(error.getMessage());
                         }else{
                             setAlertMsg(getString(R.string.generic_error_msg));
                         }
@@ -267,7 +267,7 @@ public class SignUpEmailOrPhoneFragment extends JLFragment
                      }, 300);
                      if (error != null && error.networkResponse != null) {
                          if(error.networkResponse.statusCode == 421 && error.networkResponse.data != null) {
-                             setAlertMsg(error.message);
+                             setAlertMsg(error.getMessage());
                          }else{
                              setAlertMsg(getString(R.string.generic_error_msg));
                          }

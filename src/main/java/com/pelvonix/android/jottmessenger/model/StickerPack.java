@@ -13,7 +13,7 @@ import org.droidparts.model.Entity;
 
 @Table(name = "sticker_pack")
 public class StickerPack extends Entity implements Comparable<StickerPack>, Serializable {
-    public static final String UNZIPPED_LOCATION = Application.getAppContext().getExternalFilesDir(null) + '/' + "Stickers";
+    public static final String UNZIPPED_LOCATION = Application.getAppContext().getExternalFilesDir(null) + "/" + "Stickers";
 
     @Column(name = "pack_id", unique = true)
     public String packId;

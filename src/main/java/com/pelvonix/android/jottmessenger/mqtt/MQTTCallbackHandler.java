@@ -85,6 +85,7 @@ public class MQTTCallbackHandler implements MqttCallback {
     private MQTTCallbackHandler() {
         gson = new GsonBuilder().disableHtmlEscaping().create();
         messageManager = MessageManager.getInstance();
+        ChatManager.getInstance();
     }
 
     public static MQTTCallbackHandler getInstance() {

@@ -25,7 +25,7 @@ import com.pelvonix.android.jottmessenger.model.mqtt.HeartedMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.ImageMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.JoinedGroupMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.LeftGroupMessage;
-import com.pelvonix.android.jottmessenger.model.mqtt.LogoutMessage;
+import com.pelvonix.android.jottmessenger.model.LogoutEvent;
 import com.pelvonix.android.jottmessenger.model.mqtt.Parameter;
 import com.pelvonix.android.jottmessenger.model.mqtt.Payload;
 import com.pelvonix.android.jottmessenger.model.mqtt.StickerImageMessage;
@@ -534,7 +534,7 @@ public class MessageProcessor {
 
     private void doForceLogout() {
         L.i("Forcing Logout");
-        EventBus.getDefault().post(new LogoutMessage());
+        EventBus.getDefault().post(new LogoutEvent());
     }
 
 

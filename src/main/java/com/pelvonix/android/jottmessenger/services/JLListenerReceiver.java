@@ -31,8 +31,12 @@ public class JLListenerReceiver extends ResultReceiver {
                 String response = resultData.getString(WorkerService.GROUP_RESULT);
                 int errorCode = resultData.getInt(WorkerService.GROUP_RESULT_CODE);
                 NetworkResponse netResponse = new NetworkResponse(errorCode, response.getBytes(), null, false);
-                VolleyError v  = new VolleyError(netResponse);
-                v.message = response;
+                VolleyError v  = new VolleyError(netResponse) {
+                    @Override
+                    public String getMessage() {
+                        return response;
+                    }
+                };
                 mListener.onErrorResponse(v);
             }
         }

@@ -97,7 +97,7 @@ public abstract class FriendsSuggestionsManagerBase
 				{
 					if (!forceFetchFromNetwork)
 					{
-						Log.e(LOGTAG, "getJottUserSuggestionsOrBoth(): Net fetch failed (using local db data) : ErrorMsg:" + error.message);
+						Log.e(LOGTAG, "getJottUserSuggestionsOrBoth(): Net fetch failed (using local db data) : ErrorMsg:" + error.getMessage());
 						mSuggestions = UserManager.getInstance().getSuggestions();
 					}
 					if (mNeedAllTypes)
@@ -138,7 +138,7 @@ public abstract class FriendsSuggestionsManagerBase
 		else
 		{
 			String mCountryCodeToSubmit = null;
-			ManagerFactory.getSharedContext().getNetworkCallManager().getInviteSuggestions(mCountryCodeToSubmit, new JLResponseManagerListener<InviteSuggestionsResponse>() {
+			ManagerFactory.getSharedContext().getNetworkCallManager().getInviteSuggestions(null, new JLResponseManagerListener<InviteSuggestionsResponse>() {
 
 				@Override
 				public InviteSuggestionsResponse parseResponse(String response)
@@ -170,7 +170,7 @@ public abstract class FriendsSuggestionsManagerBase
 				@Override
 				public void onErrorResponse(VolleyError error)
 				{
-					Log.e(LOGTAG, "getDeviceContactSuggestions(): Net fetch failed (using local db data if not force net fetch) : ErrorMsg: " + error.message);
+					Log.e(LOGTAG, "getDeviceContactSuggestions(): Net fetch failed (using local db data if not force net fetch) : ErrorMsg: " + error.getMessage());
 					if (!forceFetchFromNetwork)
 						new InviteSuggestionsDbReadWriteTask(null, false, gotJottUserSuggestionsFromNetwork).execute();
 					else

@@ -81,13 +81,13 @@ public class JLErrorListener implements Response.ErrorListener {
 
                 case GENERIC:
 
-                    if (!TextUtils.isEmpty(error.message)) {
+                    if (!TextUtils.isEmpty(error.getMessage())) {
 
                         Log.d("newNetworkCall", "onErrorResponse: error message");
                         networkErrorIntent.putExtra(JLConstants.NETWORK_ERROR_ACTION,
                                 JLConstants.NETWORK_ERROR_MESSAGE);
                         networkErrorIntent.putExtra(JLConstants.NETWORK_ERROR_MESSAGE,
-                                error.message);
+                                error.getMessage());
                     }
                     break;
 

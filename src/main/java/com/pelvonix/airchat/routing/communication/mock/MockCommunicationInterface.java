@@ -21,21 +21,26 @@ public class MockCommunicationInterface implements
         mLocalNode = localNode;
         mGson = new Gson();
         mIsRegistered = true;
+        MockEventBus.register(mLocalNode, this);
     }
 
     @Override
     public void startAirChat() {
-
+        if (!mIsRegistered) {
+            mIsRegistered = true;
+            MockEventBus.register(mLocalNode, this);
+        }
     }
 
     @Override
     public void stopAirChat() {
-
+        unregisterFromBus();
     }
 
     @Override
     public boolean sendMessage(AirChatMessage airChatMessage, Node destination) {
-        return false;
+        return mIsRegistered
+                && MockEventBus.post(new MockBusMessage(mGson.toJson(airChatMessage), destination, mLocalNode));
     }
 
     @Override
@@ -58,7 +63,29 @@ public class MockCommunicationInterface implements
     public void unregisterFromBus() {
         if (mIsRegistered) {
             mIsRegistered = false;
+            MockEventBus.unregister(mLocalNode, this);
         }
     }
 
+    /**
+     * Hands a bus event to the receiver; nodes arrive as BLE neighbours, as from the BLE transport.
+     */
+    void onEvent(Object event) {
+        AirChatCommunicationEvent receiver = mReceiver;
+        if (receiver == null) {
+            return;
+        }
+        if (event instanceof MockBusMessage) {
+            MockBusMessage message = (MockBusMessage) event;
+            receiver.receiveMessage(mGson.fromJson(message.mMessage, AirChatMessage.class), asNeighbour(message.mOriginNode));
+        } else if (event instanceof MockBusNodeFoundEvent) {
+            receiver.foundUser(asNeighbour(((MockBusNodeFoundEvent) event).mNodeFound));
+        } else if (event instanceof MockBusNodeLostEvent) {
+            receiver.lostUser(asNeighbour(((MockBusNodeLostEvent) event).mNodeLost));
+        }
+    }
+
+    private static Node asNeighbour(Node node) {
+        return new Node(node.getNodeId(), node.getUsername(), null);
+    }
 }

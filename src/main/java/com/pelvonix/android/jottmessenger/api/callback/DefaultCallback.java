@@ -10,7 +10,7 @@ import com.pelvonix.android.jottmessenger.activity.DialogActivity;
 import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
 import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
 import com.pelvonix.android.jottmessenger.model.APIError;
-import com.pelvonix.android.jottmessenger.model.mqtt.LogoutMessage;
+import com.pelvonix.android.jottmessenger.model.LogoutEvent;
 import com.pelvonix.android.jottmessenger.model.response.ErrorMessageResponse;
 import com.pelvonix.android.jottmessenger.model.response.SimpleStatusResponse;
 import com.pelvonix.android.jottmessenger.util.CroutonUtil;
@@ -90,7 +90,7 @@ public class DefaultCallback<T> implements Callback<T>
 				});
 
 				UserPrefs.getInstance().logout();
-				EventBus.getDefault().post(new LogoutMessage());
+				EventBus.getDefault().post(new LogoutEvent());
 			}
 			else if (errorResponse.error.code == 426)
 			{

@@ -238,7 +238,7 @@ public class ChatConsolePresenter implements ChatConsoleContract.PresenterListen
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (mChatConsoleView != null) {
-                    mChatConsoleView.showAPIError(error.message);
+                    mChatConsoleView.showAPIError(error.getMessage());
                 }
             }
 

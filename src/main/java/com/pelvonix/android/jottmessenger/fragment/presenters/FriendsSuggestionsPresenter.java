@@ -103,7 +103,7 @@ public class FriendsSuggestionsPresenter
                             }
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                Log.e("FriendsSuggstnsPrsntr", "Invite device contact: Network error: " + error.message);
+                                Log.e("FriendsSuggstnsPrsntr", "Invite device contact: Network error: " + error.getMessage());
 
                             }
 

@@ -1,0 +1,17 @@
+package com.ixsatro.android.commonlibrary.views;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+
+public class ViewUtils {
+
+    public static int dpToPx(DisplayMetrics displayMetrics, int dp) {
+        return Math.round(dp * displayMetrics.density);
+    }
+
+    public static int convertSpToPixels(float sp, Context context) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp,
+                context.getResources().getDisplayMetrics()));
+    }
+}

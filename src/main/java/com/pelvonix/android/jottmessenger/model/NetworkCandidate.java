@@ -1,0 +1,6 @@
+package com.pelvonix.android.jottmessenger.model;
+
+public class NetworkCandidate extends DataPreDirectory {
+	public String userId;
+	public String dcId;
+}

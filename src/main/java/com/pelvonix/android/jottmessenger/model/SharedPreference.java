@@ -1,0 +1,6 @@
+package com.pelvonix.android.jottmessenger.model;
+
+public class SharedPreference {
+    public String name;
+    public String value;
+}

@@ -1,0 +1,4 @@
+package com.pelvonix.android.jottmessenger.model.request;
+
+public class NotificationSettingsRequest {
+}

@@ -1,0 +1,5 @@
+package com.pelvonix.android.jottmessenger.model.request;
+
+public class UsernameSearchRequest {
+    public String username;
+}

@@ -1,0 +1,201 @@
+// Stands in for Jott Messenger's backend: the REST hosts api.messenger.example, api.chatapp.example and
+// api.chatservice.example (served as http://127.0.0.1:P/v1/...), the geo-IP service ip-api.com (/json) and the
+// MQTT broker broker.example (tcp://127.0.0.1:P+1). State lives in memory; started in-process by tests and the start run.
+package localbackend;
+
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.stream.Stream;
+
+public class LocalBackend {
+
+	public static class User {
+		public String userId, username, name, profile = "", cover = "", groupId, status = "", gender = "", birthday, schoolId = "0", pushToken = "";
+		public int confirmed;
+		public transient String password, phone, email, token, previousSchoolId;
+		public transient boolean deactivated;
+		public final transient Set<String> contacts = new LinkedHashSet<>(), blocked = new LinkedHashSet<>(), confirmedUsers = new LinkedHashSet<>(),
+				ignored = new HashSet<>(), ignoredInvites = new HashSet<>(), blockedGroups = new HashSet<>();
+		public final transient Map<String, JsonObject> deviceContacts = new LinkedHashMap<>();
+	}
+
+	public static class Group {
+		public String groupId, name = "", ownerUserId, cover = "", relayId, status = "";
+		/** member userId to mute (0 = not muted, 1 = until unmuted, else epoch ms when it ends) */
+		public final transient Map<String, Long> members = new LinkedHashMap<>();
+		public final transient Map<String, String> addedBy = new HashMap<>();
+		public final transient Set<String> former = new HashSet<>();
+	}
+
+	public static class School {
+		public String schoolId, name, nickname, city, state, levels, topic, profile = "";
+		public int locked, active = 1, limit, userCount, confirmedUserCount;
+		transient String country;
+		transient double lat, lon;
+
+		School(String id, String name, String nick, String city, String state, String levels, double lat, double lon) {
+			schoolId = id; this.name = name; nickname = nick; this.city = city; this.state = state; this.levels = levels;
+			topic = "school/" + id; country = "US"; this.lat = lat; this.lon = lon;
+		}
+	}
+
+	static class Pending {
+		String key, pin, userId, kh, phone, email;
+	}
+
+	public final Map<String, User> users = new LinkedHashMap<>();
+	public final Map<String, Group> groups = new LinkedHashMap<>();
+	public final List<School> schools = new ArrayList<>();
+	/** everything recorded, by kind: "feedback", "report", "groupReport", "recoverPassword", "invites", "tracking" */
+	final Map<String, List<JsonObject>> recorded = new HashMap<>();
+	final Map<String, Pending> pending = new HashMap<>();
+	final Map<String, Map<String, JsonObject>> pendingContacts = new HashMap<>();
+	final Map<String, String> tokens = new ConcurrentHashMap<>();
+	final Map<String, byte[]> media = new ConcurrentHashMap<>();
+	final Map<String, String> mediaTypes = new ConcurrentHashMap<>();
+	final SecureRandom random = new SecureRandom();
+	final Api api = new Api(this);
+	final Broker broker = new Broker(this);
+	private HttpServer http;
+	private int port;
+	private Path dir;
+
+	private LocalBackend() {
+		schools.add(new School("1001", "Lincoln High School", "Lincoln High", "Palo Alto", "CA", "2", 37.4419, -122.1430));
+		schools.add(new School("1002", "Jefferson Middle School", "Jefferson", "San Mateo", "CA", "1", 37.5630, -122.3255));
+		schools.add(new School("1003", "Westlake College", "Westlake", "Berkeley", "CA", "3", 37.8715, -122.2730));
+		schools.add(new School("1004", "Roosevelt High School", "Roosevelt", "Brooklyn", "NY", "2", 40.6782, -73.9442));
+		schools.add(new School("1005", "Hudson Valley College", "Hudson", "Albany", "NY", "3", 42.6526, -73.7562));
+		schools.add(new School("1006", "Lone Star High School", "Lone Star", "Austin", "TX", "1,2", 30.2672, -97.7431));
+	}
+
+	/** Starts REST on 127.0.0.1:P and MQTT on 127.0.0.1:P+1 and returns this backend. */
+	public static LocalBackend start() throws Exception {
+		LocalBackend b = new LocalBackend();
+		InetAddress lo = InetAddress.getByName("127.0.0.1");
+		do {
+			try (ServerSocket s = new ServerSocket(0, 50, lo)) {
+				b.port = s.getLocalPort();
+			}
+		} while (!free(b.port + 1, lo));
+		b.http = HttpServer.create(new InetSocketAddress(lo, b.port), 0);
+		b.http.createContext("/", b.api);
+		b.http.setExecutor(Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "localbackend-http");
+			t.setDaemon(true);
+			return t;
+		}));
+		b.http.start();
+		b.dir = Files.createTempDirectory("localbackend");
+		b.broker.start(b.dir, b.port + 1);
+		return b;
+	}
+
+	private static boolean free(int port, InetAddress lo) {
+		try (ServerSocket s = new ServerSocket(port, 50, lo)) {
+			return s.isBound();
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	public void stop() {
+		if (http != null) http.stop(0);
+		broker.stop();
+		try (Stream<Path> files = Files.walk(dir)) {
+			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		} catch (IOException ignored) {
+		}
+	}
+
+	/** "127.0.0.1:P", the one app setting; MQTT is on port P+1. */
+	public String host() {
+		return "127.0.0.1:" + port;
+	}
+
+	public int mqttPort() {
+		return port + 1;
+	}
+
+	/** The last PIN issued by user/phoneCheck or user/emailCheck for this phone number or e-mail (the SMS/e-mail). */
+	public synchronized String pin(String phoneOrEmail) {
+		Pending p = pending.get(key(phoneOrEmail));
+		return p == null ? null : p.pin;
+	}
+
+	public synchronized User user(String userId) {
+		return users.get(userId);
+	}
+
+	public synchronized User userByUsername(String username) {
+		for (User u : users.values()) if (u.username.equalsIgnoreCase(username)) return u;
+		return null;
+	}
+
+	public synchronized Group group(String groupId) {
+		return groups.get(groupId);
+	}
+
+	public synchronized List<JsonObject> recorded(String kind) {
+		return new ArrayList<>(recorded.getOrDefault(kind, new ArrayList<>()));
+	}
+
+	/** Signs a user up the way the app does (phone or e-mail check, PIN, create) and returns it; its token is in user.token. */
+	public User addUser(String username, String password, String phoneOrEmail) {
+		String field = phoneOrEmail.contains("@") ? "email" : "phone";
+		JsonObject in = new JsonObject();
+		in.addProperty(field, phoneOrEmail);
+		api.call("user/" + field + "Check", in);
+		in = new JsonObject();
+		in.addProperty("key", phoneOrEmail);
+		in.addProperty("pin", pin(phoneOrEmail));
+		String kh = api.call("user/validatePin", in).get("kh").getAsString();
+		in = new JsonObject();
+		in.addProperty("name", username);
+		in.addProperty("password", password);
+		in.addProperty("kh", kh);
+		return user(api.call("user/create", in).getAsJsonObject("user").get("userId").getAsString());
+	}
+
+	/** Absolute URL under which an upload is served. */
+	String mediaUrl(String name) {
+		return "http://" + host() + "/m/" + name;
+	}
+
+	static String key(String phoneOrEmail) {
+		return phoneOrEmail.contains("@") ? phoneOrEmail.trim().toLowerCase() : phoneOrEmail.replaceAll("[^0-9]", "");
+	}
+
+	String newId(int length) {
+		String abc = "abcdefghijklmnopqrstuvwxyz0123456789";
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < length; i++) sb.append(abc.charAt(random.nextInt(abc.length())));
+		return sb.toString();
+	}
+
+	void record(String kind, JsonObject in) {
+		JsonObject o = in.deepCopy();
+		o.remove("token");
+		o.addProperty("time", System.currentTimeMillis());
+		recorded.computeIfAbsent(kind, k -> new ArrayList<>()).add(o);
+	}
+}
