@@ -106,7 +106,15 @@ public class LocalBackend {
 		}));
 		b.http.start();
 		b.dir = Files.createTempDirectory("localbackend");
-		b.broker.start(b.dir, b.port + 1);
+		// the broker reads its config through the thread's class loader: use ours, not a test sandbox's
+		Thread thread = Thread.currentThread();
+		ClassLoader caller = thread.getContextClassLoader();
+		thread.setContextClassLoader(LocalBackend.class.getClassLoader());
+		try {
+			b.broker.start(b.dir, b.port + 1);
+		} finally {
+			thread.setContextClassLoader(caller);
+		}
 		return b;
 	}
 

@@ -6,6 +6,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.android.volley.VolleyError;
+import com.ixsatro.android.commonlibrary.networks.JLHost;
+import com.ixsatro.android.commonlibrary.networks.listeners.JLResponseManagerListener;
+import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
 
 import com.pelvonix.android.jottmessenger.db.DBOpenHelper;
 import com.pelvonix.android.jottmessenger.model.Token;
@@ -17,6 +23,10 @@ import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import localbackend.LocalBackend;
 
 /** Test helper: a logged-in app user, stored the way the log-in screens store it. */
 public final class TestSession {
@@ -51,6 +61,57 @@ public final class TestSession {
         }
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), MqttService.class), mqttBinder);
+    }
+
+    /** Points the app at the local backend replacement through its one host setting. */
+    public static void useBackend(LocalBackend backend) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(JLHost.PREF_SERVER_HOST, backend.host()).commit();
+    }
+
+    /** Runs the main looper (where Volley delivers) until the condition holds or 10 s have passed. */
+    public static boolean await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return condition.call();
+    }
+
+    /** A network call's listener that keeps the reply. */
+    public static class Reply<T> implements JLResponseManagerListener<T> {
+        private final Class<T> type;
+        private boolean done;
+        public T response;
+        public VolleyError error;
+
+        public Reply(Class<T> type) {
+            this.type = type;
+        }
+
+        @Override
+        public T parseResponse(String response) {
+            return JottContextWrapper.readValue(response, type);
+        }
+
+        @Override
+        public void onResponse(T response) {
+            this.response = response;
+            done = true;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            this.error = error;
+            done = true;
+        }
+
+        public Reply<T> await() throws Exception {
+            if (!TestSession.await(() -> done)) {
+                throw new AssertionError("no reply");
+            }
+            return this;
+        }
     }
 
     /** A payload arriving from the broker, as Paho hands it to the app. */

@@ -24,21 +24,21 @@ public class JLRequestWithJsonInput extends JsonObjectRequest {
     private Dialog mProgressDialog;
 
     public JLRequestWithJsonInput(int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener,Map<String,String>additionalHeaders) {
-		super(method, url, jsonRequest, listener, errorListener);
+		super(method, JLHost.url(url), jsonRequest, listener, errorListener);
         this.mAdditionalHeaders = additionalHeaders;
         this.mListener = listener;
         mProgressDialog = null;
 	}
 
     public JLRequestWithJsonInput(int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener,Map<String,String>additionalHeaders,Dialog dialog) {
-        super(method, url, jsonRequest, listener, errorListener);
+        super(method, JLHost.url(url), jsonRequest, listener, errorListener);
         this.mAdditionalHeaders = additionalHeaders;
         this.mListener = listener;
         mProgressDialog = dialog;
     }
 
 	public JLRequestWithJsonInput(String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-		super(url, jsonRequest, listener, errorListener);
+		super(JLHost.url(url), jsonRequest, listener, errorListener);
 		this.mListener = listener;
 	}
 

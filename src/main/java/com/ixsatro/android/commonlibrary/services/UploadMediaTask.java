@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ixsatro.android.commonlibrary.networks.CustomMultiPartEntity;
 import com.ixsatro.android.commonlibrary.tools.DeviceUtils;
 import com.ixsatro.android.commonlibrary.tools.ImageFileUtil;
+import com.ixsatro.android.commonlibrary.networks.JLHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -211,7 +212,7 @@ public class UploadMediaTask extends AsyncTask<String, Integer, String> {
                 mTotalSize = mEntity.getContentLength();
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost(mBaseUrl + mUrl);
+                HttpPost httpPost = new HttpPost(JLHost.url(mBaseUrl + mUrl));
                 HttpResponse response = null;
 
 

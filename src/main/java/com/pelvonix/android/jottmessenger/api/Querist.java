@@ -12,6 +12,7 @@ import com.pelvonix.android.jottmessenger.util.MiscUtil;
 import com.pelvonix.android.jottmessenger.util.TextUtil;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
 import com.pelvonix.android.jottmessenger.util.ViewUtil;
+import com.ixsatro.android.commonlibrary.networks.JLHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,7 +65,7 @@ public class Querist extends AbstractQuerist
 	{
 		Log.d("SendingImage", "file:"+file.getAbsolutePath());
 		DefaultHttpClient client = new DefaultHttpClient();
-		HttpPost post = new HttpPost("https://api.chatapp.example/v1/"+url);
+		HttpPost post = new HttpPost(JLHost.url("https://api.chatapp.example/v1/"+url));
 		HttpResponse response = null;
 		
 		File newFile = convertImage(file);
@@ -129,7 +130,7 @@ public class Querist extends AbstractQuerist
 	{
 		Log.d("SendingImage", "file:"+file.getAbsolutePath());
 		DefaultHttpClient client = new DefaultHttpClient();
-		HttpPost post = new HttpPost("https://api.chatapp.example/v1/"+url);
+		HttpPost post = new HttpPost(JLHost.url("https://api.chatapp.example/v1/"+url));
 		HttpResponse response = null;
 		
 		File newFile = convertImage(file);

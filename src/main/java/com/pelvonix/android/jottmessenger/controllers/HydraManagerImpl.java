@@ -29,6 +29,7 @@ import com.pelvonix.android.jottmessenger.util.MiscUtil;
 import com.pelvonix.android.jottmessenger.util.NetworkUtil;
 import com.pelvonix.android.jottmessenger.util.TimeUtil;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
+import com.ixsatro.android.commonlibrary.networks.JLHost;
 
 import de.greenrobot.event.EventBus;
 
@@ -340,7 +341,7 @@ public class HydraManagerImpl extends JottContextWrapper implements HydraManager
             mConOpt.setUserName(UserPrefs.getInstance().getUser().userId);
             mConOpt.setPassword(password.toCharArray());
 
-            mClient = new MqttAndroidClient(getAndroidContext(), "ssl://broker.example:443", clientId);
+            mClient = new MqttAndroidClient(getAndroidContext(), JLHost.url("ssl://broker.example:443"), clientId);
             mClient.setTraceEnabled(false);
             mIsCreated = true; // mqtt object creation
         } else if(mClient.isConnected()) {

@@ -10,6 +10,7 @@ import com.pelvonix.android.jottmessenger.model.User;
 import com.pelvonix.android.jottmessenger.util.MiscUtil;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
 import com.pelvonix.android.jottmessenger.util.ViewUtil;
+import com.ixsatro.android.commonlibrary.networks.JLHost;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,7 +59,7 @@ public class WorkerService extends IntentService {
 
     private void createGroup(String groupName, String userIds, String deviceContacts, String coverPath, ResultReceiver listener) {
         URL url;
-        String urlString = "https://api.messenger.example/v1/group/create";
+        String urlString = JLHost.url("https://api.messenger.example/v1/group/create");
         MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
         entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 

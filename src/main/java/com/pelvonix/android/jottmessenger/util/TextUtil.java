@@ -22,6 +22,7 @@ import com.pelvonix.android.jottmessenger.model.User;
 import com.pelvonix.android.jottmessenger.util.strings.CustomTypefaceSpan;
 import com.pelvonix.android.jottmessenger.util.strings.DeepLinkSpanConverter;
 import com.pelvonix.android.jottmessenger.util.strings.JottTypefaceEnum;
+import com.ixsatro.android.commonlibrary.networks.JLHost;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
@@ -88,13 +89,13 @@ public class TextUtil {
   }
 
   public static String getVideo(){
-    String urlStr = "https://api.messenger.example/v1/chat/video";
+    String urlStr = JLHost.url("https://api.messenger.example/v1/chat/video");
     Log.d("stickerLoading","Image new url:"+urlStr);
     return urlStr;
   }
 
   public static String getImage(Boolean isImage, String id, String groupId) {
-    String urlStr = "https://api.messenger.example/v1/" + (isImage ? "chat/image" : "chat/video");
+    String urlStr = JLHost.url("https://api.messenger.example/v1/" + (isImage ? "chat/image" : "chat/video"));
     User me = UserPrefs.getInstance().getUser();
 
     String userId = ViewUtil.isEmpty(me.userId) ? "0" : me.userId;
@@ -125,7 +126,7 @@ public class TextUtil {
   }
 
   public static String getProfileMedia(String mediaId) {
-    String urlStr = "https://api.messenger.example/v1/profile/media";
+    String urlStr = JLHost.url("https://api.messenger.example/v1/profile/media");
     User me = UserPrefs.getInstance().getUser();
 
     String userId = ViewUtil.isEmpty(me.userId) ? "0" : me.userId;
