@@ -83,6 +83,8 @@ class Api implements HttpHandler {
 				return;
 			}
 			if (!path.startsWith("/v1/")) throw new Err(404, "Not found");
+			if (b.maintenance) throw new Err(503, "Jott is down for maintenance");
+			if (b.minimumVersion != null && in.has("v") && versionBelow(str(in, "v"), b.minimumVersion)) throw new Err(426, "Please update Jott");
 			String op = path.substring(4);
 			JsonObject out;
 			synchronized (b) {
@@ -152,6 +154,15 @@ class Api implements HttpHandler {
 			return i;
 		}
 		return -1;
+	}
+
+	private static boolean versionBelow(String v, String min) {
+		String[] a = v.split("\\."), m = min.split("\\.");
+		for (int i = 0; i < Math.max(a.length, m.length); i++) {
+			int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < m.length ? Integer.parseInt(m[i]) : 0;
+			if (x != y) return x < y;
+		}
+		return false;
 	}
 
 	private static String str(JsonObject in, String key) {
@@ -495,6 +506,9 @@ class Api implements HttpHandler {
 				b.record("recoverPassword", in);
 				if (empty(str(in, "contact")) || find(str(in, "contact")) == null) throw new Err(421, "No account was found for this phone number or e-mail");
 				return status("ok");
+			case "user/feedback":
+				b.record("feedback", in);
+				return status("ok");
 			case "network/regions":
 			case "network/lookup":
 			case "network/name":
@@ -563,7 +577,6 @@ class Api implements HttpHandler {
 				me.deactivated = true;
 				b.tokens.values().removeIf(me.userId::equals);
 				return status("adios");
-			case "user/feedback":
 			case "user/report":
 			case "user/invites":
 			case "chat/tracking":

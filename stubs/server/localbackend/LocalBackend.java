@@ -65,6 +65,10 @@ public class LocalBackend {
 	public final Map<String, User> users = new LinkedHashMap<>();
 	public final Map<String, Group> groups = new LinkedHashMap<>();
 	public final List<School> schools = new ArrayList<>();
+	/** Down for maintenance: every API call answers 503. */
+	public volatile boolean maintenance;
+	/** Apps older than this version ("v" in each call) are told to update (426). */
+	public volatile String minimumVersion;
 	/** everything recorded, by kind: "feedback", "report", "groupReport", "recoverPassword", "invites", "tracking" */
 	final Map<String, List<JsonObject>> recorded = new HashMap<>();
 	final Map<String, Pending> pending = new HashMap<>();

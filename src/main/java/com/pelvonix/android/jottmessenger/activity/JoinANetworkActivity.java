@@ -51,10 +51,10 @@ public class JoinANetworkActivity extends JottActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_join_a_network);
-        initView();
+        initViews();
     }
 
-    private void initView(){
+    private void initViews(){
 
         progressDialog = DialogUtil.getProgressDialog(this);
 
@@ -96,14 +96,13 @@ public class JoinANetworkActivity extends JottActivity implements View.OnClickLi
 
         NetworksNearByFragment networksNearByFragment =
                 new NetworksNearByFragment();
-        networksNearByFragment.setListener(this);
 
         fragmentTransaction.add(R.id.fragment_container, networksNearByFragment);
         fragmentTransaction.commit();
     }
 
     private void goToChatActivity(){
-        Intent chatActivityIntent = ChatActivity.getIntent(JoinANetworkActivity.this, true);
+        Intent chatActivityIntent = NewChatActivity.getIntent(JoinANetworkActivity.this, true);
         startActivity(chatActivityIntent);
         finish();
     }
@@ -163,6 +162,21 @@ public class JoinANetworkActivity extends JottActivity implements View.OnClickLi
     }
 
     @Override
+    public void didSelectNetwork(String networkId) {
+        // this is not being used in this activity
+    }
+
+    @Override
+    public void onBackButtonPressed() {
+        onBackPressed();
+    }
+
+    @Override
+    protected void doLogout() {
+        // empty
+    }
+
+    @Override
     public void didClickSearchNetwork() {
         fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.animator.slide_in_right,
@@ -171,7 +185,6 @@ public class JoinANetworkActivity extends JottActivity implements View.OnClickLi
         NetworkSearchFragment networkSearchFragment =
                 NetworkSearchFragment.newInstance("05/25/1999");
 
-        networkSearchFragment.setListener(this);
         getFragmentManager().executePendingTransactions();
         fragmentTransaction.replace(R.id.fragment_container, networkSearchFragment)
                 .addToBackStack(null);

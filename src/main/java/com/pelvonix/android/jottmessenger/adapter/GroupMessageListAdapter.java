@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.pelvonix.android.jottmessenger.R;
-import com.pelvonix.android.jottmessenger.activity.ChatActivity;
+import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
 import com.pelvonix.android.jottmessenger.adapter.base.SwipeBaseAdapter;
 import com.pelvonix.android.jottmessenger.adapter.viewholders.SwipeHolder;
 import com.pelvonix.android.jottmessenger.cache.MemoryCache;
@@ -218,7 +218,7 @@ public class GroupMessageListAdapter extends SwipeBaseAdapter{
                 @Override
                 public void onClick(View v) {
                     if(message.expiry <= 0 || message.seen)
-                        ((ChatActivity)activity).didSelectMessage(message);
+                        ((NewChatActivity) activity).didSelectMessage(message);
                 }
             });
         }

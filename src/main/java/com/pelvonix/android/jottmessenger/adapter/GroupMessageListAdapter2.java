@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.pelvonix.android.jottmessenger.R;
-import com.pelvonix.android.jottmessenger.activity.ChatActivity;
+import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
 import com.pelvonix.android.jottmessenger.adapter.base.SwipeCursorAdapter;
 import com.pelvonix.android.jottmessenger.adapter.viewholders.SwipeHolder;
 import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
@@ -245,7 +245,7 @@ public class GroupMessageListAdapter2 extends SwipeCursorAdapter<Message> {
                 @Override
                 public void onClick(View view) {
                     if (message.expiry <= 0 || message.seen) {
-                        ((ChatActivity) activity).didSelectMessage(message);
+                        ((NewChatActivity) activity).didSelectMessage(message);
                     }
                 }
             });

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.pelvonix.android.jottmessenger.R;
-import com.pelvonix.android.jottmessenger.activity.ChatActivity;
+import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
 import com.pelvonix.android.jottmessenger.adapter.base.SwipeCursorAdapter;
 import com.pelvonix.android.jottmessenger.adapter.viewholders.SwipeHolder;
 import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
@@ -264,7 +264,7 @@ public class MessageListAdapter2 extends SwipeCursorAdapter<Message> {
                 public void onClick(View v) {
                     //if the message is not timed, or the message has timed and the expiry timer has started (seen)
                     if (message.expiry <= 0 || (message.seen)) {
-                        ((ChatActivity) activity).didSelectMessage(message);
+                        ((NewChatActivity) activity).didSelectMessage(message);
                     }
                 }
             });

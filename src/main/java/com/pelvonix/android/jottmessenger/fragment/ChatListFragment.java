@@ -22,7 +22,7 @@ import com.pelvonix.android.jottmessenger.R;
 import com.pelvonix.android.jottmessenger.activity.JottActivity;
 import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
 import com.pelvonix.android.jottmessenger.adapter.ChatRecyclerViewAdapter;
-import com.pelvonix.android.jottmessenger.adapter.NewChatListAdapter;
+import com.pelvonix.android.jottmessenger.adapter.ChatListAdapter;
 import com.pelvonix.android.jottmessenger.adapter.StorySlidingAdapter;
 import com.pelvonix.android.jottmessenger.adapter.listeners.AdapterInteractionListener;
 import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
@@ -122,7 +122,7 @@ import org.droidparts.util.L;
 /**
  * Chat list fragment
  */
-public class ChatListFragment extends JottFragment implements NewChatListAdapter.Listener, View.OnClickListener, AdapterInteractionListener, FriendsSuggestionsManagerBase.JottUserSuggestionsCallbacks {
+public class ChatListFragment extends JottFragment implements ChatListAdapter.Listener, View.OnClickListener, AdapterInteractionListener, FriendsSuggestionsManagerBase.JottUserSuggestionsCallbacks {
 
     private LayoutInflater inflater;
     private Listener listener;

@@ -2,10 +2,14 @@ package com.pelvonix.android.jottmessenger.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.view.Surface;
 
 import org.droidparts.util.ResourceUtils;
+import org.droidparts.util.ui.BitmapUtils;
 
 public class CameraUtil {
 
@@ -43,5 +47,54 @@ public class CameraUtil {
         }
         params.setPreviewSize(best.width, best.height);
         camera.setParameters(params);
+    }
+
+    /** The supported preview size with the most pixels. */
+    public static Camera.Size getHighestPreviewSize(Camera.Parameters params) {
+        Camera.Size highest = null;
+        for (Camera.Size size : params.getSupportedPreviewSizes()) {
+            if (highest == null || size.width * size.height > highest.width * highest.height) highest = size;
+        }
+        return highest;
+    }
+
+    /** Decodes the file subsampled by a power of 2 so that it stays at least reqWidth x reqHeight. */
+    public static Bitmap decodeSampledBitmapFromFile(String path, int reqWidth, int reqHeight) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int sampleSize = 1;
+        while (options.outWidth / (sampleSize * 2) >= reqWidth && options.outHeight / (sampleSize * 2) >= reqHeight) {
+            sampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sampleSize;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+    public static Bitmap getBitmapFromFilePath(String path, BitmapFactory.Options options) {
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+    /** The image scaled to fit in width x height, keeping its aspect ratio. */
+    public static Bitmap getScaledBitmapFromFilePath(String path, int width, int height) {
+        Bitmap bitmap = decodeSampledBitmapFromFile(path, width, height);
+        if (bitmap == null) return null;
+        float scale = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+        return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
+    }
+
+    public static Bitmap getSquareBitmap(Bitmap bitmap) {
+        return BitmapUtils.getSquare(bitmap);
+    }
+
+    /** Rotates by degrees, mirrored horizontally if flip (front camera). */
+    public static Bitmap rotateBitmap(Bitmap bitmap, int degrees, boolean flip) {
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        if (flip) {
+            matrix.postScale(-1, 1);
+        }
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }

@@ -1,8 +1,35 @@
 package com.pelvonix.android.jottmessenger.util;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
+import com.pelvonix.android.jottmessenger.model.Chat;
+import com.pelvonix.android.jottmessenger.model.User;
+
+import de.hdodenhof.circleimageview.CircleImageView;
 
 public class GroupImageUtil {
+
+    /** Fills the holder with the pictures of up to four other members of the group chat. */
+    public static void makeGroupImage(Activity activity, ViewGroup holder, Chat chat) {
+        holder.setVisibility(View.VISIBLE);
+        holder.removeAllViews();
+        for (User user : chat.users) {
+            if (holder.getChildCount() == 4) {
+                break;
+            }
+            if (!user.userId.equals(UserPrefs.getInstance().getUser().userId)) {
+                ImageView image = new CircleImageView(activity);
+                holder.addView(image, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+                ManagerFactory.getSharedContext().getImageLoaderManager().loadImage(activity, user.profileImageUrl, image);
+            }
+        }
+    }
 
     /**
      * Stack blur (triangle kernel of the given radius) on a copy of the bitmap, done as two running box

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.droidparts.util.AppUtils;
 import org.droidparts.util.IOUtils;
 
 public class MiscUtil {
@@ -47,6 +48,19 @@ public class MiscUtil {
 
     public static String loadString(int resId) {
         return Application.getAppContext().getString(resId);
+    }
+
+    public static String getCountryCode() {
+        return DefaultPrefs.getInstance().getCountryCode();
+    }
+
+    /** Phone numbers are entered and verified in US format only. */
+    public static boolean isInPhoneSupportedCountry() {
+        return "US".equals(getCountryCode());
+    }
+
+    public static boolean isIGInstalled(Context context) {
+        return AppUtils.isInstalled(context, "com.instagram.android");
     }
 
     /** info.json of an unpacked sticker pack: a JSON array of stickers. */

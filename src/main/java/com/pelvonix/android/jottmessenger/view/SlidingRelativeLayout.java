@@ -36,4 +36,8 @@ public class SlidingRelativeLayout extends RelativeLayout {
     public void show(boolean show) {
         mShown = show;
     }
+
+    public boolean isViewHidden() {
+        return !mShown;
+    }
 }

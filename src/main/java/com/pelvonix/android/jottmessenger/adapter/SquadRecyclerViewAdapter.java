@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.pelvonix.android.jottmessenger.R;
 import com.pelvonix.android.jottmessenger.adapter.listeners.AdapterInteractionListener;
 import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
+import com.pelvonix.android.jottmessenger.db.UserManager;
 import com.pelvonix.android.jottmessenger.model.User;
 import com.pelvonix.android.jottmessenger.util.ProfileStoryManager;
 import com.pelvonix.android.jottmessenger.util.TextUtil;
@@ -23,7 +24,7 @@ import com.ixsatro.android.commonlibrary.views.RecyclerViewFastScroller;
 
 import java.util.ArrayList;
 
-public class ActualDirectoryRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+public class SquadRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements RecyclerViewFastScroller.BubbleTextGetter {
     public enum Mode {NORMAL, NO_RESULT}
 
@@ -32,7 +33,7 @@ public class ActualDirectoryRecyclerViewAdapter extends RecyclerView.Adapter<Rec
     private AdapterInteractionListener listener;
     private Context mContext;
 
-    public ActualDirectoryRecyclerViewAdapter(Context context, ArrayList<User> users, AdapterInteractionListener listener) {
+    public SquadRecyclerViewAdapter(Context context, ArrayList<User> users, AdapterInteractionListener listener) {
         this.mContext = context;
         this.users = users;
         this.listener = listener;
@@ -95,6 +96,17 @@ public class ActualDirectoryRecyclerViewAdapter extends RecyclerView.Adapter<Rec
             }
         }
 
+    }
+
+    public void updateUserWithUserId(String userId) {
+        synchronized (users) {
+            for (int i = 0; i < users.size(); i++) {
+                if (users.get(i) != null && userId.equals(users.get(i).userId)) {
+                    users.set(i, UserManager.getInstance().getUserByIdWithAll(userId));
+                    notifyItemChanged(i);
+                }
+            }
+        }
     }
 
     private void addBlankSpace(ArrayList<User> users) {
@@ -241,6 +253,10 @@ public class ActualDirectoryRecyclerViewAdapter extends RecyclerView.Adapter<Rec
                 holder.image.setOnClickListener(null);
             }
         }
+    }
+
+    public void addUsers(ArrayList<User> users, boolean isSearch) {
+        addUsers(users);
     }
 
     public void addUsers(ArrayList<User> users) {

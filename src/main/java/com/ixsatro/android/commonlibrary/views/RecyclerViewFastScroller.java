@@ -1,0 +1,8 @@
+package com.ixsatro.android.commonlibrary.views;
+
+public class RecyclerViewFastScroller {
+
+    public interface BubbleTextGetter {
+        String getTextToShowInBubble(int pos);
+    }
+}

@@ -1,0 +1,517 @@
+package com.pelvonix.android.jottmessenger.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.design.widget.TabLayout;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.volley.VolleyError;
+import com.ixsatro.android.commonlibrary.networks.listeners.JLResponseManagerListener;
+import com.pelvonix.android.jottmessenger.R;
+import com.pelvonix.android.jottmessenger.adapter.NewChatViewPagerAdapter;
+import com.pelvonix.android.jottmessenger.airchat.AirchatService;
+import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
+import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
+import com.pelvonix.android.jottmessenger.controllers.NotificationManagerImpl;
+import com.pelvonix.android.jottmessenger.db.ChatManager;
+import com.pelvonix.android.jottmessenger.db.GroupManager;
+import com.pelvonix.android.jottmessenger.db.MessageManager;
+import com.pelvonix.android.jottmessenger.db.UserManager;
+import com.pelvonix.android.jottmessenger.fragment.ChatConsoleFragment;
+import com.pelvonix.android.jottmessenger.fragment.ChatListFragment;
+import com.pelvonix.android.jottmessenger.fragment.listeners.FragmentInteractionListener;
+import com.pelvonix.android.jottmessenger.model.Chat;
+import com.pelvonix.android.jottmessenger.model.Group;
+import com.pelvonix.android.jottmessenger.model.Message;
+import com.pelvonix.android.jottmessenger.model.User;
+import com.pelvonix.android.jottmessenger.model.mqtt.AbstractBasicMessage;
+import com.pelvonix.android.jottmessenger.model.mqtt.AbstractBasicTimedMessage;
+import com.pelvonix.android.jottmessenger.model.response.SimpleStatusResponse;
+import com.pelvonix.android.jottmessenger.mqtt.MQTTCallbackHandler;
+import com.pelvonix.android.jottmessenger.util.CroutonUtil;
+import com.pelvonix.android.jottmessenger.util.DefaultPrefs;
+import com.pelvonix.android.jottmessenger.util.GetContacts;
+import com.pelvonix.android.jottmessenger.util.UserPrefs;
+import com.pelvonix.android.jottmessenger.view.JLAppBar;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.Stack;
+
+public class NewChatActivity extends JottActivity implements FragmentInteractionListener, ChatListFragment.Listener,
+        NotificationManagerImpl.Listener, ViewPager.OnPageChangeListener, TextWatcher {
+
+    private static final String EXTRA_ID = "extraId";
+    private static final String EXTRA_IS_USER = "extraIsUser";
+    private static final String EXTRA_LOGIN = "extraLogin";
+    private static final String TAG_CHAT_MESSAGE = "chatMessageFragment";
+
+    private JLAppBar mAppBar;
+    private ViewPager mViewPager;
+    private NewChatViewPagerAdapter mAdapter;
+    private Stack<JLAppBar.Mode> mModeStack = new Stack<>();
+    private String mOpenId;
+    private boolean mIsLogin;
+    private DisposableObserver<Object> mMainBusSubscriber;
+
+    public static Intent getIntent(Context context, String id, boolean isUser) {
+        Intent intent = new Intent(context, NewChatActivity.class);
+        intent.putExtra(EXTRA_ID, id);
+        intent.putExtra(EXTRA_IS_USER, isUser);
+        return intent;
+    }
+
+    public static Intent getIntent(Context context, boolean isLogin) {
+        Intent intent = new Intent(context, NewChatActivity.class);
+        intent.putExtra(EXTRA_LOGIN, isLogin);
+        return intent;
+    }
+
+    @Override
+    public void extractIntentData() {
+        mOpenId = getIntent().getStringExtra(EXTRA_ID);
+        mIsLogin = getIntent().getBooleanExtra(EXTRA_LOGIN, false);
+    }
+
+    @Override
+    public void initView() {
+        setContentView(R.layout.activity_new_chat);
+        mAppBar = (JLAppBar) findViewById(R.id.app_bar);
+        mAppBar.setBackgroundColor(ContextCompat.getColor(this, R.color.jott_purple));
+        mAppBar.setTextWatcher(this);
+        mAppBar.getToolbar().inflateMenu(R.menu.menu_new_chat);
+        mAppBar.getToolbar().setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                startSearch();
+                return true;
+            }
+        });
+        mAppBar.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        mAdapter = new NewChatViewPagerAdapter(getFragmentManager(), this, this, UserPrefs.getInstance().getUser().hasSchool());
+        mAdapter.setTransColors(new int[]{ContextCompat.getColor(this, R.color.tab_unselected), ContextCompat.getColor(this, R.color.jott_purple)});
+        mViewPager = (ViewPager) findViewById(R.id.view_pager);
+        mViewPager.setOffscreenPageLimit(NewChatViewPagerAdapter.PAGER_MAX_NUM);
+        mViewPager.setAdapter(mAdapter);
+        mViewPager.addOnPageChangeListener(this);
+
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout.setupWithViewPager(mViewPager);
+        for (int i = 0; i < mAdapter.getCount(); i++) {
+            tabLayout.getTabAt(i).setCustomView(mAdapter.getTabView(i));
+        }
+        mAdapter.setColors(0);
+        mAdapter.setDynamicTabColors(0, 0, 1);
+        setTabMode();
+    }
+
+    @Override
+    public void initData() {
+        if (!UserPrefs.getInstance().isAirChatHidden() && DefaultPrefs.getInstance().isAirChatEnabled()) {
+            startService(new Intent(this, AirchatService.class));
+        }
+        if (mIsLogin) {
+            new GetContacts(null).execute();
+        }
+        openChatFromIntent();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        extractIntentData();
+        openChatFromIntent();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mMainBusSubscriber = new DisposableObserver<Object>() {
+            @Override
+            public void onNext(Object o) {
+                if (o instanceof AbstractBasicTimedMessage) {
+                    updateUnreadCounts();
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        };
+        ManagerFactory.getSharedContext()
+                .getEventBusManager()
+                .getObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(mMainBusSubscriber);
+    }
+
+    @Override
+    public void onStop() {
+        mMainBusSubscriber.dispose();
+        super.onStop();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ManagerFactory.getSharedContext().getHydraManager().connect(MQTTCallbackHandler.getInstance());
+        updateUnreadCounts();
+    }
+
+    private void openChatFromIntent() {
+        Chat chat = mOpenId == null ? null : ChatManager.getInstance().getChatById(mOpenId);
+        if (chat != null) {
+            didSelectChat(chat);
+        }
+    }
+
+    private void updateUnreadCounts() {
+        mAdapter.updateUnreadCounts(MessageManager.getInstance().getUnreadIndividualMessageCount()
+                + MessageManager.getInstance().getUnreadGroupMessageCount());
+    }
+
+    private boolean isSquadTab() {
+        return mViewPager.getCurrentItem() == 1 && mAdapter.hasSchool();
+    }
+
+    private void setTabMode() {
+        if (mViewPager.getCurrentItem() == 0) {
+            mAppBar.setUpViews(JLAppBar.Mode.CHAT_LIST, null);
+        } else if (isSquadTab()) {
+            mAppBar.setUpViews(JLAppBar.Mode.ACTUAL_DIRECTORY, UserPrefs.getInstance().getUserSchool().name);
+        } else {
+            mAppBar.setUpViews(JLAppBar.Mode.GROUP_ENTRY, null);
+        }
+        setSearchMenuVisible(mViewPager.getCurrentItem() != 0);
+    }
+
+    private void setSearchMenuVisible(boolean visible) {
+        mAppBar.getToolbar().getMenu().findItem(R.id.action_search).setVisible(visible);
+    }
+
+    private boolean isSearching() {
+        return mAppBar.getMode() == JLAppBar.Mode.ACTUAL_DIRECTORY_SEARCH || mAppBar.getMode() == JLAppBar.Mode.GROUP_ENTRY_SEARCH;
+    }
+
+    private void startSearch() {
+        setSearchMenuVisible(false);
+        if (isSquadTab()) {
+            mAppBar.setUpViews(JLAppBar.Mode.ACTUAL_DIRECTORY_SEARCH, null);
+            mAdapter.showSchoolSearchView();
+        } else {
+            mAppBar.setUpViews(JLAppBar.Mode.GROUP_ENTRY_SEARCH, null);
+        }
+    }
+
+    private void stopSearch() {
+        if (isSquadTab()) {
+            mAdapter.resetSchoolView();
+        } else {
+            mAdapter.resetGroupView();
+        }
+        setTabMode();
+    }
+
+    public void pushStack(JLAppBar.Mode mode) {
+        mModeStack.push(mode);
+    }
+
+    public void popStack(JLAppBar.Mode mode) {
+        if (!mModeStack.isEmpty() && mModeStack.peek() == mode) {
+            mModeStack.pop();
+        }
+    }
+
+    private ChatConsoleFragment getChatConsole() {
+        return (ChatConsoleFragment) getFragment(TAG_CHAT_MESSAGE);
+    }
+
+    private void closeChat() {
+        popFragment();
+        mModeStack.clear();
+        setTabMode();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!mModeStack.isEmpty() && mModeStack.peek() == JLAppBar.Mode.STICKER_VIEW && getChatConsole() != null) {
+            getChatConsole().showStickerKeyboard(false);
+        } else if (noBackStackFragments() > 0) {
+            closeChat();
+        } else if (isSearching()) {
+            stopSearch();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void doLogout() {
+        if (isFinishing()) {
+            return;
+        }
+        if (UserPrefs.getInstance().isLoggedIn()) {
+            ManagerFactory.getSharedContext().getNetworkCallManager().logout(new JLResponseManagerListener<SimpleStatusResponse>() {
+                @Override
+                public void onResponse(SimpleStatusResponse data) {
+                    Log.d("newNetworkCall", "logout response:" + data.status);
+                }
+
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    Log.d("newNetworkCall", "logout Error response:" + error.toString());
+                }
+
+                @Override
+                public SimpleStatusResponse parseResponse(String result) {
+                    return JottContextWrapper.readValue(result, SimpleStatusResponse.class);
+                }
+            });
+            UserPrefs.getInstance().logout();
+        }
+        stopService(new Intent(this, AirchatService.class));
+        Intent intent = LoginActivity.getIntent(this, 1);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
+    }
+
+    public void onMessageEvent(AbstractBasicTimedMessage event, NotificationManagerImpl.Listener listener) {
+        ManagerFactory.getSharedContext().getNotificationManager().pushNotification(event, false, false, listener != null ? listener : this);
+    }
+
+    public void didSelectMessage(Message message) {
+        // message details screens join the build later
+    }
+
+    @Override
+    public void onMessageEventNotification(AbstractBasicMessage event, final String senderId, final String groupId) {
+        User sender = UserManager.getInstance().selectUserWithId(senderId);
+        Group group = groupId == null ? null : GroupManager.getInstance().getGroup(groupId);
+        CroutonUtil.showCustomCroutonforEvent(this, group != null ? group.name : event.senderName, event.message,
+                sender != null ? sender.profileImageUrl : null, groupId, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Chat chat = ChatManager.getInstance().getChatById(groupId != null ? groupId : senderId);
+                        if (chat != null) {
+                            didSelectChat(chat);
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public boolean isChattingWithUser(String userId) {
+        return getChatConsole() != null && getChatConsole().getChat().type == 0 && getChatConsole().getChat().chatId.equals(userId);
+    }
+
+    @Override
+    public boolean isChattingWithGroup(String groupId) {
+        return getChatConsole() != null && getChatConsole().getChat().type == 1 && getChatConsole().getChat().chatId.equals(groupId);
+    }
+
+    @Override
+    public void onFragmentInteraction(Bundle bundle) {
+        int action = bundle.getInt("action_code");
+        switch (bundle.getInt("fragment_holder")) {
+            case 7:
+                if (action == 185) {
+                    didSelectChat((Chat) bundle.getSerializable("chat"));
+                } else if (action == 192) {
+                    didClickCreateGroup();
+                }
+                break;
+            case 10:
+                if (action == 126) {
+                    mAdapter.updateGroupMute(bundle.getString("update_group_mute"), bundle.getLong("mute_time_stamp"));
+                } else if (action == 127 && getChatConsole() != null) {
+                    getChatConsole().refreshData();
+                } else if (action == 128) {
+                    mAdapter.updateGroupName((Group) bundle.getSerializable("update_group_name"), bundle.getBoolean("muted"));
+                } else if (action == 161) {
+                    mAdapter.updateSquadUser(bundle.getString("user_id"));
+                } else if (action == 211) {
+                    mAdapter.loadData();
+                }
+                break;
+            case 19:
+                if (action == 149) {
+                    new GetContacts(null).execute();
+                } else if (action == 154) {
+                    setSearchMenuVisible(!isSearching());
+                } else if (action == 155) {
+                    setSearchMenuVisible(false);
+                }
+                break;
+            case 20:
+                if (action == 158) {
+                    mAdapter.updateMascot();
+                }
+                break;
+            case 38:
+                handleChatConsoleInteraction(action, bundle);
+                break;
+        }
+    }
+
+    private void handleChatConsoleInteraction(int action, Bundle bundle) {
+        switch (action) {
+            case 113:
+                mAdapter.updateTyping((Chat) bundle.getSerializable("chat"));
+                break;
+            case 114:
+                final Chat chat = (Chat) bundle.getSerializable("typing_dismiss_chat");
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        mAdapter.updateTyping(chat);
+                    }
+                }, bundle.getInt("typing_dismiss_time") * 1000);
+                break;
+            case 119:
+                closeChat();
+                mAdapter.deleteGroup(bundle.getString("chat_id"));
+                mAdapter.getChats();
+                break;
+            case 124:
+                mAppBar.setUpViews(JLAppBar.Mode.GROUP_CHAT_MESSAGE_LEFT, getChatConsole().getChat().name);
+                break;
+            case 150:
+                updateUnreadCounts();
+                break;
+            case 151:
+                mAdapter.updateSquadUser(bundle.getString("user_id"));
+                break;
+            case 207:
+                mAdapter.update((Chat) bundle.getSerializable("chat"));
+                break;
+            case 209:
+                mAdapter.updateGroup(GroupManager.getInstance().getGroup(((Chat) bundle.getSerializable("chat")).chatId));
+                break;
+        }
+    }
+
+    @Override
+    public void didSelectChat(Chat chat) {
+        if (getChatConsole() != null) {
+            closeChat();
+        }
+        ChatConsoleFragment fragment = new ChatConsoleFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("keyChatListItem", chat);
+        fragment.setArguments(args);
+        addFragmentBackStack(R.id.fragment_container, fragment, TAG_CHAT_MESSAGE, null, true);
+        JLAppBar.Mode mode = chat.type == 1 ? JLAppBar.Mode.GROUP_CHAT_MESSAGE : JLAppBar.Mode.SINGLE_CHAT_MESSAGE;
+        pushStack(mode);
+        setSearchMenuVisible(false);
+        mAppBar.setUpViews(mode, chat.type == 0 && chat.user != null ? chat.user.name : chat.name);
+    }
+
+    @Override
+    public void doClickInviteFriendsToJottButton() {
+        // find-friends screen joins the build later
+    }
+
+    @Override
+    public void startNewChat() {
+        // start-a-chat screen joins the build later
+    }
+
+    @Override
+    public void viewUserProfile(User user, boolean fromBlockList) {
+        // user profile screen joins the build later
+    }
+
+    @Override
+    public void viewUserProfile(User user) {
+        // user profile screen joins the build later
+    }
+
+    @Override
+    public void onChatDeleted(Chat chat) {
+        if (chat.type == 1) {
+            mAdapter.deleteGroup(chat.chatId);
+        }
+        if (getChatConsole() != null && getChatConsole().isSameChat(chat)) {
+            closeChat();
+        }
+    }
+
+    @Override
+    public void didClickCreateGroup() {
+        // create-group screens join the build later
+    }
+
+    @Override
+    public void updateAddGroupMemberUI(String groupId) {
+        mAdapter.updateGroupCount(groupId);
+    }
+
+    @Override
+    public void updateRemoveGroupMemberUI(String groupId) {
+        mAdapter.updateGroupCount(groupId);
+    }
+
+    @Override
+    public void addUsersAddedToAGroupMessage(Message message) {
+        if (getChatConsole() != null) {
+            getChatConsole().refreshData();
+        }
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        mAdapter.setDynamicTabColors(position, positionOffset, 1 - positionOffset);
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        mAdapter.setColors(position);
+        mAdapter.setFragmentVisible(position);
+        setTabMode();
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        if (mAppBar.getMode() == JLAppBar.Mode.ACTUAL_DIRECTORY_SEARCH) {
+            mAdapter.startSchoolSearch(s);
+        } else if (mAppBar.getMode() == JLAppBar.Mode.GROUP_ENTRY_SEARCH) {
+            mAdapter.startGroupSearch(s);
+        }
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}

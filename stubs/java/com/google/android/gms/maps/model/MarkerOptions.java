@@ -1,0 +1,8 @@
+// Stand-in for play-services-maps (only the androidx 17.0.0 is served, which does not fit support 25): no map is rendered.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    public MarkerOptions position(LatLng latLng) {
+        return this;
+    }
+}
