@@ -20,10 +20,19 @@ import com.pelvonix.android.jottmessenger.mqtt.MQTTCallbackHandler;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import localbackend.LocalBackend;
@@ -118,5 +127,33 @@ public final class TestSession {
     public static void arrive(String topic, String json) throws Exception {
         MQTTCallbackHandler.getInstance().messageArrived(topic, new MqttMessage(json.getBytes("UTF-8")));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Another user's REST call as their own client makes it: POST http://host/v1/op with their userId and token. */
+    public static JSONObject post(LocalBackend backend, LocalBackend.User as, String op, String... keyValues) throws Exception {
+        JSONObject body = new JSONObject().put("userId", as.userId).put("token", as.token);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            body.put(keyValues[i], keyValues[i + 1]);
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + backend.host() + "/v1/" + op).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(s.next());
+        }
+    }
+
+    /** Another user's MQTT client, connected to the local broker as them. */
+    public static MqttClient connectAs(LocalBackend backend, LocalBackend.User user) throws Exception {
+        MqttClient client = new MqttClient("tcp://127.0.0.1:" + backend.mqttPort(), user.username + "-device", new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setCleanSession(false);
+        options.setUserName(user.userId);
+        options.setPassword(user.token.toCharArray());
+        client.connect(options);
+        return client;
     }
 }

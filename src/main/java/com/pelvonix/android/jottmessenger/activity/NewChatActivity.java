@@ -144,6 +144,7 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
     @Override
     protected void onStart() {
         super.onStart();
+        MessageManager.getInstance();
         mMainBusSubscriber = new DisposableObserver<Object>() {
             @Override
             public void onNext(Object o) {
