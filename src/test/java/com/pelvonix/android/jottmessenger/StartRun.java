@@ -69,19 +69,49 @@ import localbackend.LocalBackend;
 /**
  * The start run: starts the local backend replacement and the app from SplashActivity under Robolectric, and walks
  * a new user's sign-up (and a log-out, log-in and password recovery) as a user would, printing what the screen shows.
- * Run it with {@code mvn -B test -Dtest=StartRun}.
+ * Run it with {@code mvn -B test -Dtest=StartRun}. Its steps, quiet, drive SignUpTest and LogInTest.
  */
 @RunWith(BackendTestRunner.class)
 public class StartRun {
 
-    private static final String PASSWORD = "Secret123";
+    static final String PASSWORD = "Secret123";
 
-    private LocalBackend backend;
+    LocalBackend backend;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
+    private boolean print;
 
     @Test
     public void newUserSignsUpLogsOutAndLogsIn() throws Exception {
+        start(true);
+        try {
+            launchApp();
+
+            say("--- A new user signs up with a phone number and is not a student ---");
+            signUp("6505550101", "Ann Walker", null, false);
+
+            logOut();
+            say("--- Ann forgets her password, then logs in again from the home screen ---");
+            openLogIn();
+            forgotPassword("6505550101");
+            logIn("Ann Walker");
+
+            logOut();
+            say("--- A second new user is a student and picks a school from the nearby list ---");
+            signUp("6505550102", "Ben Carter", "Lincoln High School", false);
+
+            logOut();
+            say("--- A third new user is a student and finds the school with a search ---");
+            signUp("6505550103", "Cleo Diaz", "Jefferson Middle School", true);
+            say("Start run finished.");
+        } finally {
+            stop();
+        }
+    }
+
+    /** Starts the local backend replacement and readies the device; with print, the steps print what the screen shows. */
+    void start(boolean print) throws Exception {
+        this.print = print;
         System.setProperty("java.awt.headless", "true");
         // quiet the sandbox's warnings about the app's unclosed cursors; give the device the id a phone has
         CloseGuard.setReporter(new CloseGuard.Reporter() {
@@ -95,46 +125,34 @@ public class StartRun {
         });
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "start-run-device");
         backend = LocalBackend.start();
-        try {
-            TestSession.useBackend(backend);
-            TestSession.bindMqttService();
-            placeDeviceInPaloAlto();
-            say("Local backend replacement on " + backend.host() + " (MQTT broker on port " + backend.mqttPort() + ")");
-
-            launchApp();
-
-            say("--- A new user signs up with a phone number and is not a student ---");
-            signUp("6505550101", "Ann Walker", null, false);
-
-            logOut();
-            say("--- Ann logs in again from the home screen ---");
-            logInChecks("6505550101", "Ann Walker");
-
-            logOut();
-            say("--- A second new user is a student and picks a school from the nearby list ---");
-            signUp("6505550102", "Ben Carter", "Lincoln High School", false);
-
-            logOut();
-            say("--- A third new user is a student and finds the school with a search ---");
-            signUp("6505550103", "Cleo Diaz", "Jefferson Middle School", true);
-            say("Start run finished.");
-        } finally {
-            ManagerFactory.getSharedContext().getHydraManager().disconnect();
-            backend.stop();
-        }
+        TestSession.useBackend(backend);
+        TestSession.bindMqttService();
+        placeDeviceInPaloAlto();
+        say("Local backend replacement on " + backend.host() + " (MQTT broker on port " + backend.mqttPort() + ")");
     }
 
-    private void launchApp() throws Exception {
-        say("Launch: SplashActivity");
-        controller = Robolectric.buildActivity(SplashActivity.class).setup();
-        screen = controller.get();
-        show("Splash screen");
-        follow(LoginActivity.class);
+    /** Logs the app out (it keeps the user in statics; this also disconnects its MQTT client) and stops the backend. */
+    void stop() {
+        UserPrefs.getInstance().logout();
+        backend.stop();
+    }
+
+    void launchApp() throws Exception {
+        launch(LoginActivity.class);
         awaitFragment(HomeFragment.class);
         show("Home screen");
     }
 
-    private void signUp(String phone, String name, String school, boolean search) throws Exception {
+    /** Starts the app from SplashActivity and follows it to the screen it opens. */
+    void launch(Class<? extends Activity> first) throws Exception {
+        say("Launch: SplashActivity");
+        controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        screen = controller.get();
+        show("Splash screen");
+        follow(first);
+    }
+
+    void signUp(String phone, String name, String school, boolean search) throws Exception {
         tap(visible(R.id.btn_signup1, R.id.btn_signup2));
         awaitFragment(SignUpEmailOrPhoneFragment.class);
         show("Sign up: phone number or e-mail");
@@ -197,30 +215,56 @@ public class StartRun {
         assertNotNull("the account exists in the backend", user);
         say("Backend: account '" + user.username + "' (id " + user.userId + ", phone " + phone + ", birthday " + user.birthday
                 + ", school " + user.schoolId + ", picture " + (user.profile.isEmpty() ? "none" : user.profile) + ")");
-        if (school != null) {
-            assertFalse("the school is set", "0".equals(user.schoolId));
+        assertEquals(phone, user.phone);
+        assertEquals(PASSWORD, user.password);
+        assertEquals((birthday.get(Calendar.YEAR) - 16) + "-03-14", user.birthday);
+        assertFalse("the picture is uploaded", user.profile.isEmpty());
+        if (school == null) {
+            assertEquals("0", user.schoolId);
+        } else {
+            assertTrue(backend.schools.stream().anyMatch(s -> s.schoolId.equals(user.schoolId) && s.name.equals(school)));
         }
         await("the MQTT connection", () -> ManagerFactory.getSharedContext().getHydraManager().isConnected());
+        assertEquals(user.userId, UserPrefs.getInstance().getUserId());
         say("The app is connected to the broker as " + UserPrefs.getInstance().getUserId());
     }
 
-    private void logInChecks(String phone, String username) throws Exception {
+    void openLogIn() throws Exception {
         tap(visible(R.id.btn_login1, R.id.btn_login2));
         awaitFragment(LoginFragment.class);
-        EditText user = (EditText) view(R.id.et_username);
-        if (!username.equals(user.getText().toString())) {
-            type(R.id.et_username, username);
-        }
+    }
+
+    /** On the log-in screen: an empty field is refused, a wrong password shows the server's error, the right one logs in. */
+    void logIn(String username) throws Exception {
+        type(R.id.et_username, " ");
+        type(R.id.et_password, PASSWORD);
+        show("Log in: no username");
+        assertFalse("an empty username is refused", tapIfEnabled(R.id.btn_login));
+        type(R.id.et_username, username);
         type(R.id.et_password, "");
         show("Log in: the password is empty");
-        assertFalse("an empty field is refused", tapIfEnabled(R.id.btn_login));
+        assertFalse("an empty password is refused", tapIfEnabled(R.id.btn_login));
 
         type(R.id.et_password, "not-the-password");
         tap(R.id.btn_login);
         await("the server's error", () -> texts().contains("The username or password is not correct"));
         show("Log in: wrong password");
         assertTrue(topFragment() instanceof LoginFragment);
+        assertFalse(UserPrefs.getInstance().isLoggedIn());
 
+        type(R.id.et_password, PASSWORD);
+        show("Log in: username and password");
+        tap(R.id.btn_login);
+        follow(NewChatActivity.class);
+        assertTrue(screen.getIntent().getBooleanExtra("extraLogin", false));
+        show("Main screen after log-in");
+        assertEquals(username, UserPrefs.getInstance().getUserName());
+        await("the MQTT connection", () -> ManagerFactory.getSharedContext().getHydraManager().isConnected());
+        say("Logged in as " + UserPrefs.getInstance().getUserName() + "; connected to the broker");
+    }
+
+    /** From the log-in screen: the recovery request for the phone number, its message, and back to the log-in screen. */
+    void forgotPassword(String phone) throws Exception {
         tap(R.id.tv_forgot);
         awaitFragment(ForgotPasswordFragment.class);
         show("Forgot password");
@@ -230,25 +274,14 @@ public class StartRun {
         show("Forgot password: sent");
         List<?> requests = backend.recorded("recoverPassword");
         say("Backend: recovery request " + requests.get(requests.size() - 1));
+        assertTrue(requests.get(requests.size() - 1).toString().contains("\"contact\":\"" + phone + "\""));
+        assertTrue(texts().contains(screen.getString(R.string.msg_recover_password_success)));
         tap(dialog().findViewById(R.id.btn_ok));
         awaitFragment(LoginFragment.class);
-        if (((EditText) view(R.id.et_username)).getText().length() == 0) {
-            type(R.id.et_username, username);
-        }
-
-        type(R.id.et_password, PASSWORD);
-        show("Log in: username and password");
-        tap(R.id.btn_login);
-        follow(NewChatActivity.class);
-        assertTrue(screen.getIntent().getBooleanExtra("extraLogin", false));
-        show("Main screen after log-in");
-        settle(3000);
-        say("Logged in as " + UserPrefs.getInstance().getUserName() + "; connected to the broker: "
-                + ManagerFactory.getSharedContext().getHydraManager().isConnected());
     }
 
     /** The user logs out: the app's log-out event, which the screen handles with doLogout(). */
-    private void logOut() throws Exception {
+    void logOut() throws Exception {
         say("Log out");
         EventBus.getDefault().post(new LogoutEvent());
         settle(300);
@@ -476,6 +509,9 @@ public class StartRun {
     // ---- printing the screen ----
 
     private void show(String title) {
+        if (!print) {
+            return;
+        }
         System.out.println();
         System.out.println("== " + title + " — " + describe());
         System.out.println("   shows: " + String.join(" | ", texts()));
@@ -521,7 +557,9 @@ public class StartRun {
         }
     }
 
-    private static void say(String line) {
-        System.out.println("-> " + line);
+    private void say(String line) {
+        if (print) {
+            System.out.println("-> " + line);
+        }
     }
 }
