@@ -10,6 +10,7 @@ import android.media.RingtoneManager;
 import android.os.Build;
 
 import com.pelvonix.android.jottmessenger.R;
+import com.pelvonix.android.jottmessenger.activity.SplashActivity;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
@@ -17,19 +18,14 @@ public class NotificationUtil {
 
     private static final String CHANNEL_ID = "jott";
     private static final int NOTIFICATION_ID = 1;
-    // activity.SplashActivity and the extras of its getNotificationIntent(Context, String, boolean)
-    private static final String SPLASH_ACTIVITY = "com.pelvonix.android.jottmessenger.activity.SplashActivity";
 
     /** Opens the chat with the user or group {@code id} when tapped. */
     public static void displayJottSystemNotification(Context context, String id, String text, boolean isUser) {
-        Intent intent = new Intent().setClassName(context, SPLASH_ACTIVITY);
-        intent.putExtra("extraId", id);
-        intent.putExtra("extraIsUser", isUser);
-        notify(context, id, text, intent);
+        notify(context, id, text, SplashActivity.getNotificationIntent(context, id, isUser));
     }
 
     public static void displayProfileMediaNotification(Context context, String ownerId, String text, String mediaId) {
-        notify(context, mediaId, text, new Intent().setClassName(context, SPLASH_ACTIVITY));
+        notify(context, mediaId, text, new Intent(context, SplashActivity.class));
     }
 
     public static void setBadge(Context context, int count) {
