@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -103,6 +104,21 @@ public class NewChatActivityTest {
         longPress(row(list, 0), "Unmute");
         assertTrue(TestSession.await(() -> backend.group(gid).members.get(alice.userId) == 0));
         assertTrue(TestSession.await(() -> row(list, 0).findViewById(R.id.img_mute_icon).getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void aNewGroupCountsAsUnreadAndItsOpenChatCoversTheList() throws Exception {
+        NewChatActivity screen = open(alice);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.chat_listview);
+        TextView unread = (TextView) screen.findViewById(R.id.unread_count_tab);
+        createGroup("Weekend");
+        assertTrue(TestSession.await(() -> "Weekend".equals(text(row(list, 0), R.id.text_title))));
+        assertTrue(TestSession.await(() -> "1".equals(unread.getText().toString())));
+
+        row(list, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View chat = screen.getFragmentManager().findFragmentByTag("chatMessageFragment").getView();
+        assertEquals(255, ((ColorDrawable) chat.getBackground()).getAlpha());
     }
 
     @Test

@@ -33,6 +33,11 @@ public class SignUpTest {
     }
 
     @Test
+    public void anEmailSignUpAsksForTheEmailAndShowsAWrongPinOnce() throws Exception {
+        app.wrongPinByEmail("ann@example.com");
+    }
+
+    @Test
     public void studentFindsTheSchoolWithASearch() throws Exception {
         app.signUp("6505550103", "Cleo Diaz", "Jefferson Middle School", true);
     }

@@ -229,6 +229,29 @@ public class StartRun {
         say("The app is connected to the broker as " + UserPrefs.getInstance().getUserId());
     }
 
+    /** Sign-up with an e-mail address: the e-mail step asks for an e-mail, and a wrong PIN's error shows once. */
+    void wrongPinByEmail(String email) throws Exception {
+        tap(visible(R.id.btn_signup1, R.id.btn_signup2));
+        awaitFragment(SignUpEmailOrPhoneFragment.class);
+        tap(R.id.text_phone_or_email);
+        show("Sign up: e-mail");
+        assertTrue(texts().contains("[" + screen.getString(R.string.enter_email_hint) + "]"));
+        assertFalse(String.join(" | ", texts()).contains("We will text you"));
+        type(R.id.et_email, email);
+        tap(R.id.btn_send);
+        awaitFragment(PhoneEmailVerificationFragment.class);
+        String wrong = backend.pin(email).equals("1111") ? "2222" : "1111";
+        int[] boxes = {R.id.text_code1, R.id.text_code2, R.id.text_code3, R.id.text_code4};
+        for (int i = 0; i < 4; i++) {
+            type(boxes[i], wrong.substring(i, i + 1));
+        }
+        await("the server's error", () -> texts().contains("The verification code is not correct"));
+        show("Verification: wrong PIN");
+        settle(3500);
+        show("Verification: 3.5 s later");
+        assertFalse("the error shows once", texts().contains("The verification code is not correct"));
+    }
+
     void openLogIn() throws Exception {
         tap(visible(R.id.btn_login1, R.id.btn_login2));
         awaitFragment(LoginFragment.class);

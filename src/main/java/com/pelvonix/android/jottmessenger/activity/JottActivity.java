@@ -31,6 +31,8 @@ public abstract class JottActivity extends JLActivity {
             } else if (JLConstants.NETWORK_ERROR_SCHOOL_LOCKED.equals(action)) {
                 DialogUtil.showLockedDirectoryDialog(JottActivity.this, null, UserPrefs.getInstance().getUserSchool().name, false);
             } else if (JLConstants.NETWORK_ERROR_MESSAGE.equals(action)) {
+                // the screen that made the call may have shown this message already
+                CroutonUtil.cancelAllCroutons();
                 CroutonUtil.showCrouton(JottActivity.this, intent.getStringExtra(JLConstants.NETWORK_ERROR_MESSAGE));
             }
         }

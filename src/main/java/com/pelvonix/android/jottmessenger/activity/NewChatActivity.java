@@ -348,8 +348,12 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
             case 10:
                 if (action == 126) {
                     mAdapter.updateGroupMute(bundle.getString("update_group_mute"), bundle.getLong("mute_time_stamp"));
-                } else if (action == 127 && getChatConsole() != null) {
-                    getChatConsole().refreshData();
+                } else if (action == 127) {
+                    // the list has stored and marked what arrived (a group's messages after its data is fetched)
+                    updateUnreadCounts();
+                    if (getChatConsole() != null) {
+                        getChatConsole().refreshData();
+                    }
                 } else if (action == 128) {
                     mAdapter.updateGroupName((Group) bundle.getSerializable("update_group_name"), bundle.getBoolean("muted"));
                 } else if (action == 161) {
