@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvonix.airchat.routing.AirChatMessageProcessor;
 import com.pelvonix.airchat.routing.Constants;
+import com.pelvonix.airchat.routing.communication.mock.MockBusMessage;
+import com.pelvonix.airchat.routing.communication.mock.MockEventBus;
+import com.pelvonix.airchat.routing.model.message.AirChatMessage;
+import com.pelvonix.airchat.routing.model.message.MessageFactory;
+
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +98,29 @@ public class MockMeshTest {
         assertTrue(c.received.get(0).startsWith("A:"));
         assertEquals(0, b.received.size());
         assertEquals(0, a.timedOut.size());
+    }
+
+    @Test
+    public void anAckThatComesBackBeforeTheSendReturnsCountsAsDelivered() throws Exception {
+        final MeshNode a = node("A");
+        final MeshNode b = node("B");
+        final MeshNode c = node("C");
+        line(a, b, c);
+        Thread sender = new Thread(() -> a.messenger.sendJottMessage("{\"t\":0,\"u\":\"guid-4\",\"m\":\"hi C\"}", "guid-4", "C"));
+        synchronized (MockEventBus.class) { // holds A's send inside the transport
+            sender.start();
+            assertTrue(MeshNode.await(() -> sender.getState() == Thread.State.BLOCKED, 5000));
+            // C's ack arrives at A before A's send returns; A's message is one of the last made (routing updates aside)
+            long last = MessageFactory.generateReceivedMessage(0).getMessageId() - 1;
+            for (long id = last - 4; id <= last; id++) {
+                AirChatMessage ack = MessageFactory.generateReceivedMessage(id);
+                ack.setOriginNode("C");
+                ack.setDestinationNode("A");
+                MockEventBus.post(new MockBusMessage(new Gson().toJson(ack), a.messenger.getLocalNode(), b.messenger.getLocalNode()));
+            }
+            assertTrue("ack", MeshNode.await(() -> a.acked.contains("guid-4"), 5000));
+        }
+        sender.join();
     }
 
     @Test

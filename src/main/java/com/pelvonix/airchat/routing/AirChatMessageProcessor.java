@@ -107,25 +107,23 @@ public class AirChatMessageProcessor implements AirChatCommunicationEvent {
     }
 
     /**
-     * Method to send a Jott message
+     * Method to create a Jott message; the caller registers it and then sends it with forwardMessage
      *
      * @param localNode           Node object of this node
      * @param destinationNodeId   String
      * @param messageJson         String json of the message
      * @param jottMessageId       String unique id for this message
-     * @param nextHopNode         Node object of the next hop
      * @param remainingTTLCostInt int remaining ttl cost of this message
      * @return the created message
      */
-    public AirChatMessage sendJottMessage(Node localNode, String destinationNodeId, String messageJson,
-                                          String jottMessageId, Node nextHopNode, int remainingTTLCostInt) {
+    public AirChatMessage createJottMessage(Node localNode, String destinationNodeId, String messageJson,
+                                            String jottMessageId, int remainingTTLCostInt) {
         AirChatMessage airChatMessage = MessageFactory.generateJottMessage(messageJson);
         airChatMessage.setJottMessageId(jottMessageId);
         airChatMessage.setOriginNode(localNode.getNodeId());
         airChatMessage.setDestinationNode(destinationNodeId);
         airChatMessage.setRemainingCost(remainingTTLCostInt);
         airChatMessage.setAccruedCost(0);
-        mCommunicator.sendMessage(airChatMessage, nextHopNode);
 
         return airChatMessage;
     }

@@ -646,30 +646,34 @@ public class AirChatMessenger implements MessageProcessorEvent, IAirChatMessenge
         RoutingResolution resolution = mWifiRoutingTable.findBestRouteToSend(destinationNodeId);
         if (resolution != null) {
             if (mWifiNeighbors.containsKey(resolution.getViaNode())) { // it should contain, there could be a timing issue
-                AirChatMessage sentAirChatMessage = mMsgProcessor.sendJottMessage(mLocalNode, destinationNodeId,
-                        msgJson, jottMsgId, mWifiNeighbors.get(resolution.getViaNode()), resolution.getCost());
-                // add the sent message to the list of sent messages along with the node's id to which it was sent
+                AirChatMessage sentAirChatMessage = mMsgProcessor.createJottMessage(mLocalNode, destinationNodeId,
+                        msgJson, jottMsgId, resolution.getCost());
+                // add the message to the list of sent messages along with the node's id to which it is sent,
+                // before it is sent: its ack may come back before the send returns
                 addMessageToSentMap(sentAirChatMessage, resolution.getViaNode());
                 AirChatLogger.d(TAG, "Routing resolution cost: " + resolution.getCost());
                 if (resolution.getCost() > 1) {
                     // multi-hop message: wait for a RECEIVED ack
                     scheduleMessageTimeout(sentAirChatMessage.getMessageMapKey());
                 }
+                mMsgProcessor.forwardMessage(mWifiNeighbors.get(resolution.getViaNode()), sentAirChatMessage);
             } else {
                 AirChatLogger.e(TAG, "No route to: " + destinationNodeId + " found. Try a different communication procedure");
             }
         } else {
             resolution = mBleRoutingTable.findBestRouteToSend(destinationNodeId);
             if (resolution != null && mBleNeighbors.containsKey(resolution.getViaNode())) {
-                AirChatMessage sentAirChatMessage = mMsgProcessor.sendJottMessage(mLocalNode, destinationNodeId,
-                        msgJson, jottMsgId, mBleNeighbors.get(resolution.getViaNode()), resolution.getCost());
-                // add the sent message to the list of sent messages along with the node's id to which it was sent
+                AirChatMessage sentAirChatMessage = mMsgProcessor.createJottMessage(mLocalNode, destinationNodeId,
+                        msgJson, jottMsgId, resolution.getCost());
+                // add the message to the list of sent messages along with the node's id to which it is sent,
+                // before it is sent: its ack may come back before the send returns
                 addMessageToSentMap(sentAirChatMessage, resolution.getViaNode());
                 AirChatLogger.d(TAG, "Routing resolution cost: " + resolution.getCost());
                 if (resolution.getCost() > 1) {
                     // multi-hop message: wait for a RECEIVED ack
                     scheduleMessageTimeout(sentAirChatMessage.getMessageMapKey());
                 }
+                mMsgProcessor.forwardMessage(mBleNeighbors.get(resolution.getViaNode()), sentAirChatMessage);
             } else {
                 AirChatLogger.e(TAG, "No route to: " + destinationNodeId + " found. Try a different communication procedure");
             }

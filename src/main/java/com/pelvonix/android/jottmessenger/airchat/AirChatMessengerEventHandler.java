@@ -249,17 +249,18 @@ public class AirChatMessengerEventHandler implements AirChatMessengerEvent {
 
         Message message = MessageManager.getInstance().getMessageByGuid(jottMsgId);
 
-        if (message != null) {
+        // a failed receipt or heart carries the guid of the other user's message: only the user's own messages are sent again
+        if (message != null && UserPrefs.getInstance().getUser().userId.equals(message.senderUserId)) {
 
             if (message.type == 0) {
 
-                MQTTUtil.sendChatMessage(MQTTUtil.getChatTopicString(message.receiverUserId),
+                MQTTUtil.sendChatMessage(jottMsgId, MQTTUtil.getChatTopicString(message.receiverUserId),
 
                         message.text,
                         message.expiry,
                         "AIRCHAT",
                         null,
-                        false, UserManager.getInstance().getUserByIdWithAll(message.receiverUserId).deviceContactId);
+                        false);
 
 
 
