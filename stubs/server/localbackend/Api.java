@@ -1,5 +1,6 @@
 // Stands in for the REST API of Jott Messenger's backend (api.messenger.example, api.chatapp.example,
-// api.chatservice.example: /v1/<area>/<op>, JSON or multipart bodies carrying userId + token) and for ip-api.com (/json).
+// api.chatservice.example: /v1/<area>/<op>, JSON or multipart bodies carrying userId + token), for ip-api.com (/json)
+// and for the sticker-pack zips on media.example (/z/<packId>.zip).
 package localbackend;
 
 import com.google.gson.Gson;
@@ -74,6 +75,12 @@ class Api implements HttpHandler {
 			} else if (body.length > 0) {
 				for (Map.Entry<String, JsonElement> e : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject().entrySet())
 					in.add(e.getKey(), e.getValue());
+			}
+			if (path.startsWith("/z/")) {
+				byte[] zip = b.stickerZip(path.substring(3).replace(".zip", ""));
+				if (zip == null) throw new Err(404, "Not found");
+				send(ex, 200, "application/zip", zip);
+				return;
 			}
 			if (path.startsWith("/m/") || path.equals("/v1/chat/image") || path.equals("/v1/chat/video")) {
 				String name = path.startsWith("/m/") ? path.substring(3) : String.valueOf(str(in, "id")).replaceAll(".*/", "");
@@ -630,7 +637,7 @@ class Api implements HttpHandler {
 				return obj("suggestions", found.values(), "lastSuggestedTime", System.currentTimeMillis());
 			}
 			case "chat/stickerPacks":
-				return obj("packs", new JsonArray());
+				return obj("base", "http://" + b.host() + "/z/", "packs", b.stickerPacks);
 			case "chat/imageDelete":
 			case "chat/videoDelete": {
 				String name = String.valueOf(str(in, "filename")).replaceAll(".*/", "");

@@ -1,5 +1,6 @@
 // Stands in for Jott Messenger's MQTT broker (ssl://broker.example:443): HiveMQ CE embedded on 127.0.0.1:P+1 with an
-// extension that checks userId/token, keys each session by userId and gives it the subscriptions the old server gave.
+// extension that checks userId/token, keys each session by userId and gives it the subscriptions the old server gave
+// (no-local: a group's messages do not come back to the member who sent them).
 package localbackend;
 
 import com.hivemq.embedded.EmbeddedExtension;
@@ -86,7 +87,7 @@ class Broker implements ExtensionMain {
 
 	private void subscribeAll(String userId, int tries) {
 		Set<TopicSubscription> subs = new HashSet<>();
-		for (String topic : backend.api.topics(userId)) subs.add(Builders.topicSubscription().topicFilter(topic).qos(Qos.AT_LEAST_ONCE).build());
+		for (String topic : backend.api.topics(userId)) subs.add(Builders.topicSubscription().topicFilter(topic).qos(Qos.AT_LEAST_ONCE).noLocal(true).build());
 		Services.subscriptionStore().addSubscriptions(userId, subs).whenComplete((v, e) -> {
 			if (e != null && tries > 0) Services.extensionExecutorService().schedule(() -> subscribeAll(userId, tries - 1), 50, TimeUnit.MILLISECONDS);
 		});
@@ -94,7 +95,7 @@ class Broker implements ExtensionMain {
 
 	CompletableFuture<Void> subscribe(String userId, String topic, boolean add) {
 		CompletableFuture<Void> f = add
-				? Services.subscriptionStore().addSubscription(userId, Builders.topicSubscription().topicFilter(topic).qos(Qos.AT_LEAST_ONCE).build())
+				? Services.subscriptionStore().addSubscription(userId, Builders.topicSubscription().topicFilter(topic).qos(Qos.AT_LEAST_ONCE).noLocal(true).build())
 				: Services.subscriptionStore().removeSubscription(userId, topic);
 		return f.handle((v, e) -> null);
 	}

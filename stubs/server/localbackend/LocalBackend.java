@@ -1,19 +1,27 @@
 // Stands in for Jott Messenger's backend: the REST hosts api.messenger.example, api.chatapp.example and
-// api.chatservice.example (served as http://127.0.0.1:P/v1/...), the geo-IP service ip-api.com (/json) and the
-// MQTT broker broker.example (tcp://127.0.0.1:P+1). State lives in memory; started in-process by tests and the start run.
+// api.chatservice.example (served as http://127.0.0.1:P/v1/...), the geo-IP service ip-api.com (/json), the sticker-pack
+// host media.example (/z/<packId>.zip) and the MQTT broker broker.example (tcp://127.0.0.1:P+1).
+// State lives in memory; started in-process by tests and the start run.
 package localbackend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,6 +33,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 public class LocalBackend {
 
@@ -58,6 +70,20 @@ public class LocalBackend {
 		}
 	}
 
+	/** A sticker pack as chat/stickerPacks lists it ("id" is its packId); its zip is built from stickers when the app fetches it. */
+	public static class StickerPack {
+		public String id, name, attribution, thumbnailId, details = "", price = "0";
+		public int orderBy;
+		public long updatedTime = System.currentTimeMillis();
+		/** the sticker ids, in order */
+		public final transient List<String> stickers = new ArrayList<>();
+
+		StickerPack(String id, String name, int orderBy, String... stickers) {
+			this.id = id; this.name = name; this.orderBy = orderBy; attribution = name + " by Jott"; thumbnailId = stickers[0];
+			this.stickers.addAll(Arrays.asList(stickers));
+		}
+	}
+
 	static class Pending {
 		String key, pin, userId, kh, phone, email;
 	}
@@ -65,6 +91,7 @@ public class LocalBackend {
 	public final Map<String, User> users = new LinkedHashMap<>();
 	public final Map<String, Group> groups = new LinkedHashMap<>();
 	public final List<School> schools = new ArrayList<>();
+	public final List<StickerPack> stickerPacks = new ArrayList<>();
 	/** Down for maintenance: every API call answers 503. */
 	public volatile boolean maintenance;
 	/** Apps older than this version ("v" in each call) are told to update (426). */
@@ -90,6 +117,8 @@ public class LocalBackend {
 		schools.add(new School("1004", "Roosevelt High School", "Roosevelt", "Brooklyn", "NY", "2", 40.6782, -73.9442));
 		schools.add(new School("1005", "Hudson Valley College", "Hudson", "Albany", "NY", "3", 42.6526, -73.7562));
 		schools.add(new School("1006", "Lone Star High School", "Lone Star", "Austin", "TX", "1,2", 30.2672, -97.7431));
+		stickerPacks.add(new StickerPack("faces", "Faces", 1, "smile", "wink", "laugh"));
+		stickerPacks.add(new StickerPack("pets", "Pets", 2, "cat", "dog"));
 	}
 
 	/** Starts REST on 127.0.0.1:P and MQTT on 127.0.0.1:P+1 and returns this backend. */
@@ -186,6 +215,35 @@ public class LocalBackend {
 		in.addProperty("password", password);
 		in.addProperty("kh", kh);
 		return user(api.call("user/create", in).getAsJsonObject("user").get("userId").getAsString());
+	}
+
+	/** A sticker pack's zip, as the app downloads it: info.json (its stickers) and one PNG image per sticker. */
+	synchronized byte[] stickerZip(String packId) throws IOException {
+		for (StickerPack p : stickerPacks) {
+			if (!p.id.equals(packId)) continue;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+				JsonArray info = new JsonArray();
+				for (int i = 0; i < p.stickers.size(); i++) {
+					JsonObject sticker = new JsonObject();
+					sticker.addProperty("stickerId", p.stickers.get(i));
+					sticker.addProperty("packId", p.id);
+					sticker.addProperty("orderBy", i);
+					info.add(sticker);
+					BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+					Graphics2D g = image.createGraphics();
+					g.setColor(new Color(p.stickers.get(i).hashCode() | 0xFF000000));
+					g.fillOval(0, 0, 64, 64);
+					g.dispose();
+					zip.putNextEntry(new ZipEntry(p.stickers.get(i) + ".png"));
+					ImageIO.write(image, "png", zip);
+				}
+				zip.putNextEntry(new ZipEntry("info.json"));
+				zip.write(info.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			return bytes.toByteArray();
+		}
+		return null;
 	}
 
 	/** Absolute URL under which an upload is served. */

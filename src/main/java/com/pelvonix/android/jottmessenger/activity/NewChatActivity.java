@@ -9,6 +9,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.MenuItem;
@@ -19,6 +20,7 @@ import com.ixsatro.android.commonlibrary.networks.listeners.JLResponseManagerLis
 import com.pelvonix.android.jottmessenger.R;
 import com.pelvonix.android.jottmessenger.adapter.NewChatViewPagerAdapter;
 import com.pelvonix.android.jottmessenger.airchat.AirchatService;
+import com.pelvonix.android.jottmessenger.constants.FragmentTags;
 import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
 import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
 import com.pelvonix.android.jottmessenger.controllers.NotificationManagerImpl;
@@ -28,6 +30,8 @@ import com.pelvonix.android.jottmessenger.db.MessageManager;
 import com.pelvonix.android.jottmessenger.db.UserManager;
 import com.pelvonix.android.jottmessenger.fragment.ChatConsoleFragment;
 import com.pelvonix.android.jottmessenger.fragment.ChatListFragment;
+import com.pelvonix.android.jottmessenger.fragment.GroupMessageDetailsFragment;
+import com.pelvonix.android.jottmessenger.fragment.MessageDetailsFragment;
 import com.pelvonix.android.jottmessenger.fragment.listeners.FragmentInteractionListener;
 import com.pelvonix.android.jottmessenger.model.Chat;
 import com.pelvonix.android.jottmessenger.model.Group;
@@ -50,7 +54,8 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.Stack;
 
 public class NewChatActivity extends JottActivity implements FragmentInteractionListener, ChatListFragment.Listener,
-        NotificationManagerImpl.Listener, ViewPager.OnPageChangeListener, TextWatcher {
+        NotificationManagerImpl.Listener, ViewPager.OnPageChangeListener, TextWatcher, MessageDetailsFragment.Listener,
+        GroupMessageDetailsFragment.Listener {
 
     private static final String EXTRA_ID = "extraId";
     private static final String EXTRA_IS_USER = "extraIsUser";
@@ -260,6 +265,8 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
     public void onBackPressed() {
         if (!mModeStack.isEmpty() && mModeStack.peek() == JLAppBar.Mode.STICKER_VIEW && getChatConsole() != null) {
             getChatConsole().showStickerKeyboard(false);
+        } else if (!mModeStack.isEmpty() && mModeStack.peek() == JLAppBar.Mode.MESSAGE_DETAIL) {
+            didClickMessageDetails();
         } else if (noBackStackFragments() > 0) {
             closeChat();
         } else if (isSearching()) {
@@ -305,7 +312,24 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
     }
 
     public void didSelectMessage(Message message) {
-        // message details screens join the build later
+        if (TextUtils.isEmpty(message.groupId)) {
+            addFragmentBackStack(R.id.fragment_container, MessageDetailsFragment.getInstance(message), FragmentTags.TAG_MESSAGE_DETAILS_FRAGMENT, null, true);
+        } else {
+            addFragmentBackStack(R.id.fragment_container, GroupMessageDetailsFragment.getInstance(message), FragmentTags.TAG_GROUP_MESSAGE_DETAILS_FRAGMENT, null, true);
+        }
+        pushStack(JLAppBar.Mode.MESSAGE_DETAIL);
+        mAppBar.setUpViews(JLAppBar.Mode.MESSAGE_DETAIL, null);
+    }
+
+    @Override
+    public void didClickMessageDetails() {
+        popFragment();
+        popStack(JLAppBar.Mode.MESSAGE_DETAIL);
+        mAppBar.setUpViews(mModeStack.peek(), chatTitle(getChatConsole().getChat()));
+    }
+
+    private String chatTitle(Chat chat) {
+        return chat.type == 0 && chat.user != null ? chat.user.name : chat.name;
     }
 
     @Override
@@ -428,7 +452,7 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
         JLAppBar.Mode mode = chat.type == 1 ? JLAppBar.Mode.GROUP_CHAT_MESSAGE : JLAppBar.Mode.SINGLE_CHAT_MESSAGE;
         pushStack(mode);
         setSearchMenuVisible(false);
-        mAppBar.setUpViews(mode, chat.type == 0 && chat.user != null ? chat.user.name : chat.name);
+        mAppBar.setUpViews(mode, chatTitle(chat));
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.pelvonix.android.jottmessenger.model.Sticker;
 import com.pelvonix.android.jottmessenger.model.StickerPack;
 import com.pelvonix.android.jottmessenger.util.MiscUtil;
 import com.pelvonix.android.jottmessenger.util.StickerPackArchive;
+import com.ixsatro.android.commonlibrary.networks.JLHost;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -64,7 +65,7 @@ public class DownloadStickerPackTask extends AsyncTask<StickerPack, List<Sticker
 
                         Log.d("StickersHolderView", "zip url:" + stickerPack.getDownloadUrl());
                         if (!localZipExist) {
-                            URL url = new URL(stickerPack.getDownloadUrl());
+                            URL url = new URL(JLHost.url(stickerPack.getDownloadUrl()));
                             URLConnection conection = url.openConnection();
                             conection.connect();
                             // download the file

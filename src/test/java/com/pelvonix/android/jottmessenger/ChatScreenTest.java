@@ -1,0 +1,388 @@
+package com.pelvonix.android.jottmessenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
+import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
+import com.pelvonix.android.jottmessenger.fragment.GroupMessageDetailsFragment;
+import com.pelvonix.android.jottmessenger.fragment.MessageDetailsFragment;
+import com.pelvonix.android.jottmessenger.model.StickerPack;
+import com.pelvonix.android.jottmessenger.util.UserPrefs;
+import com.pelvonix.android.jottmessenger.view.JLAppBar;
+import com.pelvonix.android.jottmessenger.view.StickersHolderView;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import localbackend.LocalBackend;
+
+/**
+ * The chat screen, opened from the main screen (NewChatActivity) against the local backend; the other users act through
+ * their own MQTT clients, and what they receive is kept by user.
+ */
+@RunWith(BackendTestRunner.class)
+public class ChatScreenTest {
+
+    private LocalBackend backend;
+    private LocalBackend.User alice, bob, carol;
+    private ActivityController<NewChatActivity> controller;
+    private NewChatActivity screen;
+    private final Map<LocalBackend.User, MqttClient> clients = new HashMap<>();
+    private final Map<LocalBackend.User, List<JSONObject>> received = new HashMap<>();
+
+    @Before
+    public void start() throws Exception {
+        backend = LocalBackend.start();
+        TestSession.useBackend(backend);
+        alice = backend.addUser("alice", "secret-a", "5550101");
+        bob = backend.addUser("bob", "secret-b", "5550102");
+        carol = backend.addUser("carol", "secret-c", "5550103");
+        listen(bob);
+        listen(carol);
+        TestSession.logIn(alice.userId, alice.username, alice.username, alice.token);
+        controller = Robolectric.buildActivity(NewChatActivity.class).setup();
+        screen = controller.get();
+        TestSession.await(ManagerFactory.getSharedContext().getHydraManager()::isConnected);
+    }
+
+    @After
+    public void stop() throws Exception {
+        controller.pause().stop().destroy();
+        UserPrefs.getInstance().logout();
+        for (MqttClient c : clients.values()) {
+            c.disconnect();
+        }
+        backend.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTextReachesTheOtherUserAndTheirsComesBackButAnEmptyFieldSendsNothing() throws Exception {
+        say(bob, "hi Alice");
+        RecyclerView messages = open("bob");
+        assertEquals("hi Alice", text(row(messages, 0), R.id.text_msg));
+
+        type("   ");
+        assertEquals(View.GONE, screen.findViewById(R.id.text_send).getVisibility());
+        screen.findViewById(R.id.text_send).performClick();
+        type("hello Bob");
+        screen.findViewById(R.id.text_send).performClick();
+        JSONObject sent = next(bob, 0);
+        assertEquals("hello Bob", sent.getString("m"));
+        assertEquals("chat/" + bob.groupId + "/" + bob.userId, sent.getString("topic"));
+        assertEquals(1, count(bob, 0));
+        assertEquals("", ((EditText) screen.findViewById(R.id.et_msg_box)).getText().toString());
+
+        say(bob, "fine, you?");
+        assertTrue(until(() -> "fine, you?".equals(text(row(messages, 2), R.id.text_msg))));
+    }
+
+    @Test
+    public void theReceiptsAndTypingOfBothUsersChangeWhatTheOtherSees() throws Exception {
+        JSONObject hi = say(bob, "hi Alice");
+        RecyclerView messages = open("bob");
+        assertEquals(hi.getString("u"), next(bob, 1).getString("u"));
+        assertEquals(hi.getString("u"), next(bob, 2).getString("u"));
+
+        type("hello Bob");
+        assertEquals(alice.userId, next(bob, 5).getString("f"));
+        screen.findViewById(R.id.text_send).performClick();
+        JSONObject sent = next(bob, 0);
+        assertTrue(until(() -> "ic_msg_delivered".equals(statusIcon(row(messages, 1)))));
+        publish(bob, chatTopic(alice), "t", 2, "u", sent.getString("u"), "i", sent.getString("i"), "f", bob.userId);
+        assertTrue(until(() -> "ic_msg_received".equals(statusIcon(row(messages, 1)))));
+
+        publish(bob, chatTopic(alice), "t", 5, "u", "typing-1", "f", bob.userId);
+        assertTrue(until(() -> messages.getAdapter().getItemCount() == 3));
+        idleFor(6000);
+        assertEquals(2, messages.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aHeartAndTakingItBackReachTheOtherUser() throws Exception {
+        JSONObject hi = say(bob, "hi Alice");
+        RecyclerView messages = open("bob");
+        row(messages, 0).findViewById(R.id.btn_heart).performClick();
+        JSONObject heart = next(bob, 3);
+        assertEquals(hi.getString("u"), heart.getString("u"));
+        assertEquals("chat/" + bob.groupId + "/" + bob.userId, heart.getString("topic"));
+        row(messages, 0).findViewById(R.id.btn_heart).performClick();
+        assertEquals(hi.getString("u"), next(bob, 4).getString("u"));
+    }
+
+    @Test
+    public void deletingAMessageFromItsMenuRemovesIt() throws Exception {
+        say(bob, "hi Alice");
+        say(bob, "delete me");
+        RecyclerView messages = open("bob");
+        assertTrue(until(() -> messages.getAdapter().getItemCount() == 2));
+        assertEquals("[Copy, Delete]", longPress(row(messages, 1), "Delete").toString());
+        assertEquals(1, messages.getAdapter().getItemCount());
+        assertEquals("hi Alice", text(row(messages, 0), R.id.text_msg));
+    }
+
+    @Test
+    public void inAGroupTextsGoOverItsTopicAndADisbandedGroupIsDeleted() throws Exception {
+        String gid = createGroup();
+        RecyclerView messages = open("Weekend");
+        type("hello all");
+        screen.findViewById(R.id.text_send).performClick();
+        for (LocalBackend.User member : new LocalBackend.User[] {bob, carol}) {
+            JSONObject sent = next(member, 0);
+            assertEquals("group/" + gid, sent.getString("topic"));
+            assertEquals(gid, sent.getString("g"));
+        }
+        publish(carol, "group/" + gid, "t", 0, "u", "carol-1", "i", "1", "m", "hi!", "n", "carol", "f", carol.userId, "g", gid,
+                "w", System.currentTimeMillis() / 1000.0);
+        assertTrue(until(() -> "hi!".equals(text(row(messages, messages.getAdapter().getItemCount() - 1), R.id.text_msg))));
+
+        TestSession.post(backend, bob, "group/disband", "groupId", gid);
+        JLAppBar appBar = (JLAppBar) screen.findViewById(R.id.app_bar);
+        assertTrue(until(() -> appBar.getMode() == JLAppBar.Mode.GROUP_CHAT_MESSAGE_LEFT));
+        assertTrue(screen.findViewById(R.id.btn_delete_exit).isShown());
+        screen.findViewById(R.id.btn_delete_exit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(JLAppBar.Mode.CHAT_LIST, appBar.getMode());
+        assertFalse(titles().contains("Weekend"));
+    }
+
+    @Test
+    public void aStickerFromAServedPackReachesTheOtherUser() throws Exception {
+        say(bob, "hi Alice");
+        RecyclerView messages = open("bob");
+        screen.findViewById(R.id.btn_stickers).performClick();
+        StickersHolderView holder = (StickersHolderView) screen.findViewById(R.id.sticker_holder);
+        ListView packs = (ListView) screen.findViewById(R.id.list_sticker_headers);
+        RecyclerView stickers = (RecyclerView) screen.findViewById(R.id.list_stickers);
+        assertFalse(holder.isViewHidden());
+        // the recent list, then the two packs; each pack: its stickers, its attribution, a divider between packs
+        assertTrue(until(() -> packs.getAdapter().getCount() == 3 && stickers.getAdapter().getItemCount() == 3 + 1 + 1 + 2 + 1));
+        packs.performItemClick(packs.getAdapter().getView(1, null, packs), 1, 1);
+        assertEquals("Faces by Jott", text(row(stickers, 3), R.id.text_view));
+        row(stickers, 1).findViewById(R.id.image_square).performClick();
+
+        JSONObject sticker = next(bob, 19);
+        assertEquals("faces", sticker.getString("packId"));
+        assertEquals("wink", sticker.getString("stickerId"));
+        View mine = row(messages, 1);
+        assertTrue(mine.findViewById(R.id.image_msg).isShown());
+        assertTrue(new File(StickerPack.UNZIPPED_LOCATION, "faces/wink.png").exists());
+        screen.onBackPressed();
+        assertTrue(holder.isViewHidden());
+        assertEquals(JLAppBar.Mode.SINGLE_CHAT_MESSAGE, ((JLAppBar) screen.findViewById(R.id.app_bar)).getMode());
+    }
+
+    @Test
+    public void tappingASentMessageShowsWhenTheOtherUserGotAndReadIt() throws Exception {
+        say(bob, "hi Alice");
+        RecyclerView messages = open("bob");
+        type("hello Bob");
+        screen.findViewById(R.id.text_send).performClick();
+        JSONObject sent = next(bob, 0);
+        publish(bob, chatTopic(alice), "t", 2, "u", sent.getString("u"), "i", sent.getString("i"), "f", bob.userId);
+        assertTrue(until(() -> "ic_msg_received".equals(statusIcon(row(messages, 1)))));
+
+        row(messages, 1).findViewById(R.id.image_msg_status).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof MessageDetailsFragment);
+        assertEquals("alice", text(screen.findViewById(R.id.view_msg_details), R.id.text_user_name1));
+        assertEquals("bob", text(screen.findViewById(R.id.view_user_details), R.id.text_user_name2));
+        assertFalse(text(screen.findViewById(R.id.view_msg_details), R.id.text_time).isEmpty());
+        assertEquals("ic_msg_received", statusIcon(screen.findViewById(R.id.view_user_details)));
+        screen.onBackPressed();
+        assertEquals("Bob", text(screen.findViewById(R.id.app_bar), R.id.toolbarMiddleText));
+    }
+
+    @Test
+    public void tappingASentGroupMessageShowsWhoGotAndReadIt() throws Exception {
+        // every user who signed up in the app has a profile photo
+        backend.user(bob.userId).profile = "http://" + backend.host() + "/m/bob.jpg";
+        backend.user(carol.userId).profile = "http://" + backend.host() + "/m/carol.jpg";
+        String gid = createGroup();
+        RecyclerView messages = open("Weekend");
+        type("hello all");
+        screen.findViewById(R.id.text_send).performClick();
+        JSONObject sent = next(bob, 0);
+        publish(bob, chatTopic(alice), "t", 1, "u", sent.getString("u"), "i", sent.getString("i"), "f", bob.userId, "g", gid);
+        publish(carol, chatTopic(alice), "t", 2, "u", sent.getString("u"), "i", sent.getString("i"), "f", carol.userId, "g", gid);
+        View mine = row(messages, messages.getAdapter().getItemCount() - 1);
+        assertTrue(until(() -> "ic_msg_received".equals(statusIcon(mine))));
+
+        mine.findViewById(R.id.image_msg_status).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof GroupMessageDetailsFragment);
+        ListView members = (ListView) screen.findViewById(R.id.list_view);
+        Map<String, String> statuses = new HashMap<>();
+        assertTrue(until(() -> {
+            for (int i = members.getHeaderViewsCount(); i < members.getAdapter().getCount(); i++) {
+                View member = members.getAdapter().getView(i, null, members);
+                statuses.put(text(member, R.id.text_user_name), statusIcon(member));
+            }
+            return statuses.size() == 2 && !statuses.containsKey("");
+        }));
+        assertEquals("ic_msg_delivered", statuses.get("bob"));
+        assertEquals("ic_msg_received", statuses.get("carol"));
+        assertEquals("alice", text(members.getAdapter().getView(0, null, members), R.id.text_user_name1));
+    }
+
+    /** Another user's MQTT client; what it receives is kept in received. */
+    private void listen(LocalBackend.User user) throws Exception {
+        List<JSONObject> inbox = new CopyOnWriteArrayList<>();
+        received.put(user, inbox);
+        MqttClient client = TestSession.connectAs(backend, user);
+        client.setCallback(new MqttCallback() {
+            @Override
+            public void connectionLost(Throwable cause) {
+            }
+
+            @Override
+            public void messageArrived(String topic, MqttMessage message) throws Exception {
+                inbox.add(new JSONObject(new String(message.getPayload(), "UTF-8")).put("topic", topic));
+            }
+
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        clients.put(user, client);
+    }
+
+    private static String chatTopic(LocalBackend.User to) {
+        return "chat/" + to.groupId + "/" + to.userId;
+    }
+
+    /** Publishes a payload of key, value... from this user's own client. */
+    private JSONObject publish(LocalBackend.User from, String topic, Object... keyValues) throws Exception {
+        JSONObject json = new JSONObject();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            json.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        clients.get(from).publish(topic, json.toString().getBytes("UTF-8"), 1, false);
+        return json;
+    }
+
+    /** A text from another user to alice, as their app sends it. */
+    private JSONObject say(LocalBackend.User from, String text) throws Exception {
+        return publish(from, chatTopic(alice), "t", 0, "u", from.username + System.nanoTime(), "i", String.valueOf(System.currentTimeMillis()),
+                "m", text, "n", from.username, "f", from.userId, "p", "ignore", "w", System.currentTimeMillis() / 1000.0);
+    }
+
+    /** Bob creates the group "Weekend" with alice and carol, as his app does. */
+    private String createGroup() throws Exception {
+        JSONObject created = TestSession.post(backend, bob, "group/create", "name", "Weekend",
+                "userIds", "[\"" + alice.userId + "\",\"" + carol.userId + "\"]");
+        return created.getJSONObject("group").getString("groupId");
+    }
+
+    /** The first payload of this type this user has received (waits for it). */
+    private JSONObject next(LocalBackend.User user, int type) throws Exception {
+        assertTrue("no payload of type " + type, until(() -> count(user, type) > 0));
+        return received.get(user).stream().filter(m -> m.optInt("t", -1) == type).findFirst().get();
+    }
+
+    private long count(LocalBackend.User user, int type) {
+        return received.get(user).stream().filter(m -> m.optInt("t", -1) == type).count();
+    }
+
+    /** Taps the chat with this title on the main screen's list; returns the chat's message list. */
+    private RecyclerView open(String title) throws Exception {
+        RecyclerView chats = (RecyclerView) screen.findViewById(R.id.chat_listview);
+        assertTrue(until(() -> titles().contains(title)));
+        row(chats, titles().indexOf(title)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (RecyclerView) screen.findViewById(R.id.chat_recycler_list);
+    }
+
+    private List<String> titles() {
+        RecyclerView chats = (RecyclerView) screen.findViewById(R.id.chat_listview);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < chats.getAdapter().getItemCount(); i++) {
+            titles.add(text(row(chats, i), R.id.text_title));
+        }
+        return titles;
+    }
+
+    private void type(String text) {
+        ((EditText) screen.findViewById(R.id.et_msg_box)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses a row and picks this item of its context menu; returns the menu's items. */
+    private List<String> longPress(View row, String title) {
+        row.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            titles.add(items.getAdapter().getItem(i).toString());
+        }
+        int i = titles.indexOf(title);
+        items.performItemClick(items.getAdapter().getView(i, null, items), i, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return titles;
+    }
+
+    /** Runs the main looper with its clock following real time until the condition holds or 10 s have passed. */
+    private static boolean until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            idleFor(20);
+            Thread.sleep(20);
+        }
+        return condition.call();
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The row at this position, scrolled into view (null if there is none). */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static String text(View view, int id) {
+        TextView text = view == null ? null : (TextView) view.findViewById(id);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** The name of the drawable a row's message status shows. */
+    private String statusIcon(View view) {
+        ImageView status = view == null ? null : (ImageView) view.findViewById(R.id.image_msg_status);
+        return status == null || status.getDrawable() == null ? null
+                : screen.getResources().getResourceEntryName(shadowOf(status.getDrawable()).getCreatedFromResId());
+    }
+}
