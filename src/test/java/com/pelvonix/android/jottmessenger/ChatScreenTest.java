@@ -130,7 +130,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void aHeartAndTakingItBackReachTheOtherUser() throws Exception {
+    public void heartsAndTakingThemBackReachTheOtherUserBothWays() throws Exception {
         JSONObject hi = say(bob, "hi Alice");
         RecyclerView messages = open("bob");
         row(messages, 0).findViewById(R.id.btn_heart).performClick();
@@ -139,6 +139,14 @@ public class ChatScreenTest {
         assertEquals("chat/" + bob.groupId + "/" + bob.userId, heart.getString("topic"));
         row(messages, 0).findViewById(R.id.btn_heart).performClick();
         assertEquals(hi.getString("u"), next(bob, 4).getString("u"));
+
+        type("hello Bob");
+        screen.findViewById(R.id.text_send).performClick();
+        JSONObject sent = next(bob, 0);
+        publish(bob, chatTopic(alice), "t", 3, "u", sent.getString("u"), "i", "1", "m", "your message", "n", "bob", "f", bob.userId);
+        assertTrue(until(() -> "btn_heart_active".equals(statusIcon(row(messages, 1)))));
+        publish(bob, chatTopic(alice), "t", 4, "u", sent.getString("u"), "i", "2", "f", bob.userId);
+        assertTrue(until(() -> "ic_msg_delivered".equals(statusIcon(row(messages, 1)))));
     }
 
     @Test
@@ -153,7 +161,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void inAGroupTextsGoOverItsTopicAndADisbandedGroupIsDeleted() throws Exception {
+    public void inAGroupTextsAndHeartsGoOverItsTopicAndADisbandedGroupIsDeleted() throws Exception {
         String gid = createGroup();
         RecyclerView messages = open("Weekend");
         type("hello all");
@@ -166,6 +174,9 @@ public class ChatScreenTest {
         publish(carol, "group/" + gid, "t", 0, "u", "carol-1", "i", "1", "m", "hi!", "n", "carol", "f", carol.userId, "g", gid,
                 "w", System.currentTimeMillis() / 1000.0);
         assertTrue(until(() -> "hi!".equals(text(row(messages, messages.getAdapter().getItemCount() - 1), R.id.text_msg))));
+        row(messages, messages.getAdapter().getItemCount() - 1).findViewById(R.id.btn_heart).performClick();
+        assertEquals("group/" + gid, next(carol, 3).getString("topic"));
+        assertEquals("carol-1", next(carol, 3).getString("u"));
 
         TestSession.post(backend, bob, "group/disband", "groupId", gid);
         JLAppBar appBar = (JLAppBar) screen.findViewById(R.id.app_bar);
