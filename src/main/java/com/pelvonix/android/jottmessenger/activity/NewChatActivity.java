@@ -2,6 +2,7 @@ package com.pelvonix.android.jottmessenger.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
@@ -19,6 +20,7 @@ import com.ixsatro.android.commonlibrary.networks.listeners.JLResponseManagerLis
 import com.pelvonix.android.jottmessenger.R;
 import com.pelvonix.android.jottmessenger.adapter.NewChatViewPagerAdapter;
 import com.pelvonix.android.jottmessenger.airchat.AirchatService;
+import com.pelvonix.android.jottmessenger.constants.FragmentTags;
 import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
 import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
 import com.pelvonix.android.jottmessenger.controllers.NotificationManagerImpl;
@@ -28,6 +30,9 @@ import com.pelvonix.android.jottmessenger.db.MessageManager;
 import com.pelvonix.android.jottmessenger.db.UserManager;
 import com.pelvonix.android.jottmessenger.fragment.ChatConsoleFragment;
 import com.pelvonix.android.jottmessenger.fragment.ChatListFragment;
+import com.pelvonix.android.jottmessenger.fragment.CustomCameraFragment;
+import com.pelvonix.android.jottmessenger.fragment.ImageFragment;
+import com.pelvonix.android.jottmessenger.fragment.MediaFragment;
 import com.pelvonix.android.jottmessenger.fragment.listeners.FragmentInteractionListener;
 import com.pelvonix.android.jottmessenger.model.Chat;
 import com.pelvonix.android.jottmessenger.model.Group;
@@ -39,6 +44,7 @@ import com.pelvonix.android.jottmessenger.model.response.SimpleStatusResponse;
 import com.pelvonix.android.jottmessenger.mqtt.MQTTCallbackHandler;
 import com.pelvonix.android.jottmessenger.util.CroutonUtil;
 import com.pelvonix.android.jottmessenger.util.DefaultPrefs;
+import com.pelvonix.android.jottmessenger.util.EphemeralMessageCounter;
 import com.pelvonix.android.jottmessenger.util.GetContacts;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
 import com.pelvonix.android.jottmessenger.view.JLAppBar;
@@ -50,7 +56,8 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.Stack;
 
 public class NewChatActivity extends JottActivity implements FragmentInteractionListener, ChatListFragment.Listener,
-        NotificationManagerImpl.Listener, ViewPager.OnPageChangeListener, TextWatcher {
+        NotificationManagerImpl.Listener, ViewPager.OnPageChangeListener, TextWatcher, MediaFragment.Listener,
+        ImageFragment.Listener {
 
     private static final String EXTRA_ID = "extraId";
     private static final String EXTRA_IS_USER = "extraIsUser";
@@ -258,7 +265,14 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
 
     @Override
     public void onBackPressed() {
-        if (!mModeStack.isEmpty() && mModeStack.peek() == JLAppBar.Mode.STICKER_VIEW && getChatConsole() != null) {
+        CustomCameraFragment camera = (CustomCameraFragment) getFragment(FragmentTags.TAG_CUSTOM_CAMERA_FRAGMENT);
+        if (camera != null) {
+            if (!camera.onBackPressed()) {
+                popFragment();
+            }
+        } else if (getFragment(FragmentTags.TAG_MEDIA_FRAGMENT) != null) {
+            popFragment();
+        } else if (!mModeStack.isEmpty() && mModeStack.peek() == JLAppBar.Mode.STICKER_VIEW && getChatConsole() != null) {
             getChatConsole().showStickerKeyboard(false);
         } else if (noBackStackFragments() > 0) {
             closeChat();
@@ -372,14 +386,57 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
                     mAdapter.updateMascot();
                 }
                 break;
+            case 13:
+                handleCameraInteraction(action, bundle);
+                break;
+            case 17:
+                if (action == 135) {
+                    didClickDoneOnImage();
+                }
+                break;
             case 38:
                 handleChatConsoleInteraction(action, bundle);
                 break;
         }
     }
 
+    /** The camera was opened from the chat on top: its picture or video goes to that chat. */
+    private void handleCameraInteraction(int action, Bundle bundle) {
+        popFragment();
+        ChatConsoleFragment chat = getChatConsole();
+        if (chat == null) {
+            return;
+        }
+        if (action == 168 && bundle.containsKey("video_path")) {
+            chat.sendImage(bundle.getString("video_path"), bundle.getInt("timer_count"));
+        } else if (action == 168) {
+            chat.sendImage((Bitmap) bundle.getParcelable("bitmap_data"), bundle.getInt("timer_count"));
+        } else if (action == 138) {
+            chat.sendVideo(bundle.getString("video_path"), bundle.getInt("timer_count"));
+        }
+    }
+
+    /** A photo or video full screen; a timed one counts down and closes itself. */
+    private void showMedia(Message message) {
+        MediaFragment fragment = MediaFragment.getInstance(message, this);
+        addFragmentBackStack(R.id.fragment_container, fragment, FragmentTags.TAG_MEDIA_FRAGMENT, null, true);
+        if (message.expiry > 0) {
+            new EphemeralMessageCounter(fragment, message).execute();
+        }
+    }
+
+    @Override
+    public void didClickDoneOnImage() {
+        if (getFragment(FragmentTags.TAG_MEDIA_FRAGMENT) != null) {
+            popFragment();
+        }
+    }
+
     private void handleChatConsoleInteraction(int action, Bundle bundle) {
         switch (action) {
+            case 41:
+                showMedia((Message) bundle.getSerializable("message"));
+                break;
             case 113:
                 mAdapter.updateTyping((Chat) bundle.getSerializable("chat"));
                 break;
@@ -408,6 +465,12 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
                 break;
             case 207:
                 mAdapter.update((Chat) bundle.getSerializable("chat"));
+                break;
+            case 170:
+                addFragmentBackStack(R.id.fragment_container, CustomCameraFragment.getInstance(false), FragmentTags.TAG_CUSTOM_CAMERA_FRAGMENT, null, true);
+                break;
+            case 208:
+                mAdapter.didClickTimedMessage((Message) bundle.getSerializable("message"));
                 break;
             case 209:
                 mAdapter.updateGroup(GroupManager.getInstance().getGroup(((Chat) bundle.getSerializable("chat")).chatId));

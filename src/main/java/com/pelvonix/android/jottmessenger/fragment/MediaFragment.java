@@ -380,7 +380,7 @@ public class MediaFragment extends JLFragment implements 	View.OnClickListener,
 
 		    	    try{
 		                metaRetriever.release();
-		            } catch ( RuntimeException ex ) {
+		            } catch ( RuntimeException | IOException ex ) {
 		            	// Ignore failure while cleaning up.
 		            }
 

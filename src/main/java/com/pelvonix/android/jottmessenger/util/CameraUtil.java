@@ -4,9 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.media.MediaScannerConnection;
 import android.view.Surface;
+
+import com.pelvonix.android.jottmessenger.application.Application;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.droidparts.util.ResourceUtils;
 import org.droidparts.util.ui.BitmapUtils;
@@ -72,6 +81,10 @@ public class CameraUtil {
         return BitmapFactory.decodeFile(path, options);
     }
 
+    public static Bitmap getBitmapFromFilePath(String path) {
+        return BitmapFactory.decodeFile(path);
+    }
+
     public static Bitmap getBitmapFromFilePath(String path, BitmapFactory.Options options) {
         return BitmapFactory.decodeFile(path, options);
     }
@@ -96,5 +109,29 @@ public class CameraUtil {
             matrix.postScale(-1, 1);
         }
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    /** Has the media scanner add the file to the device's gallery. */
+    public static void refreshGallery(File file) {
+        MediaScannerConnection.scanFile(Application.getAppContext(), new String[]{file.getAbsolutePath()}, null, null);
+    }
+
+    public static void saveDrawable(Activity activity, Drawable drawable) {
+        saveDrawable(drawable);
+    }
+
+    /** Saves what the drawable shows as a JPEG in the pictures folder, and adds it to the gallery. */
+    public static void saveDrawable(Drawable drawable) {
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        drawable.draw(new Canvas(bitmap));
+        File file = ChatImageUtil.getOutputMediaFileFromPicturesFolder();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        refreshGallery(file);
     }
 }

@@ -30,6 +30,10 @@ public class ViewUtil {
         ViewUtils.setGone(gone, views);
     }
 
+    public static void setInvisible(boolean invisible, View... views) {
+        ViewUtils.setInvisible(invisible, views);
+    }
+
     public static void showKeyboard(View view) {
         ViewUtils.showKeyboard(view);
     }

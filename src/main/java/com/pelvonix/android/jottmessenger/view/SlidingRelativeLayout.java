@@ -37,6 +37,10 @@ public class SlidingRelativeLayout extends RelativeLayout {
         mShown = show;
     }
 
+    public boolean isViewShown() {
+        return mShown;
+    }
+
     public boolean isViewHidden() {
         return !mShown;
     }
