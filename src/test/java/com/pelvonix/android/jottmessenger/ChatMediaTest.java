@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -165,8 +166,8 @@ public class ChatMediaTest {
     }
 
     @Test
-    public void aPhotoFromBobOpensFullScreenIsSavedAndClosedWithDone() throws Exception {
-        openChatWithBob(new JSONObject().put("t", 7).put("l", upload(64, 48)).put("iw", 64).put("ih", 48));
+    public void aPhotoAndAVideoFromBobOpenFullScreenAreSavedAndClosedWithDone() throws Exception {
+        openChatWithBob(new JSONObject().put("t", 7).put("l", upload("chat/imageUpload", "chat", jpeg(64, 48))).put("iw", 64).put("ih", 48));
         View row = awaitRow(v -> v.findViewById(R.id.image_msg) != null && v.findViewById(R.id.image_msg).getVisibility() == View.VISIBLE);
         row.findViewById(R.id.image_msg).performClick();
 
@@ -181,6 +182,16 @@ public class ChatMediaTest {
         media.findViewById(R.id.btn_done).performClick();
         assertNull(screen.getFragment(FragmentTags.TAG_MEDIA_FRAGMENT));
         assertNotNull(screen.getFragment(FragmentTags.TAG_CHAT_MESSAGE_FRAGMENT));
+
+        say(new JSONObject().put("t", 18).put("l", upload("chat/videoUpload", "vid", "....ftypmp42 a clip".getBytes("UTF-8"))));
+        View videoRow = awaitRow(v -> v.findViewById(R.id.tap_to_view_label) != null && v.findViewById(R.id.tap_to_view_label).getVisibility() == View.VISIBLE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0)); // the device's player
+        videoRow.findViewById(R.id.image_msg).performClick();
+        media = awaitMedia();
+        assertEquals(View.VISIBLE, media.findViewById(R.id.video).getVisibility());
+        assertEquals(View.GONE, media.findViewById(R.id.single_user_image).getVisibility());
+        media.findViewById(R.id.btn_done).performClick();
+        assertNull(screen.getFragment(FragmentTags.TAG_MEDIA_FRAGMENT));
     }
 
     @Test
@@ -194,7 +205,7 @@ public class ChatMediaTest {
         assertTrue(waitUntil(() -> "Message viewed".equals(text(message))));
         assertEquals(View.GONE, row.findViewById(R.id.text_timer_count).getVisibility());
 
-        say(new JSONObject().put("t", 7).put("l", upload(64, 48)).put("e", 5).put("iw", 64).put("ih", 48));
+        say(new JSONObject().put("t", 7).put("l", upload("chat/imageUpload", "chat", jpeg(64, 48))).put("e", 5).put("iw", 64).put("ih", 48));
         View photoRow = awaitRow(v -> v.findViewById(R.id.image_msg) != null && v.findViewById(R.id.image_msg).getVisibility() == View.VISIBLE);
         photoRow.findViewById(R.id.image_msg).performClick();
         confirmEphemeralDialog();
@@ -239,24 +250,30 @@ public class ChatMediaTest {
         bobClient.publish("chat/" + alice.groupId + "/" + alice.userId, message.toString().getBytes("UTF-8"), 1, false);
     }
 
-    /** Bob's app uploading a JPEG of this size for alice (multipart chat/imageUpload); returns the URL it gets. */
-    private String upload(int width, int height) throws Exception {
+    /** Bob's app uploading a file for alice (multipart, as UploadMediaTask sends it); returns the URL it gets. */
+    private String upload(String op, String part, byte[] file) throws Exception {
         String boundary = "jott" + System.nanoTime();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         String[][] fields = {{"userId", bob.userId}, {"token", bob.token}, {"toUserId", alice.userId}};
         for (String[] field : fields) {
             body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n").getBytes("UTF-8"));
         }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"chat\"; filename=\"photo.jpg\"\r\n\r\n").getBytes("UTF-8"));
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", body);
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part + "\"; filename=\"media\"\r\n\r\n").getBytes("UTF-8"));
+        body.write(file);
         body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + backend.host() + "/v1/chat/imageUpload").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + backend.host() + "/v1/" + op).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         try (OutputStream out = c.getOutputStream()) {
             body.writeTo(out);
         }
         return new JSONObject(new String(download(c.getInputStream()), "UTF-8")).getString("filename");
+    }
+
+    private static byte[] jpeg(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
     }
 
     private JSONObject awaitToBob(int type) throws Exception {
