@@ -16,6 +16,7 @@ public class CropImageIntentBuilder {
     private final int outputY;
     private final Uri saveUri;
     private Uri sourceImage;
+    private int outputQuality = 100;
 
     public CropImageIntentBuilder(int outputX, int outputY, Uri saveUri) {
         this.outputX = outputX;
@@ -25,6 +26,11 @@ public class CropImageIntentBuilder {
 
     public CropImageIntentBuilder setSourceImage(Uri sourceImage) {
         this.sourceImage = sourceImage;
+        return this;
+    }
+
+    public CropImageIntentBuilder setOutputQuality(int outputQuality) {
+        this.outputQuality = outputQuality;
         return this;
     }
 
@@ -39,6 +45,7 @@ public class CropImageIntentBuilder {
         intent.putExtra("scale", true);
         intent.putExtra("scaleUpIfNeeded", true);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, saveUri);
+        intent.putExtra("outputQuality", outputQuality);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         return intent;
     }

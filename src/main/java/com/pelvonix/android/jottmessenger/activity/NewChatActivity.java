@@ -1,9 +1,12 @@
 package com.pelvonix.android.jottmessenger.activity;
 
 import android.content.Context;
+import android.app.Fragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
@@ -15,10 +18,12 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.ixsatro.android.commonlibrary.networks.listeners.JLResponseManagerListener;
 import com.pelvonix.android.jottmessenger.R;
 import com.pelvonix.android.jottmessenger.adapter.NewChatViewPagerAdapter;
 import com.pelvonix.android.jottmessenger.airchat.AirchatService;
+import com.pelvonix.android.jottmessenger.constants.FragmentTags;
 import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
 import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
 import com.pelvonix.android.jottmessenger.controllers.NotificationManagerImpl;
@@ -28,15 +33,22 @@ import com.pelvonix.android.jottmessenger.db.MessageManager;
 import com.pelvonix.android.jottmessenger.db.UserManager;
 import com.pelvonix.android.jottmessenger.fragment.ChatConsoleFragment;
 import com.pelvonix.android.jottmessenger.fragment.ChatListFragment;
+import com.pelvonix.android.jottmessenger.fragment.GroupMembersFragment;
+import com.pelvonix.android.jottmessenger.fragment.GroupSettingFragment;
+import com.pelvonix.android.jottmessenger.fragment.NewCreateGroupFragment;
+import com.pelvonix.android.jottmessenger.fragment.NewGroupTakingPhotoAndNameFragment;
+import com.pelvonix.android.jottmessenger.fragment.ReportGroupFragment;
 import com.pelvonix.android.jottmessenger.fragment.listeners.FragmentInteractionListener;
 import com.pelvonix.android.jottmessenger.model.Chat;
 import com.pelvonix.android.jottmessenger.model.Group;
 import com.pelvonix.android.jottmessenger.model.Message;
+import com.pelvonix.android.jottmessenger.model.NewGroup;
 import com.pelvonix.android.jottmessenger.model.User;
 import com.pelvonix.android.jottmessenger.model.mqtt.AbstractBasicMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.AbstractBasicTimedMessage;
 import com.pelvonix.android.jottmessenger.model.response.SimpleStatusResponse;
 import com.pelvonix.android.jottmessenger.mqtt.MQTTCallbackHandler;
+import com.pelvonix.android.jottmessenger.util.ChatImageUtil;
 import com.pelvonix.android.jottmessenger.util.CroutonUtil;
 import com.pelvonix.android.jottmessenger.util.DefaultPrefs;
 import com.pelvonix.android.jottmessenger.util.GetContacts;
@@ -47,6 +59,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Stack;
 
 public class NewChatActivity extends JottActivity implements FragmentInteractionListener, ChatListFragment.Listener,
@@ -56,6 +70,7 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
     private static final String EXTRA_IS_USER = "extraIsUser";
     private static final String EXTRA_LOGIN = "extraLogin";
     private static final String TAG_CHAT_MESSAGE = "chatMessageFragment";
+    private static final int REQUEST_GROUP_PHOTO = 3;
 
     private JLAppBar mAppBar;
     private ViewPager mViewPager;
@@ -64,6 +79,8 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
     private String mOpenId;
     private boolean mIsLogin;
     private DisposableObserver<Object> mMainBusSubscriber;
+    private String mGroupPhotoTag;
+    private File mGroupPhotoFile;
 
     public static Intent getIntent(Context context, String id, boolean isUser) {
         Intent intent = new Intent(context, NewChatActivity.class);
@@ -102,6 +119,14 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
             @Override
             public void onClick(View v) {
                 onBackPressed();
+            }
+        });
+        mAppBar.findViewById(R.id.toolbarRightText).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mAppBar.getMode() == JLAppBar.Mode.REPORT_GROUP) {
+                    ((ReportGroupFragment) getFragment(FragmentTags.TAG_REPORT_GROUP_FRAGMENT)).submitReport();
+                }
             }
         });
 
@@ -256,12 +281,51 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
         setTabMode();
     }
 
+    /** Pushes a screen over the tabs or the chat, with its app bar mode. */
+    private void pushScreen(Fragment fragment, String tag, JLAppBar.Mode mode, String title) {
+        addFragmentBackStack(R.id.fragment_container, fragment, tag, null, true);
+        pushStack(mode);
+        setSearchMenuVisible(false);
+        mAppBar.setUpViews(mode, title);
+    }
+
+    /** Pops the top screen and sets the app bar up for the one below it. */
+    private void popScreen() {
+        popFragment();
+        if (!mModeStack.isEmpty()) {
+            mModeStack.pop();
+        }
+        if (noBackStackFragments() == 0 || mModeStack.isEmpty()) {
+            mModeStack.clear();
+            setTabMode();
+        } else {
+            mAppBar.setUpViews(mModeStack.peek(), titleFor(mModeStack.peek()));
+        }
+    }
+
+    private String titleFor(JLAppBar.Mode mode) {
+        if (mode == JLAppBar.Mode.CREATE_A_GROUP_SETTING) {
+            return getString(R.string.new_group);
+        }
+        Chat chat = getChatConsole() != null ? getChatConsole().getChat() : null;
+        return chat == null ? null : chat.type == 0 && chat.user != null ? chat.user.name : chat.name;
+    }
+
+    /** Closes every screen over the tabs. */
+    private void closeScreens() {
+        while (noBackStackFragments() > 0) {
+            popFragment();
+        }
+        mModeStack.clear();
+        setTabMode();
+    }
+
     @Override
     public void onBackPressed() {
         if (!mModeStack.isEmpty() && mModeStack.peek() == JLAppBar.Mode.STICKER_VIEW && getChatConsole() != null) {
             getChatConsole().showStickerKeyboard(false);
         } else if (noBackStackFragments() > 0) {
-            closeChat();
+            popScreen();
         } else if (isSearching()) {
             stopSearch();
         } else {
@@ -338,6 +402,12 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
     public void onFragmentInteraction(Bundle bundle) {
         int action = bundle.getInt("action_code");
         switch (bundle.getInt("fragment_holder")) {
+            case 3:
+            case 5:
+            case 6:
+            case 8:
+                handleGroupInteraction(action, bundle);
+                break;
             case 7:
                 if (action == 185) {
                     didSelectChat((Chat) bundle.getSerializable("chat"));
@@ -378,8 +448,155 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
         }
     }
 
+    /** The group screens: settings (holder 3), name and photo (5), choosing members (6), members and report (8). */
+    private void handleGroupInteraction(int action, Bundle bundle) {
+        switch (action) {
+            case 101:
+                pushScreen(ReportGroupFragment.newInstance(bundle.getString("group_id_tag")), FragmentTags.TAG_REPORT_GROUP_FRAGMENT,
+                        JLAppBar.Mode.REPORT_GROUP, null);
+                mAppBar.setLeftText("");
+                mAppBar.setRightText(getString(R.string.submit));
+                break;
+            case 102:
+                showGroupMembers(bundle);
+                break;
+            case 103:
+                // the shared-media screen has no fragment class
+                break;
+            case 105:
+                takeGroupPhoto(FragmentTags.TAG_CREATE_GROUP_PHOTO_AND_NAME);
+                break;
+            case 106:
+                takeGroupPhoto(FragmentTags.TAG_GROUP_SETTING_FRAGMENT);
+                break;
+            case 107:
+                setGroupPicture(FragmentTags.TAG_CREATE_GROUP_PHOTO_AND_NAME, new Gson().fromJson(bundle.getString("choosing_group_picture"), File.class));
+                break;
+            case 108:
+                setGroupPicture(FragmentTags.TAG_GROUP_SETTING_FRAGMENT, new Gson().fromJson(bundle.getString("choosing_update_group_picture"), File.class));
+                break;
+            case 109:
+                mAppBar.setSelectedNumber(bundle.getString("update_selected_user_count"));
+                break;
+            case 110:
+                viewUserProfile((User) (bundle.containsKey("user") ? bundle.getSerializable("user") : bundle.getSerializable("view_user_profile")));
+                break;
+            case 111:
+                Group group = (Group) bundle.getSerializable("group_create");
+                closeScreens();
+                mAdapter.onGroupCreated(group);
+                mAdapter.updateGroup(group);
+                Chat created = ChatManager.getInstance().getChatById(group.groupId);
+                didSelectChat(created != null ? created : new Chat(group));
+                break;
+            case 112:
+                Chat chat = (Chat) bundle.getSerializable("add_members");
+                pushScreen(NewCreateGroupFragment.getInstance(chat, chat.users.size()), FragmentTags.TAG_ADD_MEMBERS, JLAppBar.Mode.ADD_TO_GROUP, null);
+                break;
+            case 115:
+                popScreen();
+                String groupId = ((Chat) bundle.getSerializable("chat")).chatId;
+                mAdapter.onUsersAddedToGroup(groupId, (ArrayList<User>) bundle.getSerializable("user_added_to_group"));
+                mAdapter.updateGroupCount(groupId);
+                break;
+            case 120:
+            case 152:
+                closeScreens();
+                mAdapter.deleteGroup(bundle.getString("group_id"));
+                mAdapter.getChats();
+                break;
+            case 121:
+                popScreen();
+                break;
+            case 122:
+                mAdapter.updateGroupMute(((Chat) bundle.getSerializable("update_group_setting")).chatId, 0);
+                mAdapter.updateChatMute((Chat) bundle.getSerializable("update_group_setting"));
+                break;
+            case 123:
+                mAdapter.updateGroupMute(((Chat) bundle.getSerializable("mute_group_setting")).chatId, bundle.getLong("mute_time_stamp"));
+                mAdapter.updateChatMute((Chat) bundle.getSerializable("mute_group_setting"));
+                break;
+            case 125:
+                popScreen();
+                mAppBar.setUpViews(JLAppBar.Mode.GROUP_CHAT_MESSAGE_LEFT, getChatConsole().getChat().name);
+                break;
+            case 144:
+                User user = (User) bundle.getSerializable("user");
+                Chat userChat = ChatManager.getInstance().getChatById(user.userId);
+                if (userChat == null) {
+                    userChat = new Chat();
+                    userChat.chatId = user.userId;
+                    userChat.name = user.name;
+                    userChat.user = user;
+                }
+                closeScreens();
+                didSelectChat(userChat);
+                break;
+            case 189:
+                popScreen();
+                break;
+            case 190:
+                NewCreateGroupFragment chooser = (NewCreateGroupFragment) getFragment(isFragmentOnTop(FragmentTags.TAG_ADD_MEMBERS)
+                        ? FragmentTags.TAG_ADD_MEMBERS : FragmentTags.TAG_CREATE_NEW_GROUP);
+                if (isFragmentOnTop(FragmentTags.TAG_ADD_MEMBERS)) {
+                    chooser.addMembers();
+                } else {
+                    NewGroupTakingPhotoAndNameFragment next = NewGroupTakingPhotoAndNameFragment.getInstance(null);
+                    next.getArguments().putSerializable("selected_users", chooser.getSelectedUsers());
+                    next.getArguments().putSerializable("selected_contacts", chooser.getSelectedContacts());
+                    pushScreen(next, FragmentTags.TAG_CREATE_GROUP_PHOTO_AND_NAME, JLAppBar.Mode.CREATE_A_GROUP_PHOTO, null);
+                }
+                break;
+        }
+    }
+
+    private void showGroupMembers(Bundle bundle) {
+        pushScreen(GroupMembersFragment.newInstance(bundle.getString("group_id_tag"), (NewGroup) bundle.getSerializable("new_group"),
+                bundle.getBoolean("change_group_owner")), FragmentTags.TAG_GROUP_MEMBERS_FRAGMENT, JLAppBar.Mode.GROUP_MEMBERS, null);
+    }
+
+    /** The picture the user chose for the group on this screen: the group screen shows it, and the settings upload it. */
+    private void setGroupPicture(String tag, File file) {
+        if (tag.equals(FragmentTags.TAG_GROUP_SETTING_FRAGMENT)) {
+            GroupSettingFragment settings = (GroupSettingFragment) getFragment(tag);
+            settings.circleImageFile = file;
+            settings.uploadGroupPicture();
+        } else {
+            NewGroupTakingPhotoAndNameFragment create = (NewGroupTakingPhotoAndNameFragment) getFragment(tag);
+            create.circleImageFile = file;
+            create.uploadGroupPicture();
+        }
+    }
+
+    /**
+     * The group photo from the camera (105/106). Until the in-app camera screen is in the build, the system camera
+     * takes it; its result comes back in onActivityResult.
+     */
+    private void takeGroupPhoto(String tag) {
+        mGroupPhotoTag = tag;
+        mGroupPhotoFile = ChatImageUtil.getOutputMediaFileFromPicturesFolder();
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mGroupPhotoFile));
+        startActivityForResult(intent, REQUEST_GROUP_PHOTO);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_GROUP_PHOTO && resultCode == RESULT_OK) {
+            setGroupPicture(mGroupPhotoTag, mGroupPhotoFile);
+        }
+    }
+
     private void handleChatConsoleInteraction(int action, Bundle bundle) {
         switch (action) {
+            case 102:
+                showGroupMembers(bundle);
+                break;
+            case 117:
+                Chat group = (Chat) bundle.getSerializable("chat");
+                pushScreen(GroupSettingFragment.newInstance(group.chatId, group), FragmentTags.TAG_GROUP_SETTING_FRAGMENT, JLAppBar.Mode.GROUP_SETTING, null);
+                break;
             case 113:
                 mAdapter.updateTyping((Chat) bundle.getSerializable("chat"));
                 break;
@@ -463,7 +680,8 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
 
     @Override
     public void didClickCreateGroup() {
-        // create-group screens join the build later
+        pushScreen(NewCreateGroupFragment.getInstance(null, 0), FragmentTags.TAG_CREATE_NEW_GROUP, JLAppBar.Mode.CREATE_A_GROUP_SETTING,
+                getString(R.string.new_group));
     }
 
     @Override
