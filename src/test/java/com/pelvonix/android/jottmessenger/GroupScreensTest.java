@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -14,7 +16,9 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
@@ -42,7 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -63,7 +69,6 @@ public class GroupScreensTest {
 
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         backend = LocalBackend.start();
         TestSession.useBackend(backend);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "alice-device");
@@ -74,15 +79,20 @@ public class GroupScreensTest {
         listen(carol);
     }
 
+    /**
+     * Stops every source of events, then lets the main looper finish its work: a task left queued when the next test
+     * starts would be dropped, and with it the app's MessageManager subscription (a static) for the rest of the class.
+     */
     @After
     public void stop() throws Exception {
-        controller.pause().stop().destroy();
-        UserPrefs.getInstance().logout();
         for (MqttClient c : clients) {
             c.disconnect();
         }
+        controller.pause().stop().destroy();
+        UserPrefs.getInstance().logout();
         backend.stop();
-        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+        idle();
     }
 
     @Test
@@ -122,6 +132,100 @@ public class GroupScreensTest {
         assertTrue(TestSession.await(() -> texts(messages, R.id.text_msg).contains("hi from bob")));
     }
 
+    @Test
+    public void renamedByAMemberItShowsInTheChatAndListAndTheSettingsRenameMuteAndUnmute() throws Exception {
+        open(bob, carol);
+        String gid = createGroup(alice, "Weekend", bob, carol);
+        openChat("Weekend");
+        openSettings(gid, "Trip");
+        assertTrue(texts(list(), R.id.text_title).contains("Trip"));
+
+        ((TextView) screen.findViewById(R.id.group_title)).setText("Beach");
+        screen.getWindow().getDecorView().requestLayout(); // the keyboard closes: the window is laid out again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(TestSession.await(() -> "Beach".equals(backend.group(gid).name) && "Beach".equals(got(carol, 26, gid).getString("gname"))));
+
+        screen.findViewById(R.id.group_mute).performClick();
+        pick(" 1Hour ");
+        assertTrue(TestSession.await(() -> backend.group(gid).members.get(alice.userId) > System.currentTimeMillis()));
+        assertTrue(TestSession.await(() -> "Duration:      1 Hour".equals(text(screen, R.id.group_mute_time))));
+        assertTrue(TestSession.await(() -> row(list(), 0).findViewById(R.id.img_mute_icon).getVisibility() == View.VISIBLE));
+        screen.findViewById(R.id.group_mute).performClick();
+        assertTrue(TestSession.await(() -> backend.group(gid).members.get(alice.userId) == 0));
+        assertEquals(View.GONE, screen.findViewById(R.id.group_mute_time).getVisibility());
+        assertTrue(TestSession.await(() -> row(list(), 0).findViewById(R.id.img_mute_icon).getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void theOwnerRemovesAndAddsMembersAndMakesAnotherMemberTheOwner() throws Exception {
+        LocalBackend.User dan = backend.addUser("dan", "secret-d", "5550104");
+        open(bob, carol, dan);
+        String gid = createGroup(alice, "Weekend", bob, carol);
+        openChat("Weekend");
+        openSettings(gid, "Trip");
+
+        screen.findViewById(R.id.group_members).performClick();
+        RecyclerView members = (RecyclerView) await(R.id.group_members_list);
+        assertTrue(TestSession.await(() -> Arrays.asList("alice", "bob", "carol").equals(texts(members, R.id.group_member_name))));
+        row(members, 2).performLongClick();
+        pick("Remove");
+        assertTrue(TestSession.await(() -> !backend.group(gid).members.containsKey(carol.userId) && got(bob, 23, gid) != null));
+        assertTrue(TestSession.await(() -> screen.findViewById(R.id.group_members_list) == null));
+
+        screen.findViewById(R.id.add_members).performClick();
+        tap((RecyclerView) await(R.id.create_group_recyclerView), "dan");
+        screen.findViewById(R.id.next_or_cancel).performClick();
+        assertTrue(TestSession.await(() -> backend.group(gid).members.containsKey(dan.userId) && got(bob, 22, gid) != null));
+        assertTrue(TestSession.await(() -> screen.getString(R.string.change_group_group_members, 3).equals(text(screen, R.id.group_members))));
+
+        screen.findViewById(R.id.group_changer_owner).performClick();
+        RecyclerView owners = (RecyclerView) await(R.id.group_members_list);
+        assertTrue(TestSession.await(() -> texts(owners, R.id.group_member_name).contains("bob")));
+        row(owners, texts(owners, R.id.group_member_name).indexOf("bob")).findViewById(R.id.group_owner_name).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        assertTrue(TestSession.await(() -> bob.userId.equals(backend.group(gid).ownerUserId) && got(carol, 27, gid) == null && got(bob, 27, gid) != null));
+        assertTrue(TestSession.await(() -> screen.findViewById(R.id.group_members_list) == null));
+    }
+
+    @Test
+    public void aMemberSeesAnotherRemovedReportsTheGroupAndLeavesIt() throws Exception {
+        open(bob, carol);
+        String gid = createGroup(bob, "Weekend", alice, carol);
+        openChat("Weekend");
+        TestSession.post(backend, bob, "group/removeUser", "groupId", gid, "toRemoveUserId", carol.userId);
+        assertTrue(TestSession.await(() -> message("Removed carol") != null));
+        assertTrue(TestSession.await(() -> text(row(list(), 0), R.id.text_last_chat).contains("Removed carol")));
+
+        openSettings(gid, "Trip");
+        screen.findViewById(R.id.group_report_group).performClick();
+        ((android.widget.RadioButton) await(R.id.radio_spam)).setChecked(true);
+        screen.findViewById(R.id.toolbarRightText).performClick();
+        assertTrue(TestSession.await(() -> backend.recorded("groupReport").size() == 1));
+        assertTrue(backend.recorded("groupReport").toString().contains("\"typeId\":\"4\""));
+        assertTrue(TestSession.await(() -> screen.findViewById(R.id.radio_spam) == null && screen.findViewById(R.id.group_title) != null));
+
+        screen.findViewById(R.id.group_leave_group).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        assertTrue(TestSession.await(() -> !backend.group(gid).members.containsKey(alice.userId) && got(bob, 12, gid) != null));
+        assertTrue(TestSession.await(() -> screen.findViewById(R.id.et_msg_box) == null));
+        assertTrue(TestSession.await(() -> "You left the group".equals(text(row(list(), 0), R.id.text_last_chat))));
+        assertFalse(texts(grid(), R.id.item_group_name).contains("Trip"));
+    }
+
+    @Test
+    public void theOwnerDeletesTheGroup() throws Exception {
+        open(bob, carol);
+        String gid = createGroup(alice, "Weekend", bob, carol);
+        openChat("Weekend");
+        openSettings(gid, "Trip");
+        screen.findViewById(R.id.group_delete_group).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        assertTrue(TestSession.await(() -> "disbanded".equals(backend.group(gid).status) && got(bob, 24, gid) != null && got(carol, 24, gid) != null));
+        assertTrue(TestSession.await(() -> screen.findViewById(R.id.et_msg_box) == null));
+        assertTrue(TestSession.await(() -> !texts(list(), R.id.text_title).contains("Trip")));
+        assertFalse(texts(grid(), R.id.item_group_name).contains("Trip"));
+    }
+
     /** Logs alice in with these users as her contacts (as her log-in stores them), opens the main screen. */
     private void open(LocalBackend.User... contacts) throws Exception {
         List<User> users = new ArrayList<>();
@@ -154,6 +258,77 @@ public class GroupScreensTest {
         }
         activity.receiveResult(crop, Activity.RESULT_OK, new Intent());
         idle();
+    }
+
+    /** The user creates a group through the REST API, as that user's app does. */
+    private String createGroup(LocalBackend.User owner, String name, LocalBackend.User... members) throws Exception {
+        JSONArray ids = new JSONArray();
+        for (LocalBackend.User m : members) {
+            ids.put(m.userId);
+        }
+        return TestSession.post(backend, owner, "group/create", "name", name, "userIds", ids.toString()).getJSONObject("group").getString("groupId");
+    }
+
+    /** Taps the chat with this title in the chat list. */
+    private void openChat(String title) throws Exception {
+        assertTrue(TestSession.await(() -> texts(list(), R.id.text_title).contains(title)));
+        row(list(), texts(list(), R.id.text_title).indexOf(title)).performClick();
+        await(R.id.et_msg_box);
+    }
+
+    /** Bob, or carol when bob is the one who is asked, renames the group; alice taps the rename in the chat: its settings open. */
+    private void openSettings(String gid, String name) throws Exception {
+        LocalBackend.User by = bob.userId.equals(backend.group(gid).ownerUserId) || !backend.group(gid).members.containsKey(carol.userId) ? bob : carol;
+        TestSession.post(backend, by, "group/update", "groupId", gid, "name", name);
+        assertTrue(TestSession.await(() -> message(name) != null));
+        View rename = message(name);
+        long now = System.currentTimeMillis();
+        rename.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        rename.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertTrue(TestSession.await(() -> name.equals(text(screen, R.id.group_title)) && screen.findViewById(R.id.group_leave_group).isShown()));
+    }
+
+    /** The text of the open chat's message that contains this text, or null. */
+    private View message(String part) {
+        RecyclerView messages = (RecyclerView) screen.findViewById(R.id.chat_recycler_list);
+        for (int i = 0; i < messages.getAdapter().getItemCount(); i++) {
+            View row = row(messages, i);
+            TextView text = row == null ? null : (TextView) row.findViewById(R.id.text_msg);
+            if (text != null && text.getText().toString().contains(part)) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    private RecyclerView grid() {
+        return (RecyclerView) screen.findViewById(R.id.new_group_recyclerView);
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.chat_listview);
+    }
+
+    /** The view with this id once the screen shows it. */
+    private View await(int id) throws Exception {
+        assertTrue(TestSession.await(() -> screen.findViewById(id) != null));
+        return screen.findViewById(id);
+    }
+
+    /** Picks the item with this title from the latest list dialog (a context menu or the mute choices). */
+    private static void pick(String title) {
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView items = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : ((android.support.v7.app.AlertDialog) dialog).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not offered");
     }
 
     private void listen(LocalBackend.User user) throws Exception {

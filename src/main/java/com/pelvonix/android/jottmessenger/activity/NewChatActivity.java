@@ -501,9 +501,13 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
                 break;
             case 120:
             case 152:
+                // a left group stays listed: the app's own left-group message says so; a deleted or blocked one goes
+                String gone = bundle.getString("group_id");
                 closeScreens();
-                mAdapter.deleteGroup(bundle.getString("group_id"));
-                mAdapter.getChats();
+                if (!"left".equals(GroupManager.getInstance().getGroup(gone).status)) {
+                    mAdapter.updateDeleteGroup(gone);
+                }
+                mAdapter.deleteGroup(gone);
                 break;
             case 121:
                 popScreen();
