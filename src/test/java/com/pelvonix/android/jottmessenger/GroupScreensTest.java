@@ -111,7 +111,9 @@ public class GroupScreensTest {
         idle();
 
         ((TextView) screen.findViewById(R.id.create_group_editText)).setText("Weekend");
-        choosePhoto(R.id.create_group_circleImage);
+        screen.findViewById(R.id.create_group_circleImage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.choose_existing).performClick();
+        pickAndCropPhoto();
         screen.findViewById(R.id.create_group_submitButton).performClick();
         assertTrue(TestSession.await(() -> backend.groups.size() == 1 && !backend.groups.values().iterator().next().cover.isEmpty()));
         LocalBackend.Group group = backend.groups.values().iterator().next();
@@ -133,7 +135,7 @@ public class GroupScreensTest {
     }
 
     @Test
-    public void renamedByAMemberItShowsInTheChatAndListAndTheSettingsRenameMuteAndUnmute() throws Exception {
+    public void renamedByAMemberItShowsInTheChatAndListAndTheSettingsRenameChangeTheCoverMuteAndUnmute() throws Exception {
         open(bob, carol);
         String gid = createGroup(alice, "Weekend", bob, carol);
         openChat("Weekend");
@@ -144,6 +146,12 @@ public class GroupScreensTest {
         screen.getWindow().getDecorView().requestLayout(); // the keyboard closes: the window is laid out again
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(TestSession.await(() -> "Beach".equals(backend.group(gid).name) && "Beach".equals(got(carol, 26, gid).getString("gname"))));
+
+        screen.findViewById(R.id.group_img).performClick();
+        pick(screen.getString(R.string.choose_existing));
+        pickAndCropPhoto();
+        assertTrue(TestSession.await(() -> !backend.group(gid).cover.isEmpty() && got(bob, 25, gid) != null && got(carol, 25, gid) != null));
+        assertEquals(backend.group(gid).cover, got(carol, 25, gid).getString("cover"));
 
         screen.findViewById(R.id.group_mute).performClick();
         pick(" 1Hour ");
@@ -243,10 +251,8 @@ public class GroupScreensTest {
         TestSession.await(ManagerFactory.getSharedContext().getHydraManager()::isConnected);
     }
 
-    /** Taps the photo, picks one from the gallery and crops it, answering both as the platform does. */
-    private void choosePhoto(int photoId) throws Exception {
-        screen.findViewById(photoId).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.choose_existing).performClick();
+    /** Answers the gallery and then the crop as the platform does: a picture is picked, and cropped into the file asked for. */
+    private void pickAndCropPhoto() throws Exception {
         ShadowActivity activity = shadowOf(screen);
         Intent pick = activity.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
