@@ -123,6 +123,8 @@ public class GroupScreensTest {
 
         assertTrue(TestSession.await(() -> screen.findViewById(R.id.et_msg_box) != null));
         assertEquals("Weekend", text(screen, R.id.toolbarMiddleText));
+        assertTrue(TestSession.await(() -> texts(grid, R.id.item_group_name).contains("Weekend")));
+        assertEquals(1, Collections.frequency(texts(list(), R.id.text_title), "Weekend"));
         ((TextView) screen.findViewById(R.id.et_msg_box)).setText("hello all");
         screen.findViewById(R.id.text_send).performClick();
         assertTrue(TestSession.await(() -> got(bob, 0, group.groupId) != null && got(carol, 0, group.groupId) != null));

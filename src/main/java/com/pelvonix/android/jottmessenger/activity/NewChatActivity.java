@@ -1,7 +1,7 @@
 package com.pelvonix.android.jottmessenger.activity;
 
-import android.content.Context;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
