@@ -539,8 +539,7 @@ class Api implements HttpHandler {
 			}
 			case "user/byUsername":
 				u = b.userByUsername(String.valueOf(str(in, "username")).trim());
-				if (u == null || u.deactivated) throw new Err(421, "No user with this username");
-				return obj("user", view(u, me));
+				return u == null || u.deactivated ? status("ok") : obj("user", view(u, me));
 			case "user/addContact":
 				u = other(str(in, "contactUserId"));
 				if (u != me) me.contacts.add(u.userId);
@@ -614,6 +613,15 @@ class Api implements HttpHandler {
 				int count = view(s).get("userCount").getAsInt();
 				return obj("newUsers", added, "removeUserIds", removed, "lockManifest", obj("userCount", count), "userCount", count);
 			}
+			case "network/candidates": {
+				JsonArray pre = new JsonArray();
+				for (User m : b.users.values())
+					if (m != me && !m.deactivated && m.schoolId.equals(str(in, "networkId"))) pre.add(obj("userId", m.userId, "name", m.name, "profile", m.profile));
+				return obj("pre", pre, "dcs", new JsonArray(), "candidates", new JsonArray());
+			}
+			case "network/votes":
+				b.record("votes", in);
+				return status("ok");
 			case "network/profiles":
 				return obj("profiles", new JsonArray());
 			case "suggest/users":

@@ -96,7 +96,7 @@ public class LocalBackend {
 	public volatile boolean maintenance;
 	/** Apps older than this version ("v" in each call) are told to update (426). */
 	public volatile String minimumVersion;
-	/** everything recorded, by kind: "feedback", "report", "groupReport", "recoverPassword", "invites", "tracking" */
+	/** everything recorded, by kind: "feedback", "report", "groupReport", "recoverPassword", "invites", "tracking", "votes" */
 	final Map<String, List<JsonObject>> recorded = new HashMap<>();
 	final Map<String, Pending> pending = new HashMap<>();
 	final Map<String, Map<String, JsonObject>> pendingContacts = new HashMap<>();

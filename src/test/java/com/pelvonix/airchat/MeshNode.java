@@ -11,20 +11,20 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A mesh node on the mock transport for tests, recording what its messenger reports. */
-class MeshNode implements AirChatMessengerEvent {
-    final AirChatMessenger messenger;
-    final List<String> received = new CopyOnWriteArrayList<>();
+public class MeshNode implements AirChatMessengerEvent {
+    public final AirChatMessenger messenger;
+    public final List<String> received = new CopyOnWriteArrayList<>();
     final List<String> acked = new CopyOnWriteArrayList<>();
     final List<String> timedOut = new CopyOnWriteArrayList<>();
 
-    MeshNode(String id) {
+    public MeshNode(String id) {
         messenger = new AirChatMessenger(null, id, id + " Tester", "BA5AE747-16DC-4947-A542-010086E4E0D9");
         messenger.registerAirChatMessengerEventCallback(this);
         messenger.startAirChat();
     }
 
     /** Tells a and each of the others that they are neighbours, a first. */
-    static void link(Node a, Node... others) {
+    public static void link(Node a, Node... others) {
         for (Node other : others) {
             MockEventBus.post(new MockBusNodeFoundEvent(a, other));
         }
@@ -33,7 +33,7 @@ class MeshNode implements AirChatMessengerEvent {
         }
     }
 
-    static boolean await(Callable<Boolean> condition, long millis) throws Exception {
+    public static boolean await(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {

@@ -2,11 +2,17 @@ package com.pelvonix.android.jottmessenger;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.ixsatro.android.commonlibrary.networks.JLHost;
@@ -20,6 +26,8 @@ import com.pelvonix.android.jottmessenger.mqtt.MQTTCallbackHandler;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -27,13 +35,17 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import localbackend.LocalBackend;
 
@@ -155,5 +167,66 @@ public final class TestSession {
         options.setPassword(user.token.toCharArray());
         client.connect(options);
         return client;
+    }
+
+    /** Keeps every message this MQTT client receives, as its JSON with the "topic" it came on. */
+    public static List<JSONObject> listen(MqttClient client) {
+        List<JSONObject> received = new CopyOnWriteArrayList<>();
+        client.setCallback(new MqttCallback() {
+            @Override
+            public void connectionLost(Throwable cause) {
+            }
+
+            @Override
+            public void messageArrived(String topic, MqttMessage message) throws Exception {
+                received.add(new JSONObject(new String(message.getPayload(), "UTF-8")).put("topic", topic));
+            }
+
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        return received;
+    }
+
+    /** The row at this position of a list, scrolled into view (null if there is none). */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** The text of the view with this id under parent (null if there is none). */
+    public static String text(View parent, int id) {
+        View view = parent == null ? null : parent.findViewById(id);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    /** The text of this view in every row of the list, top to bottom. */
+    public static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            texts.add(text(row(list, i), id));
+        }
+        return texts;
+    }
+
+    /** Picks the item with this title from the latest list dialog (a menu or a choice); returns all its items. */
+    public static List<String> pick(String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView items = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : ((android.support.v7.app.AlertDialog) dialog).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            titles.add(items.getAdapter().getItem(i).toString());
+        }
+        int i = titles.indexOf(title);
+        if (i < 0) {
+            throw new AssertionError(title + " is not offered: " + titles);
+        }
+        items.performItemClick(items.getAdapter().getView(i, null, items), i, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return titles;
     }
 }

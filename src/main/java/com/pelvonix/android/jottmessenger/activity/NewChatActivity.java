@@ -1,5 +1,6 @@
 package com.pelvonix.android.jottmessenger.activity;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +16,11 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -30,10 +35,17 @@ import com.pelvonix.android.jottmessenger.controllers.NotificationManagerImpl;
 import com.pelvonix.android.jottmessenger.db.ChatManager;
 import com.pelvonix.android.jottmessenger.db.GroupManager;
 import com.pelvonix.android.jottmessenger.db.MessageManager;
+import com.pelvonix.android.jottmessenger.db.PendingMessageManager;
 import com.pelvonix.android.jottmessenger.db.UserManager;
+import com.pelvonix.android.jottmessenger.fragment.AddFriendByUserNameFragment;
+import com.pelvonix.android.jottmessenger.fragment.AddToSchoolFragment;
+import com.pelvonix.android.jottmessenger.fragment.AirchatFragment;
 import com.pelvonix.android.jottmessenger.fragment.ChatConsoleFragment;
 import com.pelvonix.android.jottmessenger.fragment.ChatListFragment;
+import com.pelvonix.android.jottmessenger.fragment.ChatUserSearchFragment;
 import com.pelvonix.android.jottmessenger.fragment.CustomCameraFragment;
+import com.pelvonix.android.jottmessenger.fragment.FindFriendsFragment;
+import com.pelvonix.android.jottmessenger.fragment.FriendsSuggestionsFragment;
 import com.pelvonix.android.jottmessenger.fragment.GroupMembersFragment;
 import com.pelvonix.android.jottmessenger.fragment.GroupMessageDetailsFragment;
 import com.pelvonix.android.jottmessenger.fragment.GroupSettingFragment;
@@ -43,21 +55,28 @@ import com.pelvonix.android.jottmessenger.fragment.MessageDetailsFragment;
 import com.pelvonix.android.jottmessenger.fragment.NewCreateGroupFragment;
 import com.pelvonix.android.jottmessenger.fragment.NewGroupTakingPhotoAndNameFragment;
 import com.pelvonix.android.jottmessenger.fragment.ReportGroupFragment;
+import com.pelvonix.android.jottmessenger.fragment.ReportUserFragment;
+import com.pelvonix.android.jottmessenger.fragment.UserProfileFragment;
 import com.pelvonix.android.jottmessenger.fragment.listeners.FragmentInteractionListener;
 import com.pelvonix.android.jottmessenger.model.Chat;
 import com.pelvonix.android.jottmessenger.model.Group;
 import com.pelvonix.android.jottmessenger.model.Message;
 import com.pelvonix.android.jottmessenger.model.NewGroup;
+import com.pelvonix.android.jottmessenger.model.SyncContacsEvent;
 import com.pelvonix.android.jottmessenger.model.User;
 import com.pelvonix.android.jottmessenger.model.mqtt.AbstractBasicMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.AbstractBasicTimedMessage;
 import com.pelvonix.android.jottmessenger.model.response.SimpleStatusResponse;
 import com.pelvonix.android.jottmessenger.mqtt.MQTTCallbackHandler;
+import com.pelvonix.android.jottmessenger.mqtt.MQTTUtil;
 import com.pelvonix.android.jottmessenger.util.CroutonUtil;
 import com.pelvonix.android.jottmessenger.util.DefaultPrefs;
+import com.pelvonix.android.jottmessenger.util.DialogUtil;
 import com.pelvonix.android.jottmessenger.util.EphemeralMessageCounter;
 import com.pelvonix.android.jottmessenger.util.GetContacts;
+import com.pelvonix.android.jottmessenger.util.MiscUtil;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
+import com.pelvonix.android.jottmessenger.util.ViewUtil;
 import com.pelvonix.android.jottmessenger.view.JLAppBar;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -70,7 +89,8 @@ import java.util.Stack;
 
 public class NewChatActivity extends JottActivity implements FragmentInteractionListener, ChatListFragment.Listener,
         NotificationManagerImpl.Listener, ViewPager.OnPageChangeListener, TextWatcher, MessageDetailsFragment.Listener,
-        GroupMessageDetailsFragment.Listener, MediaFragment.Listener, ImageFragment.Listener {
+        GroupMessageDetailsFragment.Listener, MediaFragment.Listener, ImageFragment.Listener, UserProfileFragment.Listener,
+        AirchatFragment.Listener {
 
     private static final String EXTRA_ID = "extraId";
     private static final String EXTRA_IS_USER = "extraIsUser";
@@ -85,6 +105,7 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
     private boolean mIsLogin;
     private DisposableObserver<Object> mMainBusSubscriber;
     private String mGroupPhotoTag;
+    private Dialog mProgressDialog;
 
     public static Intent getIntent(Context context, String id, boolean isUser) {
         Intent intent = new Intent(context, NewChatActivity.class);
@@ -131,6 +152,24 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
                 if (mAppBar.getMode() == JLAppBar.Mode.REPORT_GROUP) {
                     ((ReportGroupFragment) getFragment(FragmentTags.TAG_REPORT_GROUP_FRAGMENT)).submitReport();
                 }
+            }
+        });
+        mAppBar.findViewById(R.id.toolbarRightImage).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mAppBar.getMode() == JLAppBar.Mode.FRIEND_PROFILE) {
+                    ((UserProfileFragment) getFragment(FragmentTags.TAG_USER_PROFILE_FRAGMENT)).showBottomSheet();
+                }
+            }
+        });
+        mAppBar.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH && mAppBar.getMode() == JLAppBar.Mode.SEARCH_BY_USERNAME) {
+                    ((AddFriendByUserNameFragment) getFragment(FragmentTags.TAG_ADD_FRIEND_BY_USERNAME_FRAGMENT)).searchByUserName(v.getText().toString().trim());
+                    return true;
+                }
+                return false;
             }
         });
 
@@ -235,7 +274,7 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
         } else {
             mAppBar.setUpViews(JLAppBar.Mode.GROUP_ENTRY, null);
         }
-        setSearchMenuVisible(mViewPager.getCurrentItem() != 0);
+        setSearchMenuVisible(true);
     }
 
     private void setSearchMenuVisible(boolean visible) {
@@ -246,7 +285,12 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
         return mAppBar.getMode() == JLAppBar.Mode.ACTUAL_DIRECTORY_SEARCH || mAppBar.getMode() == JLAppBar.Mode.GROUP_ENTRY_SEARCH;
     }
 
+    /** Search on the chats tab starts a chat; on the others it searches the school or the groups. */
     private void startSearch() {
+        if (mViewPager.getCurrentItem() == 0) {
+            startNewChat();
+            return;
+        }
         setSearchMenuVisible(false);
         if (isSquadTab()) {
             mAppBar.setUpViews(JLAppBar.Mode.ACTUAL_DIRECTORY_SEARCH, null);
@@ -290,7 +334,7 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
         addFragmentBackStack(R.id.fragment_container, fragment, tag, null, true);
         pushStack(mode);
         setSearchMenuVisible(false);
-        mAppBar.setUpViews(mode, title);
+        setUpAppBar(mode, title);
     }
 
     /** Pops the top screen and sets the app bar up for the one below it. */
@@ -303,7 +347,17 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
             mModeStack.clear();
             setTabMode();
         } else {
-            mAppBar.setUpViews(mModeStack.peek(), titleFor(mModeStack.peek()));
+            setUpAppBar(mModeStack.peek(), titleFor(mModeStack.peek()));
+        }
+    }
+
+    /** The app bar of a screen; another user's profile gets its options there. */
+    private void setUpAppBar(JLAppBar.Mode mode, String title) {
+        mAppBar.setUpViews(mode, title);
+        if (mode == JLAppBar.Mode.FRIEND_PROFILE) {
+            ImageView options = (ImageView) mAppBar.findViewById(R.id.toolbarRightImage);
+            options.setImageResource(R.drawable.ic_more_options);
+            ViewUtil.setGone(false, options);
         }
     }
 
@@ -453,11 +507,17 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
                     mAdapter.updateSquadUser(bundle.getString("user_id"));
                 } else if (action == 211) {
                     mAdapter.loadData();
+                } else if (action == 204) {
+                    showFriendsSuggestions();
                 }
                 break;
             case 19:
                 if (action == 149) {
                     new GetContacts(null).execute();
+                } else if (action == 153) {
+                    viewUserProfile((User) bundle.getSerializable("user"));
+                } else if (action == 166 || action == 194) {
+                    showClassSwiper();
                 } else if (action == 154) {
                     setSearchMenuVisible(!isSearching());
                 } else if (action == 155) {
@@ -480,6 +540,214 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
             case 38:
                 handleChatConsoleInteraction(action, bundle);
                 break;
+            case 15:
+            case 22:
+            case 26:
+            case 30:
+            case 31:
+            case 33:
+            case 36:
+            case 37:
+                handleFriendsInteraction(action, bundle);
+                break;
+        }
+    }
+
+    /**
+     * The screens about other users: a profile (holder 15), the class swiper (22), reporting a user (26), start a chat (30),
+     * find friends (31), AirChat nearby (33), add by username (36) and friend suggestions (37).
+     */
+    private void handleFriendsInteraction(int action, Bundle bundle) {
+        User user = (User) bundle.getSerializable("user");
+        switch (action) {
+            case 110:
+            case 190:
+                viewUserProfile(user);
+                break;
+            case 135:
+                popScreen();
+                break;
+            case 143:
+                doBlockUser(user.userId, !UserManager.getInstance().isUserBlocked(user.userId));
+                break;
+            case 144:
+                startChatWithUser(user);
+                break;
+            case 145:
+                doReport(user, "5");
+                break;
+            case 146:
+                openReportScreenFor(user);
+                break;
+            case 151:
+                addContact(user);
+                break;
+            case 161:
+                addedContact(bundle.getString("user_id"));
+                break;
+            case 164:
+                closeScreens();
+                mViewPager.setCurrentItem(1);
+                break;
+            case 166:
+                showClassSwiper();
+                break;
+            case 177:
+                doReport(user, bundle.getString("selected_user_id"));
+                popScreen();
+                break;
+            case 186:
+                if (mProgressDialog == null) {
+                    mProgressDialog = DialogUtil.getProgressDialog(this);
+                }
+                mProgressDialog.show();
+                break;
+            case 187:
+                if (mProgressDialog != null) {
+                    mProgressDialog.dismiss();
+                }
+                break;
+            case 193:
+                new GetContacts(null).execute();
+                break;
+            case 198:
+                pushScreen(new AirchatFragment(), FragmentTags.TAG_AIRCHAT_FRAGMENT, JLAppBar.Mode.AIR_CHAT, null);
+                break;
+            case 199:
+                pushScreen(new AddFriendByUserNameFragment(), FragmentTags.TAG_ADD_FRIEND_BY_USERNAME_FRAGMENT, JLAppBar.Mode.SEARCH_BY_USERNAME, null);
+                break;
+            case 201:
+                showFriendsSuggestions();
+                break;
+        }
+    }
+
+    private void showFriendsSuggestions() {
+        pushScreen(FriendsSuggestionsFragment.newInstance(), FragmentTags.TAG_FRIENDS_SUGGESTIONS_FRAGMENT, JLAppBar.Mode.FRIENDS_SUGGESTIONS, null);
+    }
+
+    private void showClassSwiper() {
+        pushScreen(new AddToSchoolFragment(), FragmentTags.TAG_ADD_TO_SCHOOL_FRAGMENT, JLAppBar.Mode.ADD_TO_SCHOOL, null);
+    }
+
+    private void showUserProfile(User user, UserProfileFragment.Mode mode) {
+        pushScreen(UserProfileFragment.newInstance(user, mode), FragmentTags.TAG_USER_PROFILE_FRAGMENT, JLAppBar.Mode.FRIEND_PROFILE, null);
+    }
+
+    /** A contact added from a list (holders 30, 33, 36): the server adds it and the other user is told. */
+    private void addContact(final User user) {
+        ManagerFactory.getSharedContext().getNetworkCallManager().addContact(user.userId, new JLResponseManagerListener<SimpleStatusResponse>() {
+            @Override
+            public void onResponse(SimpleStatusResponse data) {
+                UserManager.getInstance().insertOrUpdateContact(user);
+                MiscUtil.updateUser(user.userId);
+                MQTTUtil.notifyAddedContact(user.userId, false);
+                addedContact(user.userId);
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                PendingMessageManager.getInstance().addContact(user.userId);
+                UserManager.getInstance().insertOrUpdateContact(user);
+                addedContact(user.userId);
+            }
+
+            @Override
+            public SimpleStatusResponse parseResponse(String result) {
+                return JottContextWrapper.readValue(result, SimpleStatusResponse.class);
+            }
+        });
+    }
+
+    @Override
+    public void onBackButtonPressed() {
+        onBackPressed();
+    }
+
+    @Override
+    public void startChatWithUser(User user) {
+        Chat userChat = ChatManager.getInstance().getChatById(user.userId);
+        if (userChat == null) {
+            userChat = new Chat();
+            userChat.chatId = user.userId;
+            userChat.name = user.name;
+            userChat.user = user;
+        }
+        closeScreens();
+        didSelectChat(userChat);
+    }
+
+    @Override
+    public void startAirChatWithUser(User user) {
+        startChatWithUser(user);
+    }
+
+    @Override
+    public void addedContact(String userId) {
+        mAdapter.updateSquadUser(userId);
+    }
+
+    @Override
+    public void doReport(User user, String reason) {
+        ManagerFactory.getSharedContext().getNetworkCallManager().reportUser(null, user.userId, reason, new JLResponseManagerListener<SimpleStatusResponse>() {
+            @Override
+            public void onResponse(SimpleStatusResponse data) {
+                Log.d("newNetworkCall", "reportUser response:" + data.status);
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.d("newNetworkCall", "reportUser Error response:" + error.toString());
+            }
+
+            @Override
+            public SimpleStatusResponse parseResponse(String result) {
+                return JottContextWrapper.readValue(result, SimpleStatusResponse.class);
+            }
+        });
+    }
+
+    @Override
+    public void doBlockUser(String userId, boolean block) {
+        UserManager.getInstance().blockUserWithId(userId, block);
+        ManagerFactory.getSharedContext().getNetworkCallManager().blockUser(userId, block, new JLResponseManagerListener<SimpleStatusResponse>() {
+            @Override
+            public void onResponse(SimpleStatusResponse data) {
+                Log.d("newNetworkCall", "blockUser response:" + data.status);
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.d("newNetworkCall", "blockUser Error response:" + error.toString());
+            }
+
+            @Override
+            public SimpleStatusResponse parseResponse(String result) {
+                return JottContextWrapper.readValue(result, SimpleStatusResponse.class);
+            }
+        });
+        UserProfileFragment profile = (UserProfileFragment) getFragment(FragmentTags.TAG_USER_PROFILE_FRAGMENT);
+        if (profile != null) {
+            profile.rebuildBottomSheet();
+        }
+    }
+
+    @Override
+    public void openReportScreenFor(User user) {
+        pushScreen(ReportUserFragment.newInstance(user), FragmentTags.TAG_REPORT_FRAGMENT, JLAppBar.Mode.REPORT_USER, null);
+    }
+
+    @Override
+    public void viewImageFragment(String imageUrl) {
+        addFragmentBackStack(R.id.fragment_container, ImageFragment.getInstance(imageUrl), FragmentTags.TAG_MEDIA_FRAGMENT, null, true);
+    }
+
+    /** The device contacts are synced again (pull to refresh in "start a chat"): the list shows them. */
+    public void onEventMainThread(SyncContacsEvent event) {
+        ChatUserSearchFragment search = (ChatUserSearchFragment) getFragment(FragmentTags.TAG_USER_CREATE_CHAT_FRAGMENT);
+        if (search != null) {
+            search.refreshContacts();
+            search.dismissSwipeRefreshLayout();
         }
     }
 
@@ -600,16 +868,7 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
                 mAppBar.setUpViews(JLAppBar.Mode.GROUP_CHAT_MESSAGE_LEFT, getChatConsole().getChat().name);
                 break;
             case 144:
-                User user = (User) bundle.getSerializable("user");
-                Chat userChat = ChatManager.getInstance().getChatById(user.userId);
-                if (userChat == null) {
-                    userChat = new Chat();
-                    userChat.chatId = user.userId;
-                    userChat.name = user.name;
-                    userChat.user = user;
-                }
-                closeScreens();
-                didSelectChat(userChat);
+                startChatWithUser((User) bundle.getSerializable("user"));
                 break;
             case 189:
                 popScreen();
@@ -655,6 +914,18 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
 
     private void handleChatConsoleInteraction(int action, Bundle bundle) {
         switch (action) {
+            case 39:
+                showUserProfile((User) bundle.getSerializable("user"), UserProfileFragment.Mode.PSEUDO);
+                break;
+            case 40:
+                viewUserProfile((User) bundle.getSerializable("user"));
+                break;
+            case 143:
+                doBlockUser(bundle.getString("user_id"), bundle.getBoolean("user_bloced"));
+                break;
+            case 166:
+                showClassSwiper();
+                break;
             case 41:
                 showMedia((Message) bundle.getSerializable("message"));
                 break;
@@ -724,22 +995,22 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
 
     @Override
     public void doClickInviteFriendsToJottButton() {
-        // find-friends screen joins the build later
+        pushScreen(FindFriendsFragment.newInstance(), FragmentTags.TAG_FIND_FRIENDS_FRAGMENT, JLAppBar.Mode.FIND_FRIENDS, null);
     }
 
     @Override
     public void startNewChat() {
-        // start-a-chat screen joins the build later
+        pushScreen(new ChatUserSearchFragment(), FragmentTags.TAG_USER_CREATE_CHAT_FRAGMENT, JLAppBar.Mode.START_A_CHAT, null);
     }
 
     @Override
     public void viewUserProfile(User user, boolean fromBlockList) {
-        // user profile screen joins the build later
+        viewUserProfile(user);
     }
 
     @Override
     public void viewUserProfile(User user) {
-        // user profile screen joins the build later
+        showUserProfile(user, UserProfileFragment.Mode.NORMAL);
     }
 
     @Override
@@ -801,6 +1072,8 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
             mAdapter.startSchoolSearch(s);
         } else if (mAppBar.getMode() == JLAppBar.Mode.GROUP_ENTRY_SEARCH) {
             mAdapter.startGroupSearch(s);
+        } else if (mAppBar.getMode() == JLAppBar.Mode.START_A_CHAT && getFragment(FragmentTags.TAG_USER_CREATE_CHAT_FRAGMENT) != null) {
+            ((ChatUserSearchFragment) getFragment(FragmentTags.TAG_USER_CREATE_CHAT_FRAGMENT)).startSearch(s);
         }
     }
 

@@ -109,8 +109,7 @@ public class AddToSchoolFragment extends JLFragment implements SuggestionsTouchL
         super.onActivityCreated(savedInstanceState);
         mProgressDialog = DialogUtil.getProgressDialog(getActivity());
         if (mUsers != null && mUsers.size() == 0) {
-            initViews();
-            outOfSuggetion();
+            getSuggestions();
         } else {
             initViews();
             AnimUtil.startAnimation(getActivity(), mUserContainer1);

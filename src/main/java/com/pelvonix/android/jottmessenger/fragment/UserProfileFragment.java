@@ -385,6 +385,7 @@ public class UserProfileFragment extends JLFragment implements View.OnClickListe
             backButton.setOnClickListener(this);
             ViewUtil.setGone(false, backButton);
             ViewUtil.hideKeyboard(getView());
+            mMenuSelections.clear();
         } else if (mMode == Mode.PSEUDO) {
             mSchoolTextView.setVisibility(View.GONE);
             mEditSchool.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.pelvonix.android.jottmessenger.util;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import com.pelvonix.android.jottmessenger.model.DeviceContact;
 import com.pelvonix.android.jottmessenger.model.Phone;
 import com.pelvonix.android.jottmessenger.model.SingleDeviceContact;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -70,6 +72,12 @@ public class ContactsUtil {
     public static Pair<String, String> getContactFromPhoneNumber(String number) {
         return find(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
                 new String[]{ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null);
+    }
+
+    /** The photo of the address-book contact with this record id, or null. */
+    public static InputStream getContactPhotoUri(String recordId) {
+        Uri contact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(recordId));
+        return ContactsContract.Contacts.openContactPhotoInputStream(Application.getAppContext().getContentResolver(), contact);
     }
 
     private static SingleDeviceContact single(Cursor c) {

@@ -46,8 +46,13 @@ public class MiscUtil {
         }
     }
 
-    public static String loadString(int resId) {
-        return Application.getAppContext().getString(resId);
+    public static String loadString(int resId, Object... formatArgs) {
+        return Application.getAppContext().getString(resId, formatArgs);
+    }
+
+    /** The school's options show for a user who has a school. */
+    public static boolean shouldDisplaySchoolTab() {
+        return UserPrefs.getInstance().getUser().hasSchool();
     }
 
     public static String getCountryCode() {
