@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MeshNode implements AirChatMessengerEvent {
     public final AirChatMessenger messenger;
     public final List<String> received = new CopyOnWriteArrayList<>();
-    final List<String> acked = new CopyOnWriteArrayList<>();
+    public final List<String> acked = new CopyOnWriteArrayList<>();
     final List<String> timedOut = new CopyOnWriteArrayList<>();
 
     public MeshNode(String id) {

@@ -8,14 +8,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pelvonix.airchat.MeshNode;
+import com.pelvonix.airchat.routing.AirChatMessageProcessor;
+import com.pelvonix.airchat.routing.Constants;
+import com.pelvonix.airchat.routing.model.Node;
 
 import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
+import com.pelvonix.android.jottmessenger.airchat.AirchatService;
+import com.pelvonix.android.jottmessenger.airchat.AirchatUtil;
+import com.pelvonix.android.jottmessenger.constants.FragmentTags;
+import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
 import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
+import com.pelvonix.android.jottmessenger.model.School;
+import com.pelvonix.android.jottmessenger.model.User;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -26,7 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import localbackend.LocalBackend;
@@ -80,17 +97,15 @@ public class FriendsTest {
         assertEquals("Bob", text(screen.getWindow().getDecorView(), R.id.toolbarMiddleText));
         ((EditText) screen.findViewById(R.id.et_msg_box)).setText("hi Bob");
         screen.findViewById(R.id.text_send).performClick();
-        assertTrue(TestSession.await(() -> received(bob, 0) != null));
-        assertEquals("hi Bob", received(bob, 0).getString("m"));
+        assertTrue(TestSession.await(() -> bobGot(0) != null));
+        assertEquals("hi Bob", bobGot(0).getString("m"));
     }
 
     @Test
     public void findFriendsAddsAUserByUsernameAsAContact() throws Exception {
         open();
         tap(R.id.add_friends_text);
-        RecyclerView options = (RecyclerView) screen.findViewById(R.id.find_friends_recycler_view);
-        row(options, texts(options, R.id.find_friends_option_text).indexOf(screen.getString(R.string.add_by_username))).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        option(screen.getString(R.string.add_by_username));
         EditText search = (EditText) screen.findViewById(R.id.toolbarSearchView);
         search.setText("bob");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -99,15 +114,164 @@ public class FriendsTest {
 
         result.findViewById(R.id.search_right_text).performClick();
         assertTrue(TestSession.await(() -> backend.user(alice.userId).contacts.contains(bob.userId)));
-        assertTrue(TestSession.await(() -> received(bob, 14) != null));
+        assertTrue(TestSession.await(() -> bobGot(14) != null));
         assertEquals(View.VISIBLE, result.findViewById(R.id.search_right_image).getVisibility());
+    }
+
+    @Test
+    public void theSuggestionsTheServerMakesAreListedOneAddedAndOneIgnored() throws Exception {
+        for (LocalBackend.User u : new LocalBackend.User[] {alice, bob, carol}) {
+            TestSession.post(backend, u, "user/update", "schoolId", "1001");
+        }
+        open();
+        tap(R.id.add_friends_text);
+        option(screen.getString(R.string.friend_suggestions));
+        RecyclerView suggestions = (RecyclerView) screen.findViewById(R.id.friends_suggestions_recycler_view);
+        assertTrue(TestSession.await(() -> suggestions.getAdapter() != null && texts(suggestions, R.id.search_title).equals(Arrays.asList("bob", "carol"))));
+
+        row(suggestions, 0).findViewById(R.id.search_right_text).performClick();
+        assertTrue(TestSession.await(() -> backend.user(alice.userId).contacts.contains(bob.userId)));
+        row(suggestions, 1).findViewById(R.id.search_right_image2).performClick();
+        assertTrue(TestSession.await(() -> backend.user(alice.userId).ignored.contains(carol.userId)));
+        assertFalse(backend.user(alice.userId).contacts.contains(carol.userId));
+        assertEquals(Arrays.asList("bob"), texts(suggestions, R.id.search_title));
+    }
+
+    @Test
+    public void withASchoolTheClassSwiperSendsTheVotesForItsSchoolmates() throws Exception {
+        LocalBackend.User dan = backend.addUser("dan", "secret-d", "5550104");
+        LocalBackend.User erin = backend.addUser("erin", "secret-e", "5550105");
+        for (LocalBackend.User u : new LocalBackend.User[] {bob, carol, dan, erin}) {
+            TestSession.post(backend, u, "user/update", "schoolId", "1001");
+        }
+        JSONObject joined = TestSession.post(backend, alice, "user/update", "schoolId", "1001");
+        TestSession.logIn(alice.userId, alice.username, alice.username, alice.token);
+        UserPrefs.getInstance().saveUserSchool(JottContextWrapper.readValue(joined.getJSONArray("schools").getJSONObject(0).toString(), School.class));
+        show();
+        tap(R.id.add_friends_text);
+        option("Lincoln High School");
+        assertTrue(TestSession.await(() -> "bob".equals(text(screen.getWindow().getDecorView(), R.id.contact_name1))));
+
+        tap(R.id.btn_add);
+        tap(R.id.btn_cancel);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick(); // yes, not at this school
+        tap(R.id.btn_ignore);
+        assertEquals("erin", text(screen.getWindow().getDecorView(), R.id.contact_name1));
+        tap(R.id.undo_text);
+        assertEquals("dan", text(screen.getWindow().getDecorView(), R.id.contact_name1));
+        tap(R.id.btn_add);
+        tap(R.id.btn_ignore);
+        tap(R.id.add_school_submit);
+        assertTrue(TestSession.await(() -> recorded("votes") != null));
+        JSONObject sent = recorded("votes");
+        assertEquals("1001", sent.getString("networkId"));
+        List<String> votes = new ArrayList<>();
+        for (int i = 0; i < sent.getJSONArray("votes").length(); i++) {
+            votes.add(sent.getJSONArray("votes").getJSONObject(i).getString("userId") + "=" + sent.getJSONArray("votes").getJSONObject(i).getInt("vote"));
+        }
+        assertEquals(Arrays.asList(bob.userId + "=1", carol.userId + "=0", dan.userId + "=1", erin.userId + "=2"), votes);
+        assertTrue(TestSession.await(() -> screen.findViewById(R.id.add_to_school_container) == null));
+    }
+
+    @Test
+    public void theProfileFromAChatRowAddsAndRemovesTheContact() throws Exception {
+        openProfileFromChat();
+        tap(R.id.btn_add_button);
+        assertTrue(TestSession.await(() -> backend.user(alice.userId).contacts.contains(bob.userId)));
+        assertEquals(screen.getString(R.string.added), text(screen.getWindow().getDecorView(), R.id.btn_add_button));
+
+        tap(R.id.toolbarRightImage);
+        RecyclerView options = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        row(options, texts(options, R.id.bottom_text).indexOf(screen.getString(R.string.remove_contact))).performClick();
+        assertTrue(TestSession.await(() -> !backend.user(alice.userId).contacts.contains(bob.userId)));
+        assertTrue(TestSession.await(() -> screen.findViewById(R.id.pseudo_container) == null));
+    }
+
+    @Test
+    public void theProfileFromAChatRowBlocksUnblocksAndReportsTheUser() throws Exception {
+        openProfileFromChat();
+        tap(R.id.btn_options);
+        TestSession.pick("Block bob");
+        assertTrue(TestSession.await(() -> backend.user(alice.userId).blocked.contains(bob.userId)));
+        tap(R.id.btn_options);
+        TestSession.pick("Unblock bob");
+        assertTrue(TestSession.await(() -> backend.user(alice.userId).blocked.isEmpty()));
+
+        tap(R.id.btn_options);
+        TestSession.pick("Report bob");
+        tap(R.id.radio_offensive);
+        tap(R.id.btn_submit);
+        assertTrue(TestSession.await(() -> recorded("report") != null));
+        assertEquals(bob.userId, recorded("report").getString("toReportUserId"));
+        assertEquals("2", recorded("report").getString("typeId"));
+        assertTrue(TestSession.await(() -> screen.findViewById(R.id.radio_offensive) == null && screen.findViewById(R.id.btn_options) != null));
+    }
+
+    @Test
+    public void airChatNearbyListsTheNodesTheMeshLinksAndATapChatsOverTheMesh() throws Exception {
+        Constants.COMMUNICATOR_TYPE = AirChatMessageProcessor.CommunicatorType.MOCK;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        open();
+        ServiceController<AirchatService> service = Robolectric.buildService(AirchatService.class).create();
+        MeshNode bobsNode = new MeshNode(bob.userId);
+        try {
+            MeshNode.link(bobsNode.messenger.getLocalNode(), new Node(alice.userId));
+            assertTrue(TestSession.await(() -> AirchatUtil.getAllConnectedNodes().contains(bob.userId)));
+            tap(R.id.add_friends_text);
+            option(screen.getString(R.string.nearby_airchat));
+            ListView nodes = (ListView) screen.findViewById(R.id.list_nodes);
+            assertTrue(TestSession.await(() -> nodes.getCount() == 1 && "bob".equals(((User) nodes.getItemAtPosition(0)).name)));
+            shadowOf(Looper.getMainLooper()).idle();
+            View node = nodes.getChildAt(0);
+            assertEquals("bob", text(node, R.id.text_contact_name));
+
+            node.findViewById(R.id.front).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) screen.findViewById(R.id.et_msg_box)).setText("hi over the mesh");
+            screen.findViewById(R.id.text_send).performClick();
+            assertTrue(MeshNode.await(() -> bobsNode.received.toString().contains("\"m\":\"hi over the mesh\""), 5000));
+            assertTrue(bobsNode.received.get(bobsNode.received.size() - 1).startsWith(alice.userId + ":"));
+            assertTrue(bobReceives.isEmpty());
+        } finally {
+            service.destroy();
+            bobsNode.messenger.stopAirChat();
+            Constants.COMMUNICATOR_TYPE = AirChatMessageProcessor.CommunicatorType.BLE;
+        }
     }
 
     private void open() throws Exception {
         TestSession.logIn(alice.userId, alice.username, alice.username, alice.token);
+        show();
+    }
+
+    private void show() throws Exception {
         controller = Robolectric.buildActivity(NewChatActivity.class).setup();
         screen = controller.get();
         TestSession.await(ManagerFactory.getSharedContext().getHydraManager()::isConnected);
+    }
+
+    /** Bob says hi; alice taps his picture on the chat's row: his profile opens. */
+    private void openProfileFromChat() throws Exception {
+        open();
+        String hi = new JSONObject().put("t", 0).put("u", "bob-" + System.nanoTime()).put("i", "1").put("m", "hi Alice").put("n", "bob").put("f", bob.userId)
+                .put("w", System.currentTimeMillis() / 1000.0).toString();
+        bobsPhone.publish("chat/" + alice.groupId + "/" + alice.userId, hi.getBytes("UTF-8"), 1, false);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.chat_listview);
+        assertTrue(TestSession.await(() -> "bob".equals(text(row(list, 0), R.id.text_title))));
+        // the row knows bob once his data has come: until then a tap on his picture does nothing, and she taps again
+        assertTrue(TestSession.await(() -> {
+            if (screen.getFragmentManager().findFragmentByTag(FragmentTags.TAG_USER_PROFILE_FRAGMENT) == null) {
+                row(list, 0).findViewById(R.id.single_user_image).performClick();
+            }
+            return "@bob".equals(text(screen.getWindow().getDecorView(), R.id.tv_username));
+        }));
+    }
+
+    /** Taps the option of "find friends" with this title. */
+    private void option(String title) {
+        RecyclerView options = (RecyclerView) screen.findViewById(R.id.find_friends_recycler_view);
+        row(options, texts(options, R.id.find_friends_option_text).indexOf(title)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void tap(int id) {
@@ -121,8 +285,14 @@ public class FriendsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The last message of this type the user's MQTT client got, or null. */
-    private JSONObject received(LocalBackend.User user, int type) {
+    /** The first call of this kind the local backend recorded, or null. */
+    private JSONObject recorded(String kind) throws Exception {
+        List<?> calls = backend.recorded(kind);
+        return calls.isEmpty() ? null : new JSONObject(calls.get(0).toString());
+    }
+
+    /** The last message of this type bob's MQTT client got, or null. */
+    private JSONObject bobGot(int type) {
         for (int i = bobReceives.size() - 1; i >= 0; i--) {
             if (bobReceives.get(i).optInt("t", -1) == type) {
                 return bobReceives.get(i);
