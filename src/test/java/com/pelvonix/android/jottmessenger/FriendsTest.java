@@ -80,7 +80,7 @@ public class FriendsTest {
     }
 
     @Test
-    public void startAChatWithAUserFoundByUsernameAfterOneThatDoesNotExist() throws Exception {
+    public void startAChatWithAUserFoundByUsernameAfterOneThatDoesNotExistAndThenFromTheRecentUsers() throws Exception {
         open();
         tap(R.id.action_search);
         RecyclerView results = (RecyclerView) screen.findViewById(R.id.chat_search_recycler_view);
@@ -92,6 +92,8 @@ public class FriendsTest {
         search("bob");
         row(results, 0).performClick();
         assertTrue(TestSession.await(() -> "bob".equals(text(row(results, 0), R.id.search_title))));
+        row(results, 0).findViewById(R.id.search_right_text).performClick();
+        assertTrue(TestSession.await(() -> backend.user(alice.userId).contacts.contains(bob.userId) && bobGot(14) != null));
         row(results, 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Bob", text(screen.getWindow().getDecorView(), R.id.toolbarMiddleText));
@@ -99,6 +101,14 @@ public class FriendsTest {
         screen.findViewById(R.id.text_send).performClick();
         assertTrue(TestSession.await(() -> bobGot(0) != null));
         assertEquals("hi Bob", bobGot(0).getString("m"));
+
+        screen.onBackPressed();
+        tap(R.id.action_search);
+        RecyclerView recent = (RecyclerView) row((RecyclerView) screen.findViewById(R.id.chat_search_recycler_view), 0).findViewById(R.id.recent_recyclerView);
+        assertEquals(Arrays.asList("bob"), texts(recent, R.id.select_text));
+        row(recent, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.findViewById(R.id.et_msg_box).isShown());
     }
 
     @Test
@@ -114,7 +124,6 @@ public class FriendsTest {
 
         result.findViewById(R.id.search_right_text).performClick();
         assertTrue(TestSession.await(() -> backend.user(alice.userId).contacts.contains(bob.userId)));
-        assertTrue(TestSession.await(() -> bobGot(14) != null));
         assertEquals(View.VISIBLE, result.findViewById(R.id.search_right_image).getVisibility());
     }
 

@@ -15,8 +15,8 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
@@ -403,22 +403,7 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
             return;
         }
         if (UserPrefs.getInstance().isLoggedIn()) {
-            ManagerFactory.getSharedContext().getNetworkCallManager().logout(new JLResponseManagerListener<SimpleStatusResponse>() {
-                @Override
-                public void onResponse(SimpleStatusResponse data) {
-                    Log.d("newNetworkCall", "logout response:" + data.status);
-                }
-
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                    Log.d("newNetworkCall", "logout Error response:" + error.toString());
-                }
-
-                @Override
-                public SimpleStatusResponse parseResponse(String result) {
-                    return JottContextWrapper.readValue(result, SimpleStatusResponse.class);
-                }
-            });
+            ManagerFactory.getSharedContext().getNetworkCallManager().logout(logged("logout"));
             UserPrefs.getInstance().logout();
         }
         stopService(new Intent(this, AirchatService.class));
@@ -426,6 +411,26 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
+    }
+
+    /** The listener of a call whose answer only goes to the log. */
+    private static JLResponseManagerListener<SimpleStatusResponse> logged(final String call) {
+        return new JLResponseManagerListener<SimpleStatusResponse>() {
+            @Override
+            public void onResponse(SimpleStatusResponse data) {
+                Log.d("newNetworkCall", call + " response:" + data.status);
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.d("newNetworkCall", call + " Error response:" + error.toString());
+            }
+
+            @Override
+            public SimpleStatusResponse parseResponse(String result) {
+                return JottContextWrapper.readValue(result, SimpleStatusResponse.class);
+            }
+        };
     }
 
     public void onMessageEvent(AbstractBasicTimedMessage event, NotificationManagerImpl.Listener listener) {
@@ -689,43 +694,13 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
 
     @Override
     public void doReport(User user, String reason) {
-        ManagerFactory.getSharedContext().getNetworkCallManager().reportUser(null, user.userId, reason, new JLResponseManagerListener<SimpleStatusResponse>() {
-            @Override
-            public void onResponse(SimpleStatusResponse data) {
-                Log.d("newNetworkCall", "reportUser response:" + data.status);
-            }
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.d("newNetworkCall", "reportUser Error response:" + error.toString());
-            }
-
-            @Override
-            public SimpleStatusResponse parseResponse(String result) {
-                return JottContextWrapper.readValue(result, SimpleStatusResponse.class);
-            }
-        });
+        ManagerFactory.getSharedContext().getNetworkCallManager().reportUser(null, user.userId, reason, logged("reportUser"));
     }
 
     @Override
     public void doBlockUser(String userId, boolean block) {
         UserManager.getInstance().blockUserWithId(userId, block);
-        ManagerFactory.getSharedContext().getNetworkCallManager().blockUser(userId, block, new JLResponseManagerListener<SimpleStatusResponse>() {
-            @Override
-            public void onResponse(SimpleStatusResponse data) {
-                Log.d("newNetworkCall", "blockUser response:" + data.status);
-            }
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.d("newNetworkCall", "blockUser Error response:" + error.toString());
-            }
-
-            @Override
-            public SimpleStatusResponse parseResponse(String result) {
-                return JottContextWrapper.readValue(result, SimpleStatusResponse.class);
-            }
-        });
+        ManagerFactory.getSharedContext().getNetworkCallManager().blockUser(userId, block, logged("blockUser"));
         UserProfileFragment profile = (UserProfileFragment) getFragment(FragmentTags.TAG_USER_PROFILE_FRAGMENT);
         if (profile != null) {
             profile.rebuildBottomSheet();
