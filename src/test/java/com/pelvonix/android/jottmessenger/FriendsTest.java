@@ -5,6 +5,7 @@ import static com.pelvonix.android.jottmessenger.TestSession.text;
 import static com.pelvonix.android.jottmessenger.TestSession.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,13 +21,13 @@ import com.pelvonix.airchat.MeshNode;
 import com.pelvonix.airchat.routing.AirChatMessageProcessor;
 import com.pelvonix.airchat.routing.Constants;
 import com.pelvonix.airchat.routing.model.Node;
-
 import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
 import com.pelvonix.android.jottmessenger.airchat.AirchatService;
 import com.pelvonix.android.jottmessenger.airchat.AirchatUtil;
 import com.pelvonix.android.jottmessenger.constants.FragmentTags;
 import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
 import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
+import com.pelvonix.android.jottmessenger.fragment.ImageFragment;
 import com.pelvonix.android.jottmessenger.model.School;
 import com.pelvonix.android.jottmessenger.model.User;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
@@ -183,8 +184,14 @@ public class FriendsTest {
     }
 
     @Test
-    public void theProfileFromAChatRowAddsAndRemovesTheContact() throws Exception {
+    public void theProfileFromAChatRowShowsThePhotoFullScreenAddsAndRemovesTheContact() throws Exception {
+        backend.user(bob.userId).profile = "http://" + backend.host() + "/m/bob.jpg";
         openProfileFromChat();
+        tap(R.id.profile_img);
+        assertTrue(screen.getFragmentManager().findFragmentByTag(FragmentTags.TAG_MEDIA_FRAGMENT) instanceof ImageFragment);
+        tap(R.id.btn_done);
+        assertNull(screen.getFragmentManager().findFragmentByTag(FragmentTags.TAG_MEDIA_FRAGMENT));
+
         tap(R.id.btn_add_button);
         assertTrue(TestSession.await(() -> backend.user(alice.userId).contacts.contains(bob.userId)));
         assertEquals(screen.getString(R.string.added), text(screen.getWindow().getDecorView(), R.id.btn_add_button));
