@@ -46,6 +46,10 @@ public class MiscUtil {
         }
     }
 
+    public static String loadString(int resId) {
+        return Application.getAppContext().getString(resId);
+    }
+
     public static String loadString(int resId, Object... formatArgs) {
         return Application.getAppContext().getString(resId, formatArgs);
     }
