@@ -82,7 +82,7 @@ class Api implements HttpHandler {
 				send(ex, 200, "application/zip", zip);
 				return;
 			}
-			if (path.startsWith("/m/") || path.equals("/v1/chat/image") || path.equals("/v1/chat/video")) {
+			if (path.startsWith("/m/") || path.equals("/v1/chat/image") || path.equals("/v1/chat/video") || path.equals("/v1/profile/media")) {
 				String name = path.startsWith("/m/") ? path.substring(3) : String.valueOf(str(in, "id")).replaceAll(".*/", "");
 				byte[] data = b.media.get(name);
 				if (data == null) throw new Err(404, "Not found");
@@ -313,7 +313,7 @@ class Api implements HttpHandler {
 		return obj("status", "ok", "user", view(u, u), "token", obj("value", u.token, "expires", 0), "mqttServiceTimeout", MQTT_TIMEOUT,
 				"groups", groups, "contacts", contacts, "blocklist", u.blocked, "blockedByList", blockedBy(u), "confirmedList", u.confirmedUsers,
 				"confirmedByList", confirmedBy(u), "hiddenList", new JsonArray(), "profiles", new JsonArray(), "schools", schoolsOf(u),
-				"nearbySchools", new JsonArray(), "profileManifest", new JsonArray(), "lastSuggestTime", "", "igIsLinked", false);
+				"nearbySchools", new JsonArray(), "profileManifest", manifest(), "lastSuggestTime", "", "igIsLinked", false);
 	}
 
 	/** Publishes a group system message (as model/mqtt AbstractGroupMessage) to group/<groupId> once after is done, then runs then. */
@@ -378,7 +378,8 @@ class Api implements HttpHandler {
 
 	private JsonObject upload(String op, JsonObject in, byte[] file) {
 		User me = me(in);
-		String ext = op.equals("chat/videoUpload") ? ".mp4" : ".jpg";
+		boolean mp4 = file.length > 8 && new String(file, 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp");
+		String ext = op.equals("chat/videoUpload") || (op.equals("profile/mediaUpload") && mp4) ? ".mp4" : ".jpg";
 		String name = UUID.randomUUID() + ext;
 		String url = b.mediaUrl(name);
 		JsonObject o = null;
@@ -406,12 +407,55 @@ class Api implements HttpHandler {
 			case "chat/imageUpload":
 			case "chat/videoUpload":
 				break;
+			case "profile/mediaUpload":
+				o = story(me, name, ext.equals(".mp4"));
+				break;
 			default:
 				throw new Err(404, "Unknown call " + op);
 		}
 		b.media.put(name, file);
 		b.mediaTypes.put(name, ext.equals(".mp4") ? "video/mp4" : "image/jpeg");
-		return op.startsWith("group/") ? o : obj("filename", url);
+		return o != null ? o : obj("filename", url);
+	}
+
+	/** A new story of the user's for a day; the users who have them as a contact get it as the "profile media" control message. */
+	private JsonObject story(User me, String id, boolean video) {
+		LocalBackend.Story s = new LocalBackend.Story();
+		s.id = id;
+		s.ownerId = me.userId;
+		s.contentType = video ? "video" : "image";
+		s.created = System.currentTimeMillis() / 1000;
+		s.expires = s.created + 24 * 3600;
+		b.stories.put(id, s);
+		JsonObject media = obj("id", s.id, "t", s.t, "o", 0, "ex", s.expires, "ct", video ? "v" : "i", "cr", s.created, "permanent", s.permanent);
+		JsonArray list = new JsonArray();
+		list.add(media);
+		String m = obj("t", -1, "x", "profile media", "uid", me.userId, "f", me.userId, "media", list).toString();
+		for (User u : b.users.values())
+			if (u.contacts.contains(me.userId) && !u.deactivated) afterwards.add(() -> b.broker.publish("chat/" + u.groupId + "/" + u.userId, m));
+		return obj("id", s.id, "expires", s.expires, "permanent", s.permanent);
+	}
+
+	/** A story event another user's app published on profile/<owner>: 1 viewed, 2 hearted, 3 heart taken back, 4 screenshotted. */
+	void storyEvent(String ownerId, String json) {
+		JsonObject e = JsonParser.parseString(json).getAsJsonObject();
+		synchronized (b) {
+			LocalBackend.Story s = b.stories.get(str(e, "id"));
+			String from = str(e, "f");
+			if (s == null || !s.ownerId.equals(ownerId) || from == null) return;
+			int type = e.get("t").getAsInt();
+			if (type == 1) s.views.add(from);
+			else if (type == 2) s.hearts.add(from);
+			else if (type == 3) s.hearts.remove(from);
+			else if (type == 4) s.screenshots.add(from);
+		}
+	}
+
+	private JsonArray manifest() {
+		JsonArray a = new JsonArray();
+		for (String[] item : b.profileManifest)
+			a.add(obj("id", item[0], "socialItemName", item[1], "promptText", item[2], "orderIndex", item[3], "textLimit", item[4], "isDefault", "1"));
+		return a;
 	}
 
 	private JsonObject route(String op, JsonObject in) {
@@ -616,6 +660,25 @@ class Api implements HttpHandler {
 			}
 			case "network/profiles":
 				return obj("profiles", new JsonArray());
+			case "profile/manifest":
+				return obj("profileManifest", manifest());
+			case "profile/mediaDetails": {
+				LocalBackend.Story s = b.stories.get(str(in, "id"));
+				if (s == null) throw new Err(421, "This story is gone");
+				Set<String> all = new LinkedHashSet<>(s.views);
+				all.addAll(s.hearts);
+				all.addAll(s.screenshots);
+				JsonArray users = new JsonArray();
+				for (String id : all) users.add(obj("userId", id, "name", b.users.get(id).name, "profile", b.users.get(id).profile));
+				return obj("views", s.views, "hearts", s.hearts, "screenshots", s.screenshots, "users", users);
+			}
+			case "profile/mediaDelete": {
+				LocalBackend.Story s = b.stories.get(str(in, "id"));
+				if (s == null || !s.ownerId.equals(me.userId)) throw new Err(421, "This story is gone");
+				b.stories.remove(s.id);
+				b.media.remove(s.id);
+				return status("ok");
+			}
 			case "suggest/users":
 				return suggestions(me, suggestable(me, false));
 			case "suggest/ignore":

@@ -1,6 +1,7 @@
 // Stands in for Jott Messenger's MQTT broker (ssl://broker.example:443): HiveMQ CE embedded on 127.0.0.1:P+1 with an
 // extension that checks userId/token, keys each session by userId and gives it the subscriptions the old server gave
-// (no-local: a group's messages do not come back to the member who sent them).
+// (no-local: a group's messages do not come back to the member who sent them), and records the story events published to
+// profile topics.
 package localbackend;
 
 import com.hivemq.embedded.EmbeddedExtension;
@@ -76,6 +77,12 @@ class Broker implements ExtensionMain {
 				output.failAuthentication(ConnackReasonCode.BAD_USER_NAME_OR_PASSWORD, "bad userId or token");
 			}
 		});
+		// the story events viewers' apps publish to an owner's profile topic (the app never publishes there otherwise)
+		Services.initializerRegistry().setClientInitializer((init, client) -> client.addPublishInboundInterceptor((input, output) -> {
+			String topic = input.getPublishPacket().getTopic();
+			if (topic.startsWith("profile/"))
+				input.getPublishPacket().getPayload().ifPresent(p -> backend.api.storyEvent(topic.substring(8), StandardCharsets.UTF_8.decode(p.duplicate()).toString()));
+		}));
 		Services.interceptorRegistry().setConnackOutboundInterceptorProvider(i -> (ConnackOutboundInterceptor) (input, output) -> {
 			if (input.getConnackPacket().getReasonCode() == ConnackReasonCode.SUCCESS) subscribeAll(input.getClientInformation().getClientId(), 20);
 		});

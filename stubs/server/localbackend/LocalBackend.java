@@ -84,6 +84,15 @@ public class LocalBackend {
 		}
 	}
 
+	/** A story ("profile media"): who viewed, hearted or screenshotted it comes from the viewers' apps' messages on profile/<owner>. */
+	public static class Story {
+		public String id, contentType, t = "media";
+		public long expires, created;
+		public int permanent;
+		public transient String ownerId;
+		public final transient Set<String> views = new LinkedHashSet<>(), hearts = new LinkedHashSet<>(), screenshots = new LinkedHashSet<>();
+	}
+
 	static class Pending {
 		String key, pin, userId, kh, phone, email;
 	}
@@ -92,6 +101,11 @@ public class LocalBackend {
 	public final Map<String, Group> groups = new LinkedHashMap<>();
 	public final List<School> schools = new ArrayList<>();
 	public final List<StickerPack> stickerPacks = new ArrayList<>();
+	/** stories by id */
+	public final Map<String, Story> stories = new LinkedHashMap<>();
+	/** The profile items the app lists and edits (its "profile manifest"): id, name, prompt, order, text limit. */
+	final String[][] profileManifest = {{"9", "Name", "Add your name", "1", "40"}, {"4", "Birthday", "Add your birthday", "2", "10"},
+			{"3", "School", "Add your school", "3", "60"}};
 	/** Down for maintenance: every API call answers 503. */
 	public volatile boolean maintenance;
 	/** Apps older than this version ("v" in each call) are told to update (426). */
@@ -194,6 +208,10 @@ public class LocalBackend {
 
 	public synchronized Group group(String groupId) {
 		return groups.get(groupId);
+	}
+
+	public synchronized Story story(String id) {
+		return stories.get(id);
 	}
 
 	public synchronized List<JsonObject> recorded(String kind) {

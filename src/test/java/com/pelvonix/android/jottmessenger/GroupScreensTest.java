@@ -24,10 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
-import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
 import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
-import com.pelvonix.android.jottmessenger.db.UserManager;
-import com.pelvonix.android.jottmessenger.model.User;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
 import com.pelvonix.android.jottmessenger.view.JLCameraRecorderTextureView;
 
@@ -251,16 +248,7 @@ public class GroupScreensTest {
 
     /** Logs alice in with these users as her contacts (as her log-in stores them), opens the main screen. */
     private void open(LocalBackend.User... contacts) throws Exception {
-        List<User> users = new ArrayList<>();
-        for (LocalBackend.User c : contacts) {
-            TestSession.post(backend, alice, "user/addContact", "contactUserId", c.userId);
-        }
-        JSONArray list = TestSession.post(backend, alice, "user/contacts").getJSONArray("contacts");
-        TestSession.logIn(alice.userId, alice.username, alice.username, alice.token);
-        for (int i = 0; i < list.length(); i++) {
-            users.add(JottContextWrapper.readValue(list.getJSONObject(i).toString(), User.class));
-        }
-        UserManager.getInstance().insertOrUpdateContacts(users);
+        TestSession.logIn(backend, alice, contacts);
         controller = Robolectric.buildActivity(NewChatActivity.class).setup();
         screen = controller.get();
         TestSession.await(ManagerFactory.getSharedContext().getHydraManager()::isConnected);

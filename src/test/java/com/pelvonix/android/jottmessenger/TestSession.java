@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.android.volley.VolleyError;
 import com.ixsatro.android.commonlibrary.networks.JLHost;
@@ -14,6 +16,7 @@ import com.ixsatro.android.commonlibrary.networks.listeners.JLResponseManagerLis
 import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
 
 import com.pelvonix.android.jottmessenger.db.DBOpenHelper;
+import com.pelvonix.android.jottmessenger.db.UserManager;
 import com.pelvonix.android.jottmessenger.model.Token;
 import com.pelvonix.android.jottmessenger.model.User;
 import com.pelvonix.android.jottmessenger.mqtt.MQTTCallbackHandler;
@@ -24,16 +27,24 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import localbackend.LocalBackend;
 
@@ -57,6 +68,21 @@ public final class TestSession {
         Token t = new Token();
         t.value = token;
         UserPrefs.getInstance().saveToken(t);
+        return me;
+    }
+
+    /** Logs the user in with these users as their contacts (added on the backend), stored as the log-in stores them. */
+    public static User logIn(LocalBackend backend, LocalBackend.User user, LocalBackend.User... contacts) throws Exception {
+        for (LocalBackend.User c : contacts) {
+            post(backend, user, "user/addContact", "contactUserId", c.userId);
+        }
+        JSONArray list = post(backend, user, "user/contacts").getJSONArray("contacts");
+        User me = logIn(user.userId, user.username, user.username, user.token);
+        List<User> users = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            users.add(JottContextWrapper.readValue(list.getJSONObject(i).toString(), User.class));
+        }
+        UserManager.getInstance().insertOrUpdateContacts(users);
         return me;
     }
 
@@ -85,6 +111,52 @@ public final class TestSession {
             Thread.sleep(10);
         }
         return condition.call();
+    }
+
+    /** Like await, with the main looper's clock kept in step with the time that passes: delayed posts run. */
+    public static boolean waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        return condition.call();
+    }
+
+    /** The row a list shows at this position, scrolled into view (null while there is none). */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** A JPEG of this size, as a camera or gallery gives it. */
+    public static byte[] jpeg(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** Another user's app uploading a file: a multipart POST http://host/v1/op with their userId and token; returns the reply. */
+    public static JSONObject upload(LocalBackend backend, LocalBackend.User as, String op, String part, byte[] file) throws Exception {
+        String boundary = "jott" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String[][] fields = {{"userId", as.userId}, {"token", as.token}};
+        for (String[] field : fields) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n").getBytes("UTF-8"));
+        }
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part + "\"; filename=\"media\"\r\n\r\n").getBytes("UTF-8"));
+        body.write(file);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + backend.host() + "/v1/" + op).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = c.getOutputStream()) {
+            body.writeTo(out);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     /** A network call's listener that keeps the reply. */

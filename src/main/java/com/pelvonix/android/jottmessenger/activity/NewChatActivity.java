@@ -48,6 +48,8 @@ import com.pelvonix.android.jottmessenger.model.Chat;
 import com.pelvonix.android.jottmessenger.model.Group;
 import com.pelvonix.android.jottmessenger.model.Message;
 import com.pelvonix.android.jottmessenger.model.NewGroup;
+import com.pelvonix.android.jottmessenger.model.ProfileMedia;
+import com.pelvonix.android.jottmessenger.model.ProfileStoryDataBundle;
 import com.pelvonix.android.jottmessenger.model.User;
 import com.pelvonix.android.jottmessenger.model.mqtt.AbstractBasicMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.AbstractBasicTimedMessage;
@@ -453,6 +455,11 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
                     mAdapter.updateSquadUser(bundle.getString("user_id"));
                 } else if (action == 211) {
                     mAdapter.loadData();
+                } else if (action == 179) {
+                    ProfileStoryDataBundle story = (ProfileStoryDataBundle) bundle.getSerializable("profile_story_data_bundle");
+                    startActivity(ProfileActivity.getIntent(this, story.user.userId, null, false));
+                } else if (action == 180 || action == 156) {
+                    startActivity(ProfileActivity.getIntent(this, UserPrefs.getInstance().getUserId(), null, action == 180));
                 }
                 break;
             case 19:
@@ -696,6 +703,10 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
                 break;
             case 170:
                 addFragmentBackStack(R.id.fragment_container, CustomCameraFragment.getInstance(false), FragmentTags.TAG_CUSTOM_CAMERA_FRAGMENT, null, true);
+                break;
+            case 196:
+                ProfileMedia story = (ProfileMedia) bundle.getSerializable("profile_media");
+                startActivity(ProfileActivity.getIntent(this, story.ownerId, story.mediaId, false));
                 break;
             case 208:
                 mAdapter.didClickTimedMessage((Message) bundle.getSerializable("message"));

@@ -37,6 +37,10 @@ public class MiscUtil {
         return DeviceUtils.getAndroidAppVersionName();
     }
 
+    public static String getAppVersionName() {
+        return getAndroidAppVersionName();
+    }
+
     public static int getAppVersionCode() {
         Context context = Application.getAppContext();
         try {
