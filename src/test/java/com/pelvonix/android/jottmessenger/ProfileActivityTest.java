@@ -3,30 +3,46 @@ package com.pelvonix.android.jottmessenger;
 import static com.pelvonix.android.jottmessenger.TestSession.row;
 import static com.pelvonix.android.jottmessenger.TestSession.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvonix.android.jottmessenger.activity.LoginActivity;
 import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
 import com.pelvonix.android.jottmessenger.activity.ProfileActivity;
 import com.pelvonix.android.jottmessenger.adapter.ProfileScreenSlidePagerAdapter;
+import com.pelvonix.android.jottmessenger.airchat.AirchatService;
 import com.pelvonix.android.jottmessenger.constants.FragmentTags;
 import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
+import com.pelvonix.android.jottmessenger.util.DefaultPrefs;
+import com.pelvonix.android.jottmessenger.util.TimeUtil;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
+import com.pelvonix.android.jottmessenger.view.JLAppBar;
 import com.pelvonix.android.jottmessenger.view.JLCameraRecorderTextureView;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -39,6 +55,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
 
 import localbackend.LocalBackend;
 
@@ -53,7 +73,6 @@ public class ProfileActivityTest {
 
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         backend = LocalBackend.start();
         TestSession.useBackend(backend);
         alice = backend.addUser("alice", "secret-a1", "5550101");
@@ -68,7 +87,13 @@ public class ProfileActivityTest {
             shadowOf(camera.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, Camera.Parameters.FOCUS_MODE_AUTO);
             camera.release();
         }
+        // what alice's sign-up gave her account: a birthday and a picture
+        TestSession.post(backend, alice, "user/update", "birthday", "2000-05-01");
+        TestSession.upload(backend, alice, "user/profileUpload", "profile", TestSession.jpeg(32, 32));
         TestSession.logIn(backend, alice, bob);
+        // the app keeps its default preferences in a static: this test's application has its own
+        ReflectionHelpers.setStaticField(DefaultPrefs.class, "context", RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(DefaultPrefs.class, "instance", null);
         main = Robolectric.buildActivity(NewChatActivity.class).setup();
         waitUntil(ManagerFactory.getSharedContext().getHydraManager()::isConnected);
     }
@@ -89,11 +114,7 @@ public class ProfileActivityTest {
         RecyclerView slider = (RecyclerView) main.get().findViewById(R.id.chat_story_slider);
         row(slider, 0).findViewById(R.id.item_live_cam_add_story_view).performClick();
         ProfileActivity screen = openProfile();
-        JLCameraRecorderTextureView viewfinder = (JLCameraRecorderTextureView) screen.findViewById(R.id.view_camera);
-        viewfinder.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 800);
-        assertTrue(waitUntil(viewfinder::isPreviewActive));
-        tap(screen, R.id.btn_center);
-        tap(screen, R.id.btn_center);
+        takePhoto(screen);
 
         assertTrue(waitUntil(() -> backend.stories.size() == 1));
         LocalBackend.Story story = backend.stories.values().iterator().next();
@@ -148,6 +169,190 @@ public class ProfileActivityTest {
         assertEquals(1, viewers.getAdapter().getItemCount());
         assertEquals(carol.username, ((TextView) row(viewers, 0).findViewById(R.id.media_item_name)).getText().toString());
         carolClient.disconnect();
+    }
+
+    @Test
+    public void aNewNameAndBirthdayReachTheBackendAndShowOnTheProfile() throws Exception {
+        ProfileActivity screen = openOwnProfile();
+        RecyclerView items = (RecyclerView) screen.findViewById(R.id.profile_recycler_view);
+        row(items, 1).findViewById(R.id.view_text_view_body).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView edit = (RecyclerView) screen.findViewById(R.id.new_edit_profile_recycler_view);
+        // the birthday row asks first, as a birthday can be changed once
+        assertEquals(screen.getString(R.string.update_birthday_confirm_msg), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_msg)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        DatePicker picker = (DatePicker) screen.findViewById(R.id.new_edit_profile_date_picker);
+        assertEquals(View.VISIBLE, picker.getVisibility());
+        picker.updateDate(2001, 6, 15);
+        tap(screen, R.id.done_button);
+        assertTrue(waitUntil(() -> "2001-07-15".equals(backend.user(alice.userId).birthday)));
+
+        EditText name = (EditText) row(edit, 1).findViewById(R.id.view_edit_text_body);
+        name.requestFocus();
+        name.setText("Alice Walker");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(waitUntil(() -> "Alice Walker".equals(backend.user(alice.userId).name)));
+
+        screen.onBackPressed();
+        assertTrue(waitUntil(() -> "Alice Walker".equals(text(row(items, 0))) && TimeUtil.getDataInProfileMMDDYYYY("2001-07-15").equals(text(row(items, 1)))));
+    }
+
+    @Test
+    public void aNewProfilePhotoFromTheCameraIsUploaded() throws Exception {
+        String before = backend.user(alice.userId).profile;
+        ProfileActivity screen = openOwnProfile();
+        tapNavigation(screen);
+        RecyclerView edit = (RecyclerView) screen.findViewById(R.id.new_edit_profile_recycler_view);
+        row(edit, 1).findViewById(R.id.photo_name_image).performClick();
+        takePhoto(screen);
+        assertTrue(waitUntil(() -> !before.equals(backend.user(alice.userId).profile)));
+        assertTrue(waitUntil(() -> backend.user(alice.userId).profile.equals(UserPrefs.getInstance().getUser().profileImageUrl)));
+    }
+
+    @Test
+    public void changingThePasswordNeedsMatchingNewPasswordsAndTheCurrentOne() throws Exception {
+        ProfileActivity screen = openSettings();
+        changePassword(screen, "secret-a1", "Newpass1", "Newpass2");
+        assertTrue(waitUntil(() -> shows(screen.getWindow().getDecorView(), "Your new password fields don't match.")));
+        changePassword(screen, "not-my-password", "Newpass1", "Newpass1");
+        assertTrue(waitUntil(() -> shows(screen.getWindow().getDecorView(), "The current password is not correct")));
+        assertEquals("secret-a1", backend.user(alice.userId).password);
+
+        changePassword(screen, "secret-a1", "Newpass1", "Newpass1");
+        assertTrue(waitUntil(() -> shows(screen.getWindow().getDecorView(), "Success! Your password is updated.")));
+        try {
+            TestSession.post(backend, alice, "user/login", "username", alice.username, "password", "secret-a1");
+            fail("the old password still logs in");
+        } catch (IOException refused) {
+            // 421: the username or password is not correct
+        }
+        assertEquals("ok", TestSession.post(backend, alice, "user/login", "username", alice.username, "password", "Newpass1").getString("status"));
+    }
+
+    @Test
+    public void turningAirChatOffStopsItsService() throws Exception {
+        assertEquals(AirchatService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        ProfileActivity screen = openSettings();
+        tapSetting(screen, R.string.pref_key_airchat);
+        assertFalse(DefaultPrefs.getInstance().isAirChatEnabled());
+        assertEquals(AirchatService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void logOutReturnsToTheLogInScreen() throws Exception {
+        ProfileActivity screen = openSettings();
+        tapSetting(screen, R.string.pref_key_logout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        assertLoggedOut(screen);
+    }
+
+    @Test
+    public void deactivatingNeedsTheConfirmationWordThenLogsOut() throws Exception {
+        ProfileActivity screen = openSettings();
+        tapSetting(screen, R.string.pref_key_deactivate);
+        View confirm = screen.findViewById(R.id.toolbarRightText);
+        EditText word = (EditText) screen.findViewById(R.id.deactivate_edit_text);
+        word.setText("deactivate");
+        assertEquals(View.VISIBLE, confirm.getVisibility());
+        assertFalse(confirm.isEnabled());
+        word.setText(screen.getString(R.string.deactivate));
+        assertTrue(confirm.isEnabled());
+        tap(screen, R.id.toolbarRightText);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        assertTrue(waitUntil(() -> backend.user(alice.userId).deactivated));
+        assertLoggedOut(screen);
+    }
+
+    /** Alice opens her own profile: the story camera from the slider, which she leaves; her profile's items are listed. */
+    private ProfileActivity openOwnProfile() throws Exception {
+        RecyclerView slider = (RecyclerView) main.get().findViewById(R.id.chat_story_slider);
+        row(slider, 0).findViewById(R.id.item_live_cam_add_story_view).performClick();
+        ProfileActivity screen = openProfile();
+        screen.onBackPressed();
+        RecyclerView items = (RecyclerView) screen.findViewById(R.id.profile_recycler_view);
+        assertTrue(waitUntil(() -> items.getAdapter().getItemCount() == 3));
+        return screen;
+    }
+
+    /** Alice's settings: her own profile, edit profile, its settings button. */
+    private ProfileActivity openSettings() throws Exception {
+        ProfileActivity screen = openOwnProfile();
+        tapNavigation(screen);
+        row((RecyclerView) screen.findViewById(R.id.new_edit_profile_recycler_view), 1).findViewById(R.id.button_edit_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(screen.getFragment(FragmentTags.TAG_SETTINGS_FRAGMENT));
+        return screen;
+    }
+
+    /** Taps the settings entry with this key. */
+    private static void tapSetting(ProfileActivity screen, int key) {
+        ListView list = (ListView) screen.getFragment(FragmentTags.TAG_SETTINGS_FRAGMENT).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && screen.getString(key).equals(((Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The change-password dialog from settings, filled in and saved. */
+    private static void changePassword(ProfileActivity screen, String current, String password, String again) {
+        tapSetting(screen, R.string.pref_key_password);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_old_pass)).setText(current);
+        ((EditText) dialog.findViewById(R.id.edit_new_pass)).setText(password);
+        ((EditText) dialog.findViewById(R.id.edit_new_pass_1)).setText(again);
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether this view, or one inside it, shows this text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The profile screen has closed, the user is logged out and the log-in screen opened. */
+    private void assertLoggedOut(ProfileActivity screen) throws Exception {
+        assertTrue(waitUntil(() -> !UserPrefs.getInstance().isLoggedIn()));
+        assertTrue(screen.isFinishing());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** A photo with the in-app camera: the viewfinder starts, the shutter, then send. */
+    private static void takePhoto(Activity screen) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        JLCameraRecorderTextureView viewfinder = (JLCameraRecorderTextureView) screen.findViewById(R.id.view_camera);
+        viewfinder.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 800);
+        assertTrue(waitUntil(viewfinder::isPreviewActive));
+        tap(screen, R.id.btn_center);
+        tap(screen, R.id.btn_center);
+    }
+
+    /** The app bar's navigation button (edit on one's own profile, back elsewhere). */
+    private static void tapNavigation(Activity screen) {
+        Toolbar toolbar = ((JLAppBar) screen.findViewById(R.id.app_bar)).getToolbar();
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text a profile item shows. */
+    private static String text(View item) {
+        return item == null ? null : ((TextView) item.findViewById(R.id.view_text_view_body)).getText().toString();
     }
 
     /** The story page the pager shows. */

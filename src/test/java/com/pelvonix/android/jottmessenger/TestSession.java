@@ -71,13 +71,15 @@ public final class TestSession {
         return me;
     }
 
-    /** Logs the user in with these users as their contacts (added on the backend), stored as the log-in stores them. */
+    /** Logs the user in as the backend has them, with these users as their contacts (added on the backend), stored as the log-in stores them. */
     public static User logIn(LocalBackend backend, LocalBackend.User user, LocalBackend.User... contacts) throws Exception {
         for (LocalBackend.User c : contacts) {
             post(backend, user, "user/addContact", "contactUserId", c.userId);
         }
         JSONArray list = post(backend, user, "user/contacts").getJSONArray("contacts");
-        User me = logIn(user.userId, user.username, user.username, user.token);
+        logIn(user.userId, user.username, user.username, user.token);
+        User me = JottContextWrapper.readValue(post(backend, user, "user/contact", "contactId", user.userId).getJSONObject("contact").toString(), User.class);
+        UserPrefs.getInstance().saveUserInfo(me);
         List<User> users = new ArrayList<>();
         for (int i = 0; i < list.length(); i++) {
             users.add(JottContextWrapper.readValue(list.getJSONObject(i).toString(), User.class));

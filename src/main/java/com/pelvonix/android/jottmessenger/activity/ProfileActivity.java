@@ -51,7 +51,6 @@ import com.pelvonix.android.jottmessenger.model.response.SimpleStatusResponse;
 import com.pelvonix.android.jottmessenger.model.response.UploadProfileMediaResponse;
 import com.pelvonix.android.jottmessenger.model.response.profileManifestResponse;
 import com.pelvonix.android.jottmessenger.mqtt.MQTTUtil;
-import com.pelvonix.android.jottmessenger.util.CroutonUtil;
 import com.pelvonix.android.jottmessenger.util.DefaultPrefs;
 import com.pelvonix.android.jottmessenger.util.DialogUtil;
 import com.pelvonix.android.jottmessenger.util.FileUtil;
@@ -355,7 +354,7 @@ public class ProfileActivity extends JottActivity implements FragmentInteraction
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                CroutonUtil.showCrouton(ProfileActivity.this, error.getMessage());
+                // the server's message shows through JottActivity
             }
 
             @Override
@@ -655,7 +654,7 @@ public class ProfileActivity extends JottActivity implements FragmentInteraction
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                CroutonUtil.showCrouton(ProfileActivity.this, error.getMessage(), CroutonUtil.ALERT_ERROR, R.id.crouton_container_settings);
+                // the server's message shows through JottActivity
             }
 
             @Override
