@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Calendar;
 
 import localbackend.LocalBackend;
 
@@ -88,7 +89,7 @@ public class ProfileActivityTest {
             camera.release();
         }
         // what alice's sign-up gave her account: a birthday and a picture
-        TestSession.post(backend, alice, "user/update", "birthday", "2000-05-01");
+        TestSession.post(backend, alice, "user/update", "birthday", (Calendar.getInstance().get(Calendar.YEAR) - 16) + "-03-14");
         TestSession.upload(backend, alice, "user/profileUpload", "profile", TestSession.jpeg(32, 32));
         TestSession.logIn(backend, alice, bob);
         // the app keeps its default preferences in a static: this test's application has its own
@@ -207,6 +208,26 @@ public class ProfileActivityTest {
         takePhoto(screen);
         assertTrue(waitUntil(() -> !before.equals(backend.user(alice.userId).profile)));
         assertTrue(waitUntil(() -> backend.user(alice.userId).profile.equals(UserPrefs.getInstance().getUser().profileImageUrl)));
+    }
+
+    @Test
+    public void aSchoolPickedNearbyIsSavedAndShowsInEditProfile() throws Exception {
+        StartRun.placeDeviceInPaloAlto();
+        ProfileActivity screen = openOwnProfile();
+        tapNavigation(screen);
+        RecyclerView edit = (RecyclerView) screen.findViewById(R.id.new_edit_profile_recycler_view);
+        row(edit, 4).findViewById(R.id.view_text_view_body).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView schools = (ListView) screen.findViewById(R.id.networks_listview);
+        assertTrue(waitUntil(() -> schools.getChildCount() > 1));
+        for (int i = 0; i < schools.getChildCount(); i++) {
+            TextView name = (TextView) schools.getChildAt(i).findViewById(R.id.text_name);
+            if (name != null && "Lincoln High School".contentEquals(name.getText())) {
+                schools.getChildAt(i).findViewById(R.id.view_background).performClick();
+            }
+        }
+        assertTrue(waitUntil(() -> "1001".equals(backend.user(alice.userId).schoolId)));
+        assertTrue(waitUntil(() -> "Lincoln High School".equals(text(row(edit, 4)))));
     }
 
     @Test

@@ -358,7 +358,7 @@ public class StartRun {
         assertTrue(ImageIO.write(image, "jpg", file));
     }
 
-    private static void placeDeviceInPaloAlto() {
+    static void placeDeviceInPaloAlto() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -32,15 +32,21 @@ import com.pelvonix.android.jottmessenger.eventbus.event.MediaUploadEvent;
 import com.pelvonix.android.jottmessenger.fragment.CustomCameraFragment;
 import com.pelvonix.android.jottmessenger.fragment.DeactivateAccountFragment;
 import com.pelvonix.android.jottmessenger.fragment.MediaDetailsFragment;
+import com.pelvonix.android.jottmessenger.fragment.NetworkSearchFragment;
+import com.pelvonix.android.jottmessenger.fragment.NetworksNearByFragment;
 import com.pelvonix.android.jottmessenger.fragment.NewEditProfileFragment;
 import com.pelvonix.android.jottmessenger.fragment.SettingsFragment;
+import com.pelvonix.android.jottmessenger.fragment.SuggestSchoolFragment;
 import com.pelvonix.android.jottmessenger.fragment.listeners.FragmentInteractionListener;
 import com.pelvonix.android.jottmessenger.model.CompleteRefreshView;
+import com.pelvonix.android.jottmessenger.model.Country;
 import com.pelvonix.android.jottmessenger.model.LogoutEvent;
 import com.pelvonix.android.jottmessenger.model.NextView;
 import com.pelvonix.android.jottmessenger.model.ProfileItem;
 import com.pelvonix.android.jottmessenger.model.ProfileMedia;
 import com.pelvonix.android.jottmessenger.model.ProfileMediaUpdate;
+import com.pelvonix.android.jottmessenger.model.Region;
+import com.pelvonix.android.jottmessenger.model.School;
 import com.pelvonix.android.jottmessenger.model.SocialItem;
 import com.pelvonix.android.jottmessenger.model.SocialItemData;
 import com.pelvonix.android.jottmessenger.model.User;
@@ -72,7 +78,8 @@ import java.util.Stack;
  * on the user's own profile, the story camera, their profile items, edit profile, settings and deactivation.
  */
 public class ProfileActivity extends JottActivity implements FragmentInteractionListener, AdapterInteractionListener,
-        SettingsFragment.Listener, ViewPager.OnPageChangeListener, UploadMediaTask.UploadMediaListener {
+        SettingsFragment.Listener, ViewPager.OnPageChangeListener, UploadMediaTask.UploadMediaListener, NetworksNearByFragment.Listener,
+        NetworkSearchFragment.Listener, SuggestSchoolFragment.Listener {
 
     private static final String EXTRA_USER_ID = "extraUserId";
     private static final String EXTRA_MEDIA_ID = "extraMediaId";
@@ -91,6 +98,7 @@ public class ProfileActivity extends JottActivity implements FragmentInteraction
     private String mMediaId;
     private boolean mOpenCamera;
     private boolean mCameraForProfilePhoto;
+    private int mSchoolItemPosition;
     private ArrayList<SocialItem> mSocialItems = new ArrayList<>();
     private Stack<JLAppBar.Mode> mModeStack = new Stack<>();
 
@@ -101,6 +109,11 @@ public class ProfileActivity extends JottActivity implements FragmentInteraction
             Log.d("ProfileActivity", "profile event:" + intent.getAction() + " " + action);
             if ("profile_image_upload".equals(intent.getAction())) {
                 updateProfileImage(intent.getStringExtra("url"));
+            } else if ("profile_select_school".equals(intent.getAction()) || "profile_rejoin_school".equals(action)) {
+                if ("profile_rejoin_school".equals(action)) {
+                    UserPrefs.getInstance().clearPreviousUserSchool();
+                }
+                saveSchool((School) intent.getSerializableExtra("school"));
             } else if ("change_social_from_profile".equals(action)) {
                 openEditProfile(intent.getStringExtra("social_id"));
             } else if ("profile_update_social".equals(action)) {
@@ -216,6 +229,7 @@ public class ProfileActivity extends JottActivity implements FragmentInteraction
         IntentFilter filter = new IntentFilter("profile_event");
         filter.addAction("profile_activity_event");
         filter.addAction("profile_image_upload");
+        filter.addAction("profile_select_school");
         registerReceiver(mProfileReceiver, filter);
     }
 
@@ -499,6 +513,19 @@ public class ProfileActivity extends JottActivity implements FragmentInteraction
             case 25:
                 handleEditProfileInteraction(action, bundle);
                 break;
+            case 2:
+                // edit profile's school is for another age: the birthday first
+                if (action == 162) {
+                    closeSchoolScreens();
+                    popScreen();
+                    openEditProfile("4");
+                }
+                break;
+            case 14:
+                if (action == 140) {
+                    didSelectNetwork((School) bundle.getSerializable("profile_update_school"));
+                }
+                break;
             case 12:
                 if (action == 136) {
                     pushScreen(new DeactivateAccountFragment(), FragmentTags.TAG_DEACTIVATE_ACCOUNT, JLAppBar.Mode.DEACTIVATE_ACCOUNT, null);
@@ -583,6 +610,12 @@ public class ProfileActivity extends JottActivity implements FragmentInteraction
             case 170:
                 openCamera(true);
                 break;
+            case 171:
+                mSchoolItemPosition = bundle.getInt("item_change_position");
+                NetworksNearByFragment schools = NetworksNearByFragment.newInstance(UserPrefs.getInstance().getUser().birthday, false);
+                schools.setSchoolAndPreviousSchool(UserPrefs.getInstance().getUserSchool(), UserPrefs.getInstance().getPreviousUserSchool());
+                pushScreen(schools, FragmentTags.TAG_NETWORKS_NEAR_FRAGMENT, JLAppBar.Mode.NETWORKS_NEAR_BY, null);
+                break;
             case 188:
                 pushScreen(new SettingsFragment(), FragmentTags.TAG_SETTINGS_FRAGMENT, JLAppBar.Mode.SETTINGS, null);
                 break;
@@ -590,6 +623,89 @@ public class ProfileActivity extends JottActivity implements FragmentInteraction
                 doLogout();
                 break;
         }
+    }
+
+    /** The school edit profile saved (or rejoined): the user's school from now on. */
+    private void saveSchool(School school) {
+        User me = UserPrefs.getInstance().getUser();
+        me.schoolId = school.schoolId;
+        UserPrefs.getInstance().saveUserInfo(me);
+        UserPrefs.getInstance().saveUserSchool(school);
+        refreshProfile();
+        if (getEditProfile() != null) {
+            getEditProfile().overrideData("3", school.schoolId, school, UserPrefs.getInstance().getPreviousUserSchool(), me,
+                    UserPrefs.getInstance().canUpdateBirthday());
+        }
+    }
+
+    /** Back from the school screens to edit profile. */
+    private void closeSchoolScreens() {
+        while (noBackStackFragments() > 0 && !isFragmentOnTop(FragmentTags.TAG_NEW_EDIT_PROFILE_FRAGMENT)) {
+            popScreen();
+        }
+    }
+
+    @Override
+    public void didSelectNetwork(School school) {
+        closeSchoolScreens();
+        getEditProfile().changeSchool(school, mSchoolItemPosition);
+    }
+
+    @Override
+    public void didSelectNetwork(String networkId) {
+        // only the sign-up's school screens select a school by id
+    }
+
+    @Override
+    public void didClickRejoinSchool(School school) {
+        didSelectNetwork(school);
+    }
+
+    @Override
+    public void didClickLeaveSchool() {
+        ManagerFactory.getSharedContext().getNetworkCallManager().leaveSchool(new JLResponseManagerListener<SimpleStatusResponse>() {
+            @Override
+            public void onResponse(SimpleStatusResponse data) {
+                UserPrefs.getInstance().savePreviousUserSchool(UserPrefs.getInstance().getUserSchool());
+                UserPrefs.getInstance().clearUserSchool();
+                UserPrefs.getInstance().saveUserSchoolId("0");
+                closeSchoolScreens();
+                refreshProfile();
+                getEditProfile().overrideData("3", "0", null, UserPrefs.getInstance().getPreviousUserSchool(), UserPrefs.getInstance().getUser(),
+                        UserPrefs.getInstance().canUpdateBirthday());
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+
+            @Override
+            public SimpleStatusResponse parseResponse(String response) {
+                return JottContextWrapper.readValue(response, SimpleStatusResponse.class);
+            }
+        });
+    }
+
+    @Override
+    public void didClickSearchNetwork() {
+        pushScreen(NetworkSearchFragment.newInstance(UserPrefs.getInstance().getUser().birthday), FragmentTags.TAG_NETWORKS_SEARCH_FRAGMENT,
+                JLAppBar.Mode.NETWORKS_NEAR_BY, null);
+    }
+
+    @Override
+    public void didClickCheckBirthday(Fragment fragment) {
+        closeSchoolScreens();
+    }
+
+    @Override
+    public void didSelectSuggestNetwork(Country country, Region region, String text) {
+        pushScreen(SuggestSchoolFragment.newInstance(country.countryCode, region.code, text, null), FragmentTags.TAG_SUGGEST_NETWORK_FRAGMENT,
+                JLAppBar.Mode.NETWORKS_NEAR_BY, null);
+    }
+
+    @Override
+    public void doneSendingSchoolSuggestion(SuggestSchoolFragment fragment) {
+        popScreen();
     }
 
     /** A story deleted from edit profile's photos: gone from the server, then from the profile. */
