@@ -1,5 +1,7 @@
 package com.pelvonix.android.jottmessenger;
 
+import static com.pelvonix.android.jottmessenger.TestSession.row;
+import static com.pelvonix.android.jottmessenger.TestSession.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -51,16 +53,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
@@ -167,7 +164,7 @@ public class ChatMediaTest {
 
     @Test
     public void aPhotoAndAVideoFromBobOpenFullScreenAreSavedAndClosedWithDone() throws Exception {
-        openChatWithBob(new JSONObject().put("t", 7).put("l", upload("chat/imageUpload", "chat", jpeg(64, 48))).put("iw", 64).put("ih", 48));
+        openChatWithBob(new JSONObject().put("t", 7).put("l", upload("chat/imageUpload", "chat", TestSession.jpeg(64, 48))).put("iw", 64).put("ih", 48));
         View row = awaitRow(v -> v.findViewById(R.id.image_msg) != null && v.findViewById(R.id.image_msg).getVisibility() == View.VISIBLE);
         row.findViewById(R.id.image_msg).performClick();
 
@@ -205,7 +202,7 @@ public class ChatMediaTest {
         assertTrue(waitUntil(() -> "Message viewed".equals(text(message))));
         assertEquals(View.GONE, row.findViewById(R.id.text_timer_count).getVisibility());
 
-        say(new JSONObject().put("t", 7).put("l", upload("chat/imageUpload", "chat", jpeg(64, 48))).put("e", 5).put("iw", 64).put("ih", 48));
+        say(new JSONObject().put("t", 7).put("l", upload("chat/imageUpload", "chat", TestSession.jpeg(64, 48))).put("e", 5).put("iw", 64).put("ih", 48));
         View photoRow = awaitRow(v -> v.findViewById(R.id.image_msg) != null && v.findViewById(R.id.image_msg).getVisibility() == View.VISIBLE);
         photoRow.findViewById(R.id.image_msg).performClick();
         confirmEphemeralDialog();
@@ -250,30 +247,9 @@ public class ChatMediaTest {
         bobClient.publish("chat/" + alice.groupId + "/" + alice.userId, message.toString().getBytes("UTF-8"), 1, false);
     }
 
-    /** Bob's app uploading a file for alice (multipart, as UploadMediaTask sends it); returns the URL it gets. */
+    /** Bob's app uploading a file for alice; returns the URL it gets. */
     private String upload(String op, String part, byte[] file) throws Exception {
-        String boundary = "jott" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] fields = {{"userId", bob.userId}, {"token", bob.token}, {"toUserId", alice.userId}};
-        for (String[] field : fields) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n").getBytes("UTF-8"));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part + "\"; filename=\"media\"\r\n\r\n").getBytes("UTF-8"));
-        body.write(file);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + backend.host() + "/v1/" + op).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = c.getOutputStream()) {
-            body.writeTo(out);
-        }
-        return new JSONObject(new String(download(c.getInputStream()), "UTF-8")).getString("filename");
-    }
-
-    private static byte[] jpeg(int width, int height) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        return out.toByteArray();
+        return TestSession.upload(backend, bob, op, part, file, "toUserId", alice.userId).getString("filename");
     }
 
     private JSONObject awaitToBob(int type) throws Exception {
@@ -335,15 +311,6 @@ public class ChatMediaTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    /** Like TestSession.await, with the main looper's clock kept in step with the time that passes: delayed posts run. */
-    private static boolean waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        return condition.call();
-    }
-
     private static byte[] download(String url) throws Exception {
         return download(new URL(url).openStream());
     }
@@ -364,12 +331,5 @@ public class ChatMediaTest {
         view.draw(canvas);
         ShadowLegacyCanvas shadow = Shadow.extract(canvas);
         return shadow.getTextHistoryCount() == 0 ? null : shadow.getDrawnTextEvent(0).text;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
     }
 }

@@ -40,6 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -139,13 +140,17 @@ public final class TestSession {
         return out.toByteArray();
     }
 
-    /** Another user's app uploading a file: a multipart POST http://host/v1/op with their userId and token; returns the reply. */
-    public static JSONObject upload(LocalBackend backend, LocalBackend.User as, String op, String part, byte[] file) throws Exception {
+    /**
+     * Another user's app uploading a file (multipart, as UploadMediaTask sends it): POST http://host/v1/op with their userId,
+     * token and these fields; returns the reply.
+     */
+    public static JSONObject upload(LocalBackend backend, LocalBackend.User as, String op, String part, byte[] file, String... keyValues) throws Exception {
         String boundary = "jott" + System.nanoTime();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] fields = {{"userId", as.userId}, {"token", as.token}};
-        for (String[] field : fields) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n").getBytes("UTF-8"));
+        List<String> fields = new ArrayList<>(Arrays.asList("userId", as.userId, "token", as.token));
+        fields.addAll(Arrays.asList(keyValues));
+        for (int i = 0; i < fields.size(); i += 2) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields.get(i) + "\"\r\n\r\n" + fields.get(i + 1) + "\r\n").getBytes("UTF-8"));
         }
         body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part + "\"; filename=\"media\"\r\n\r\n").getBytes("UTF-8"));
         body.write(file);
