@@ -131,6 +131,40 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void aStoryThatFailedToUploadIsCancelledOrRetried() throws Exception {
+        ProfileActivity screen = openOwnProfile();
+        ViewPager stories = (ViewPager) screen.findViewById(R.id.profile_view_pager);
+        backend.maintenance = true;
+        page(stories).findViewById(R.id.live_cam_center_container).performClick();
+        takePhoto(screen);
+        assertTrue(waitUntil(() -> page(stories).findViewById(R.id.retry_cancel).getVisibility() == View.VISIBLE));
+        page(stories).findViewById(R.id.retry_cancel).performClick();
+        assertTrue(waitUntil(() -> page(stories) != null && page(stories).findViewById(R.id.live_cam_center_container).getVisibility() == View.VISIBLE));
+
+        page(stories).findViewById(R.id.live_cam_center_container).performClick();
+        takePhoto(screen);
+        assertTrue(waitUntil(() -> page(stories).findViewById(R.id.retry_cancel).getVisibility() == View.VISIBLE));
+        backend.maintenance = false;
+        page(stories).findViewById(R.id.top_profile_countdown_image).performClick();
+        assertTrue(waitUntil(() -> backend.stories.size() == 1));
+        assertEquals(1, stories.getAdapter().getCount());
+    }
+
+    @Test
+    public void aStoryDeletedFromEditProfilesPhotosIsGoneFromTheBackend() throws Exception {
+        ProfileActivity screen = openOwnProfile();
+        ViewPager stories = (ViewPager) screen.findViewById(R.id.profile_view_pager);
+        page(stories).findViewById(R.id.live_cam_center_container).performClick();
+        takePhoto(screen);
+        assertTrue(waitUntil(() -> backend.stories.containsKey(((ProfileScreenSlidePagerAdapter) stories.getAdapter()).getMedia(0).mediaId)));
+        tapNavigation(screen);
+        RecyclerView photos = (RecyclerView) row((RecyclerView) screen.findViewById(R.id.new_edit_profile_recycler_view), 0).findViewById(R.id.edit_recycler_view);
+        assertEquals(1, photos.getAdapter().getItemCount());
+        row(photos, 0).findViewById(R.id.edit_profile_photo_delete).performClick();
+        assertTrue(waitUntil(() -> backend.stories.isEmpty() && photos.getAdapter().getItemCount() == 0));
+    }
+
+    @Test
     public void bobsStoryPagesThroughItsPhotosAndItsDetailsListWhoViewedIt() throws Exception {
         LocalBackend.User carol = backend.addUser("carol", "secret-c1", "5550103");
         String first = TestSession.upload(backend, bob, "profile/mediaUpload", "media", TestSession.jpeg(64, 48)).getString("id");
