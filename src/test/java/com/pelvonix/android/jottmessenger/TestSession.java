@@ -20,6 +20,7 @@ import com.ixsatro.android.commonlibrary.networks.listeners.JLResponseManagerLis
 import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
 
 import com.pelvonix.android.jottmessenger.db.DBOpenHelper;
+import com.pelvonix.android.jottmessenger.db.UserManager;
 import com.pelvonix.android.jottmessenger.model.Token;
 import com.pelvonix.android.jottmessenger.model.User;
 import com.pelvonix.android.jottmessenger.mqtt.MQTTCallbackHandler;
@@ -32,20 +33,27 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import localbackend.LocalBackend;
 
@@ -69,6 +77,23 @@ public final class TestSession {
         Token t = new Token();
         t.value = token;
         UserPrefs.getInstance().saveToken(t);
+        return me;
+    }
+
+    /** Logs the user in as the backend has them, with these users as their contacts (added on the backend), stored as the log-in stores them. */
+    public static User logIn(LocalBackend backend, LocalBackend.User user, LocalBackend.User... contacts) throws Exception {
+        for (LocalBackend.User c : contacts) {
+            post(backend, user, "user/addContact", "contactUserId", c.userId);
+        }
+        JSONArray list = post(backend, user, "user/contacts").getJSONArray("contacts");
+        logIn(user.userId, user.username, user.username, user.token);
+        User me = JottContextWrapper.readValue(post(backend, user, "user/contact", "contactId", user.userId).getJSONObject("contact").toString(), User.class);
+        UserPrefs.getInstance().saveUserInfo(me);
+        List<User> users = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            users.add(JottContextWrapper.readValue(list.getJSONObject(i).toString(), User.class));
+        }
+        UserManager.getInstance().insertOrUpdateContacts(users);
         return me;
     }
 
@@ -97,6 +122,48 @@ public final class TestSession {
             Thread.sleep(10);
         }
         return condition.call();
+    }
+
+    /** Like await, with the main looper's clock kept in step with the time that passes: delayed posts run. */
+    public static boolean waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        return condition.call();
+    }
+
+    /** A JPEG of this size, as a camera or gallery gives it. */
+    public static byte[] jpeg(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * Another user's app uploading a file (multipart, as UploadMediaTask sends it): POST http://host/v1/op with their userId,
+     * token and these fields; returns the reply.
+     */
+    public static JSONObject upload(LocalBackend backend, LocalBackend.User as, String op, String part, byte[] file, String... keyValues) throws Exception {
+        String boundary = "jott" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        List<String> fields = new ArrayList<>(Arrays.asList("userId", as.userId, "token", as.token));
+        fields.addAll(Arrays.asList(keyValues));
+        for (int i = 0; i < fields.size(); i += 2) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields.get(i) + "\"\r\n\r\n" + fields.get(i + 1) + "\r\n").getBytes("UTF-8"));
+        }
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part + "\"; filename=\"media\"\r\n\r\n").getBytes("UTF-8"));
+        body.write(file);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + backend.host() + "/v1/" + op).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = c.getOutputStream()) {
+            body.writeTo(out);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     /** A network call's listener that keeps the reply. */

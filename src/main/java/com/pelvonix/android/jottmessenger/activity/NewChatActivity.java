@@ -63,6 +63,8 @@ import com.pelvonix.android.jottmessenger.model.Group;
 import com.pelvonix.android.jottmessenger.model.Message;
 import com.pelvonix.android.jottmessenger.model.NewGroup;
 import com.pelvonix.android.jottmessenger.model.SyncContacsEvent;
+import com.pelvonix.android.jottmessenger.model.ProfileMedia;
+import com.pelvonix.android.jottmessenger.model.ProfileStoryDataBundle;
 import com.pelvonix.android.jottmessenger.model.User;
 import com.pelvonix.android.jottmessenger.model.mqtt.AbstractBasicMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.AbstractBasicTimedMessage;
@@ -514,6 +516,11 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
                     mAdapter.loadData();
                 } else if (action == 204) {
                     showFriendsSuggestions();
+                } else if (action == 179) {
+                    ProfileStoryDataBundle story = (ProfileStoryDataBundle) bundle.getSerializable("profile_story_data_bundle");
+                    startActivity(ProfileActivity.getIntent(this, story.user.userId, null, false));
+                } else if (action == 180 || action == 156) {
+                    startActivity(ProfileActivity.getIntent(this, UserPrefs.getInstance().getUserId(), null, action == 180));
                 }
                 break;
             case 19:
@@ -942,6 +949,10 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
                 break;
             case 170:
                 addFragmentBackStack(R.id.fragment_container, CustomCameraFragment.getInstance(false), FragmentTags.TAG_CUSTOM_CAMERA_FRAGMENT, null, true);
+                break;
+            case 196:
+                ProfileMedia story = (ProfileMedia) bundle.getSerializable("profile_media");
+                startActivity(ProfileActivity.getIntent(this, story.ownerId, story.mediaId, false));
                 break;
             case 208:
                 mAdapter.didClickTimedMessage((Message) bundle.getSerializable("message"));
