@@ -133,6 +133,11 @@ public class LocalBackend {
 		schools.add(new School("1006", "Lone Star High School", "Lone Star", "Austin", "TX", "1,2", 30.2672, -97.7431));
 		stickerPacks.add(new StickerPack("faces", "Faces", 1, "smile", "wink", "laugh"));
 		stickerPacks.add(new StickerPack("pets", "Pets", 2, "cat", "dog"));
+		// the Jott team's account: the server's own messages to users (the Jott channel) come from it
+		User jott = new User();
+		jott.userId = jott.groupId = "1";
+		jott.username = jott.name = "Jott";
+		users.put(jott.userId, jott);
 	}
 
 	/** Starts REST on 127.0.0.1:P and MQTT on 127.0.0.1:P+1 and returns this backend. */

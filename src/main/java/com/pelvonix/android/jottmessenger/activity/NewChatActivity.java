@@ -960,6 +960,40 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
             case 209:
                 mAdapter.updateGroup(GroupManager.getInstance().getGroup(((Chat) bundle.getSerializable("chat")).chatId));
                 break;
+            case 210:
+                doDeepLinkAction(bundle.getString("deep_link_action"));
+                break;
+        }
+    }
+
+    /** A deep link (a Jott message's link) names the screen it opens by that screen's app bar mode; any other link does nothing. */
+    public void doDeepLinkAction(String link) {
+        switch (link == null ? "" : link) {
+            case "START_A_CHAT":
+                startNewChat();
+                break;
+            case "FIND_FRIENDS":
+                doClickInviteFriendsToJottButton();
+                break;
+            case "FRIENDS_SUGGESTIONS":
+                showFriendsSuggestions();
+                break;
+            case "SEARCH_BY_USERNAME":
+                handleFriendsInteraction(199, new Bundle());
+                break;
+            case "AIR_CHAT":
+                handleFriendsInteraction(198, new Bundle());
+                break;
+            case "ADD_TO_SCHOOL":
+                showClassSwiper();
+                break;
+            case "CREATE_A_GROUP":
+                didClickCreateGroup();
+                break;
+            case "PROFILE":
+            case "CUSTOM_CAMERA":
+                startActivity(ProfileActivity.getIntent(this, UserPrefs.getInstance().getUserId(), null, link.equals("CUSTOM_CAMERA")));
+                break;
         }
     }
 
