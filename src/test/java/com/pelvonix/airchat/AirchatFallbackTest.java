@@ -23,10 +23,7 @@ import com.pelvonix.android.jottmessenger.db.MessageManager;
 import com.pelvonix.android.jottmessenger.model.Message;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +35,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import localbackend.LocalBackend;
 
@@ -49,7 +45,7 @@ public class AirchatFallbackTest {
     private LocalBackend backend;
     private LocalBackend.User alice, bob;
     private MqttClient bobsPhone;
-    private final List<JSONObject> bobReceives = new CopyOnWriteArrayList<>();
+    private List<JSONObject> bobReceives;
     private ActivityController<NewChatActivity> screen;
     private ServiceController<AirchatService> service;
     private MeshNode relay, bobsNode;
@@ -62,20 +58,7 @@ public class AirchatFallbackTest {
         bob = backend.addUser("bob", "secret-b", "5550102");
         bobsPhone = TestSession.connectAs(backend, bob);
         bobsPhone.subscribe("chat/+/" + alice.userId); // also sees what alice's app sends to alice's own topic
-        bobsPhone.setCallback(new MqttCallback() {
-            @Override
-            public void connectionLost(Throwable cause) {
-            }
-
-            @Override
-            public void messageArrived(String topic, MqttMessage message) throws Exception {
-                bobReceives.add(new JSONObject(new String(message.getPayload(), "UTF-8")));
-            }
-
-            @Override
-            public void deliveryComplete(IMqttDeliveryToken token) {
-            }
-        });
+        bobReceives = TestSession.listen(bobsPhone);
 
         Constants.COMMUNICATOR_TYPE = AirChatMessageProcessor.CommunicatorType.MOCK;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -126,10 +109,7 @@ public class AirchatFallbackTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // both go unacknowledged; 15 s later the text falls back to MQTT
-        for (int i = 0; i < 250 && bobReceives.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        assertTrue(TestSession.waitUntil(() -> !bobReceives.isEmpty()));
         assertEquals("are you there?", bobReceives.get(0).getString("m"));
         assertEquals(text("are you there?").messageGuid, bobReceives.get(0).getString("u"));
 

@@ -31,10 +31,7 @@ import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
 import com.pelvonix.android.jottmessenger.view.JLCameraRecorderTextureView;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +55,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -71,7 +67,7 @@ public class ChatMediaTest {
     private LocalBackend backend;
     private LocalBackend.User alice, bob;
     private MqttClient bobClient;
-    private final List<JSONObject> toBob = new CopyOnWriteArrayList<>();
+    private List<JSONObject> toBob;
     private ActivityController<NewChatActivity> controller;
     private NewChatActivity screen;
 
@@ -82,20 +78,7 @@ public class ChatMediaTest {
         alice = backend.addUser("alice", "secret-a", "5550101");
         bob = backend.addUser("bob", "secret-b", "5550102");
         bobClient = TestSession.connectAs(backend, bob);
-        bobClient.setCallback(new MqttCallback() {
-            @Override
-            public void connectionLost(Throwable cause) {
-            }
-
-            @Override
-            public void messageArrived(String topic, MqttMessage message) throws Exception {
-                toBob.add(new JSONObject(new String(message.getPayload(), "UTF-8")));
-            }
-
-            @Override
-            public void deliveryComplete(IMqttDeliveryToken token) {
-            }
-        });
+        toBob = TestSession.listen(bobClient);
         // alice's device: an id, and a back camera with the focus modes the viewfinder asks for
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "alice-device");
         Camera.CameraInfo back = new Camera.CameraInfo();

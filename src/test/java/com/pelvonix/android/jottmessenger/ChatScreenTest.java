@@ -3,16 +3,19 @@ package com.pelvonix.android.jottmessenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.pelvonix.android.jottmessenger.TestSession.pick;
+import static com.pelvonix.android.jottmessenger.TestSession.row;
+import static com.pelvonix.android.jottmessenger.TestSession.text;
+import static com.pelvonix.android.jottmessenger.TestSession.texts;
+import static com.pelvonix.android.jottmessenger.TestSession.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
 import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
@@ -23,10 +26,7 @@ import com.pelvonix.android.jottmessenger.util.UserPrefs;
 import com.pelvonix.android.jottmessenger.view.JLAppBar;
 import com.pelvonix.android.jottmessenger.view.StickersHolderView;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -34,16 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import localbackend.LocalBackend;
 
@@ -105,7 +101,7 @@ public class ChatScreenTest {
         assertEquals("", ((EditText) screen.findViewById(R.id.et_msg_box)).getText().toString());
 
         say(bob, "fine, you?");
-        assertTrue(until(() -> "fine, you?".equals(text(row(messages, 2), R.id.text_msg))));
+        assertTrue(waitUntil(() -> "fine, you?".equals(text(row(messages, 2), R.id.text_msg))));
     }
 
     @Test
@@ -119,12 +115,12 @@ public class ChatScreenTest {
         assertEquals(alice.userId, next(bob, 5).getString("f"));
         screen.findViewById(R.id.text_send).performClick();
         JSONObject sent = next(bob, 0);
-        assertTrue(until(() -> "ic_msg_delivered".equals(statusIcon(row(messages, 1)))));
+        assertTrue(waitUntil(() -> "ic_msg_delivered".equals(statusIcon(row(messages, 1)))));
         publish(bob, chatTopic(alice), "t", 2, "u", sent.getString("u"), "i", sent.getString("i"), "f", bob.userId);
-        assertTrue(until(() -> "ic_msg_received".equals(statusIcon(row(messages, 1)))));
+        assertTrue(waitUntil(() -> "ic_msg_received".equals(statusIcon(row(messages, 1)))));
 
         publish(bob, chatTopic(alice), "t", 5, "u", "typing-1", "f", bob.userId);
-        assertTrue(until(() -> messages.getAdapter().getItemCount() == 3));
+        assertTrue(waitUntil(() -> messages.getAdapter().getItemCount() == 3));
         idleFor(6000);
         assertEquals(2, messages.getAdapter().getItemCount());
     }
@@ -144,9 +140,9 @@ public class ChatScreenTest {
         screen.findViewById(R.id.text_send).performClick();
         JSONObject sent = next(bob, 0);
         publish(bob, chatTopic(alice), "t", 3, "u", sent.getString("u"), "i", "1", "m", "your message", "n", "bob", "f", bob.userId);
-        assertTrue(until(() -> "btn_heart_active".equals(statusIcon(row(messages, 1)))));
+        assertTrue(waitUntil(() -> "btn_heart_active".equals(statusIcon(row(messages, 1)))));
         publish(bob, chatTopic(alice), "t", 4, "u", sent.getString("u"), "i", "2", "f", bob.userId);
-        assertTrue(until(() -> "ic_msg_delivered".equals(statusIcon(row(messages, 1)))));
+        assertTrue(waitUntil(() -> "ic_msg_delivered".equals(statusIcon(row(messages, 1)))));
     }
 
     @Test
@@ -154,7 +150,7 @@ public class ChatScreenTest {
         say(bob, "hi Alice");
         say(bob, "delete me");
         RecyclerView messages = open("bob");
-        assertTrue(until(() -> messages.getAdapter().getItemCount() == 2));
+        assertTrue(waitUntil(() -> messages.getAdapter().getItemCount() == 2));
         assertEquals("[Copy, Delete]", longPress(row(messages, 1), "Delete").toString());
         assertEquals(1, messages.getAdapter().getItemCount());
         assertEquals("hi Alice", text(row(messages, 0), R.id.text_msg));
@@ -173,14 +169,14 @@ public class ChatScreenTest {
         }
         publish(carol, "group/" + gid, "t", 0, "u", "carol-1", "i", "1", "m", "hi!", "n", "carol", "f", carol.userId, "g", gid,
                 "w", System.currentTimeMillis() / 1000.0);
-        assertTrue(until(() -> "hi!".equals(text(row(messages, messages.getAdapter().getItemCount() - 1), R.id.text_msg))));
+        assertTrue(waitUntil(() -> "hi!".equals(text(row(messages, messages.getAdapter().getItemCount() - 1), R.id.text_msg))));
         row(messages, messages.getAdapter().getItemCount() - 1).findViewById(R.id.btn_heart).performClick();
         assertEquals("group/" + gid, next(carol, 3).getString("topic"));
         assertEquals("carol-1", next(carol, 3).getString("u"));
 
         TestSession.post(backend, bob, "group/disband", "groupId", gid);
         JLAppBar appBar = (JLAppBar) screen.findViewById(R.id.app_bar);
-        assertTrue(until(() -> appBar.getMode() == JLAppBar.Mode.GROUP_CHAT_MESSAGE_LEFT));
+        assertTrue(waitUntil(() -> appBar.getMode() == JLAppBar.Mode.GROUP_CHAT_MESSAGE_LEFT));
         assertTrue(screen.findViewById(R.id.btn_delete_exit).isShown());
         screen.findViewById(R.id.btn_delete_exit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -198,7 +194,7 @@ public class ChatScreenTest {
         RecyclerView stickers = (RecyclerView) screen.findViewById(R.id.list_stickers);
         assertFalse(holder.isViewHidden());
         // the recent list, then the two packs; each pack: its stickers, its attribution, a divider between packs
-        assertTrue(until(() -> packs.getAdapter().getCount() == 3 && stickers.getAdapter().getItemCount() == 3 + 1 + 1 + 2 + 1));
+        assertTrue(waitUntil(() -> packs.getAdapter().getCount() == 3 && stickers.getAdapter().getItemCount() == 3 + 1 + 1 + 2 + 1));
         packs.performItemClick(packs.getAdapter().getView(1, null, packs), 1, 1);
         assertEquals("Faces by Jott", text(row(stickers, 3), R.id.text_view));
         row(stickers, 1).findViewById(R.id.image_square).performClick();
@@ -222,7 +218,7 @@ public class ChatScreenTest {
         screen.findViewById(R.id.text_send).performClick();
         JSONObject sent = next(bob, 0);
         publish(bob, chatTopic(alice), "t", 2, "u", sent.getString("u"), "i", sent.getString("i"), "f", bob.userId);
-        assertTrue(until(() -> "ic_msg_received".equals(statusIcon(row(messages, 1)))));
+        assertTrue(waitUntil(() -> "ic_msg_received".equals(statusIcon(row(messages, 1)))));
 
         row(messages, 1).findViewById(R.id.image_msg_status).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -248,14 +244,14 @@ public class ChatScreenTest {
         publish(bob, chatTopic(alice), "t", 1, "u", sent.getString("u"), "i", sent.getString("i"), "f", bob.userId, "g", gid);
         publish(carol, chatTopic(alice), "t", 2, "u", sent.getString("u"), "i", sent.getString("i"), "f", carol.userId, "g", gid);
         View mine = row(messages, messages.getAdapter().getItemCount() - 1);
-        assertTrue(until(() -> "ic_msg_received".equals(statusIcon(mine))));
+        assertTrue(waitUntil(() -> "ic_msg_received".equals(statusIcon(mine))));
 
         mine.findViewById(R.id.image_msg_status).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof GroupMessageDetailsFragment);
         ListView members = (ListView) screen.findViewById(R.id.list_view);
         Map<String, String> statuses = new HashMap<>();
-        assertTrue(until(() -> {
+        assertTrue(waitUntil(() -> {
             for (int i = members.getHeaderViewsCount(); i < members.getAdapter().getCount(); i++) {
                 View member = members.getAdapter().getView(i, null, members);
                 statuses.put(text(member, R.id.text_user_name), statusIcon(member));
@@ -269,23 +265,8 @@ public class ChatScreenTest {
 
     /** Another user's MQTT client; what it receives is kept in received. */
     private void listen(LocalBackend.User user) throws Exception {
-        List<JSONObject> inbox = new CopyOnWriteArrayList<>();
-        received.put(user, inbox);
         MqttClient client = TestSession.connectAs(backend, user);
-        client.setCallback(new MqttCallback() {
-            @Override
-            public void connectionLost(Throwable cause) {
-            }
-
-            @Override
-            public void messageArrived(String topic, MqttMessage message) throws Exception {
-                inbox.add(new JSONObject(new String(message.getPayload(), "UTF-8")).put("topic", topic));
-            }
-
-            @Override
-            public void deliveryComplete(IMqttDeliveryToken token) {
-            }
-        });
+        received.put(user, TestSession.listen(client));
         clients.put(user, client);
     }
 
@@ -318,7 +299,7 @@ public class ChatScreenTest {
 
     /** The first payload of this type this user has received (waits for it). */
     private JSONObject next(LocalBackend.User user, int type) throws Exception {
-        assertTrue("no payload of type " + type, until(() -> count(user, type) > 0));
+        assertTrue("no payload of type " + type, waitUntil(() -> count(user, type) > 0));
         return received.get(user).stream().filter(m -> m.optInt("t", -1) == type).findFirst().get();
     }
 
@@ -329,19 +310,14 @@ public class ChatScreenTest {
     /** Taps the chat with this title on the main screen's list; returns the chat's message list. */
     private RecyclerView open(String title) throws Exception {
         RecyclerView chats = (RecyclerView) screen.findViewById(R.id.chat_listview);
-        assertTrue(until(() -> titles().contains(title)));
+        assertTrue(waitUntil(() -> titles().contains(title)));
         row(chats, titles().indexOf(title)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (RecyclerView) screen.findViewById(R.id.chat_recycler_list);
     }
 
     private List<String> titles() {
-        RecyclerView chats = (RecyclerView) screen.findViewById(R.id.chat_listview);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < chats.getAdapter().getItemCount(); i++) {
-            titles.add(text(row(chats, i), R.id.text_title));
-        }
-        return titles;
+        return texts((RecyclerView) screen.findViewById(R.id.chat_listview), R.id.text_title);
     }
 
     private void type(String text) {
@@ -350,44 +326,13 @@ public class ChatScreenTest {
     }
 
     /** Long-presses a row and picks this item of its context menu; returns the menu's items. */
-    private List<String> longPress(View row, String title) {
+    private static List<String> longPress(View row, String title) {
         row.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            titles.add(items.getAdapter().getItem(i).toString());
-        }
-        int i = titles.indexOf(title);
-        items.performItemClick(items.getAdapter().getView(i, null, items), i, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return titles;
-    }
-
-    /** Runs the main looper with its clock following real time until the condition holds or 10 s have passed. */
-    private static boolean until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            idleFor(20);
-            Thread.sleep(20);
-        }
-        return condition.call();
+        return pick(title);
     }
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** The row at this position, scrolled into view (null if there is none). */
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
-    private static String text(View view, int id) {
-        TextView text = view == null ? null : (TextView) view.findViewById(id);
-        return text == null ? null : text.getText().toString();
     }
 
     /** The name of the drawable a row's message status shows. */

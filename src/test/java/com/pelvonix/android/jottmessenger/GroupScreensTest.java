@@ -3,11 +3,13 @@ package com.pelvonix.android.jottmessenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.pelvonix.android.jottmessenger.TestSession.pick;
+import static com.pelvonix.android.jottmessenger.TestSession.row;
+import static com.pelvonix.android.jottmessenger.TestSession.text;
+import static com.pelvonix.android.jottmessenger.TestSession.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
@@ -20,7 +22,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
@@ -28,10 +29,7 @@ import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
 import com.pelvonix.android.jottmessenger.view.JLCameraRecorderTextureView;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -110,7 +108,7 @@ public class GroupScreensTest {
         RecyclerView users = (RecyclerView) screen.findViewById(R.id.create_group_recyclerView);
         tap(users, "bob");
         tap(users, "carol");
-        assertEquals(screen.getString(R.string.selected_number, "3"), text(screen, R.id.toolbarMiddleSubText));
+        assertEquals(screen.getString(R.string.selected_number, "3"), shown(R.id.toolbarMiddleSubText));
         screen.findViewById(R.id.next_or_cancel).performClick();
         idle();
 
@@ -126,7 +124,7 @@ public class GroupScreensTest {
         assertTrue(TestSession.await(() -> got(bob, 10, group.groupId) != null && got(carol, 10, group.groupId) != null));
 
         assertTrue(TestSession.await(() -> screen.findViewById(R.id.et_msg_box) != null));
-        assertEquals("Weekend", text(screen, R.id.toolbarMiddleText));
+        assertEquals("Weekend", shown(R.id.toolbarMiddleText));
         assertTrue(TestSession.await(() -> texts(grid, R.id.item_group_name).contains("Weekend")));
         assertEquals(1, Collections.frequency(texts(list(), R.id.text_title), "Weekend"));
         ((TextView) screen.findViewById(R.id.et_msg_box)).setText("hello all");
@@ -168,7 +166,7 @@ public class GroupScreensTest {
         screen.findViewById(R.id.group_mute).performClick();
         pick(" 1Hour ");
         assertTrue(TestSession.await(() -> backend.group(gid).members.get(alice.userId) > System.currentTimeMillis()));
-        assertTrue(TestSession.await(() -> "Duration:      1 Hour".equals(text(screen, R.id.group_mute_time))));
+        assertTrue(TestSession.await(() -> "Duration:      1 Hour".equals(shown(R.id.group_mute_time))));
         assertTrue(TestSession.await(() -> row(list(), 0).findViewById(R.id.img_mute_icon).getVisibility() == View.VISIBLE));
         screen.findViewById(R.id.group_mute).performClick();
         assertTrue(TestSession.await(() -> backend.group(gid).members.get(alice.userId) == 0));
@@ -196,7 +194,7 @@ public class GroupScreensTest {
         tap((RecyclerView) await(R.id.create_group_recyclerView), "dan");
         screen.findViewById(R.id.next_or_cancel).performClick();
         assertTrue(TestSession.await(() -> backend.group(gid).members.containsKey(dan.userId) && got(bob, 22, gid) != null));
-        assertTrue(TestSession.await(() -> screen.getString(R.string.change_group_group_members, 3).equals(text(screen, R.id.group_members))));
+        assertTrue(TestSession.await(() -> screen.getString(R.string.change_group_group_members, 3).equals(shown(R.id.group_members))));
 
         screen.findViewById(R.id.group_changer_owner).performClick();
         RecyclerView owners = (RecyclerView) await(R.id.group_members_list);
@@ -295,7 +293,7 @@ public class GroupScreensTest {
         rename.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         rename.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
-        assertTrue(TestSession.await(() -> name.equals(text(screen, R.id.group_title)) && screen.findViewById(R.id.group_leave_group).isShown()));
+        assertTrue(TestSession.await(() -> name.equals(shown(R.id.group_title)) && screen.findViewById(R.id.group_leave_group).isShown()));
     }
 
     /** The text of the open chat's message that contains this text, or null. */
@@ -325,50 +323,18 @@ public class GroupScreensTest {
         return screen.findViewById(id);
     }
 
-    /** Picks the item with this title from the latest list dialog (a context menu or the mute choices). */
-    private static void pick(String title) {
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView items = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : ((android.support.v7.app.AlertDialog) dialog).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.equals(items.getAdapter().getItem(i).toString())) {
-                items.performItemClick(items.getAdapter().getView(i, null, items), i, 0);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(title + " is not offered");
-    }
-
     private void listen(LocalBackend.User user) throws Exception {
-        List<JSONObject> messages = Collections.synchronizedList(new ArrayList<>());
-        received.put(user.userId, messages);
         MqttClient client = TestSession.connectAs(backend, user);
-        client.setCallback(new MqttCallback() {
-            @Override
-            public void connectionLost(Throwable cause) {
-            }
-
-            @Override
-            public void messageArrived(String topic, MqttMessage message) throws Exception {
-                messages.add(new JSONObject(new String(message.getPayload(), "UTF-8")));
-            }
-
-            @Override
-            public void deliveryComplete(IMqttDeliveryToken token) {
-            }
-        });
+        received.put(user.userId, TestSession.listen(client));
         clients.add(client);
     }
 
     /** The last message of this type about this group that the user's MQTT client got, or null. */
     private JSONObject got(LocalBackend.User user, int type, String groupId) {
         List<JSONObject> messages = received.get(user.userId);
-        synchronized (messages) {
-            for (int i = messages.size() - 1; i >= 0; i--) {
-                if (messages.get(i).optInt("t", -1) == type && groupId.equals(messages.get(i).optString("g"))) {
-                    return messages.get(i);
-                }
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            if (messages.get(i).optInt("t", -1) == type && groupId.equals(messages.get(i).optString("g"))) {
+                return messages.get(i);
             }
         }
         return null;
@@ -394,23 +360,8 @@ public class GroupScreensTest {
         throw new AssertionError(name + " is not listed");
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle();
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
-    private static String text(Object parent, int id) {
-        View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : parent == null ? null : ((View) parent).findViewById(id);
-        return view == null ? null : ((TextView) view).getText().toString();
-    }
-
-    private static List<String> texts(RecyclerView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            texts.add(text(row(list, i), id));
-        }
-        return texts;
+    /** The text of this view on the screen. */
+    private String shown(int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 }

@@ -4,17 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.pelvonix.android.jottmessenger.TestSession.pick;
+import static com.pelvonix.android.jottmessenger.TestSession.row;
+import static com.pelvonix.android.jottmessenger.TestSession.text;
+import static com.pelvonix.android.jottmessenger.TestSession.texts;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvonix.android.jottmessenger.activity.DialogActivity;
@@ -97,7 +98,7 @@ public class NewChatActivityTest {
         assertTrue(TestSession.await(() -> "Weekend".equals(text(row(list, 0), R.id.text_title))));
 
         longPress(row(list, 0), "Mute");
-        pick(ShadowDialog.getLatestDialog(), " 1Hour ");
+        pick(" 1Hour ");
         assertTrue(TestSession.await(() -> backend.group(gid).members.get(alice.userId) > System.currentTimeMillis()));
         assertTrue(TestSession.await(() -> row(list, 0).findViewById(R.id.img_mute_icon).getVisibility() == View.VISIBLE));
 
@@ -231,45 +232,9 @@ public class NewChatActivityTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** The row at this position, scrolled into view (null if there is none). */
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
-    private static String text(View row, int id) {
-        TextView view = row == null ? null : (TextView) row.findViewById(id);
-        return view == null ? null : view.getText().toString();
-    }
-
-    /** The text of this view in every row of the list, top to bottom. */
-    private static List<String> texts(RecyclerView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            texts.add(text(row(list, i), id));
-        }
-        return texts;
-    }
-
     /** Long-presses a row and picks this item of its context menu; returns the menu's items. */
     private static List<String> longPress(View row, String title) {
         row.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return pick(ShadowDialog.getLatestDialog(), title);
-    }
-
-    /** Picks the item with this title from a list dialog; returns all its items. */
-    private static List<String> pick(Dialog menu, String title) {
-        ListView items = menu instanceof AlertDialog ? ((AlertDialog) menu).getListView() : ((android.support.v7.app.AlertDialog) menu).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            titles.add(items.getAdapter().getItem(i).toString());
-        }
-        int i = titles.indexOf(title);
-        items.performItemClick(items.getAdapter().getView(i, null, items), i, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return titles;
+        return pick(title);
     }
 }
