@@ -461,6 +461,10 @@ public class ChatListFragment extends JottFragment implements ChatListAdapter.Li
                     digestChatMessage((ChatMessage) o);
                 } else if (o instanceof StickerImageMessage) {
                     digestStickerImageMessage((StickerImageMessage) o);
+                } else if (o instanceof ImageMessage) {
+                    digestImageMessage((ImageMessage) o);
+                } else if (o instanceof VideoMessage) {
+                    digestVideoMessage((VideoMessage) o);
                 } else if (o instanceof SuggestionsUpdate) {
 
                     FriendsSuggestionsManager.getJottUserSuggestions(ChatListFragment.this);
