@@ -89,6 +89,10 @@ class Api implements HttpHandler {
 				send(ex, 200, b.mediaTypes.get(name), data);
 				return;
 			}
+			if (String.valueOf(str(in, "userId")).equals(b.offline)) {
+				ex.close();
+				return;
+			}
 			if (!path.startsWith("/v1/")) throw new Err(404, "Not found");
 			if (b.maintenance) throw new Err(503, "Jott is down for maintenance");
 			if (b.minimumVersion != null && in.has("v") && versionBelow(str(in, "v"), b.minimumVersion)) throw new Err(426, "Please update Jott");

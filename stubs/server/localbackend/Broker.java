@@ -71,7 +71,7 @@ class Broker implements ExtensionMain {
 		Services.securityRegistry().setAuthenticatorProvider(i -> (SimpleAuthenticator) (input, output) -> {
 			String user = input.getConnectPacket().getUserName().orElse(null);
 			String token = input.getConnectPacket().getPassword().map(b -> StandardCharsets.UTF_8.decode(b).toString()).orElse(null);
-			if (user != null && token != null && user.equals(backend.tokens.get(token))) {
+			if (user != null && token != null && user.equals(backend.tokens.get(token)) && !user.equals(backend.offline)) {
 				output.authenticateSuccessfully();
 			} else {
 				output.failAuthentication(ConnackReasonCode.BAD_USER_NAME_OR_PASSWORD, "bad userId or token");
@@ -110,6 +110,10 @@ class Broker implements ExtensionMain {
 	CompletableFuture<Void> publish(String topic, String json) {
 		return Services.publishService().publish(Builders.publish().topic(topic).qos(Qos.AT_LEAST_ONCE)
 				.payload(ByteBuffer.wrap(json.getBytes(StandardCharsets.UTF_8))).build()).handle((v, e) -> null);
+	}
+
+	void drop(String userId) {
+		Services.clientService().disconnectClient(userId).join();
 	}
 
 	/** Makes the persistent session of a new user, so messages to it queue before its app first connects. */

@@ -110,6 +110,8 @@ public class LocalBackend {
 	public volatile boolean maintenance;
 	/** Apps older than this version ("v" in each call) are told to update (426). */
 	public volatile String minimumVersion;
+	/** The user whose device has lost the network: the API drops their calls unanswered, the broker their connection. */
+	volatile String offline;
 	/** everything recorded, by kind: "feedback", "report", "groupReport", "recoverPassword", "invites", "tracking", "votes" */
 	final Map<String, List<JsonObject>> recorded = new HashMap<>();
 	final Map<String, Pending> pending = new HashMap<>();
@@ -180,6 +182,12 @@ public class LocalBackend {
 			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 		} catch (IOException ignored) {
 		}
+	}
+
+	/** Cuts this user's device off the network, or (null) lets it back on. */
+	public void setOffline(User user) {
+		offline = user == null ? null : user.userId;
+		if (user != null) broker.drop(user.userId);
 	}
 
 	/** "127.0.0.1:P", the one app setting; MQTT is on port P+1. */

@@ -6,10 +6,15 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.pelvonix.android.jottmessenger.application.Application;
 import com.pelvonix.android.jottmessenger.application.DependencyProvider;
+import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
+import com.pelvonix.android.jottmessenger.eventbus.event.MQTTConnectedEvent;
 import com.pelvonix.android.jottmessenger.eventbus.event.MQTTMessageNotSentEvent;
 import com.pelvonix.android.jottmessenger.model.PendingMessage;
+import com.pelvonix.android.jottmessenger.task.UploadMediaPendingTask;
 
 import de.greenrobot.event.EventBus;
+
+import java.io.File;
 
 import org.droidparts.persist.sql.EntityManager;
 import org.droidparts.persist.sql.stmt.Is;
@@ -18,6 +23,7 @@ import org.droidparts.persist.sql.stmt.Where;
 public class PendingMessageManager extends EntityManager<PendingMessage> {
 
     private static PendingMessageManager instance;
+    private boolean mExecuting;
 
     private PendingMessageManager(Context context) {
         super(PendingMessage.class, context);
@@ -49,6 +55,47 @@ public class PendingMessageManager extends EntityManager<PendingMessage> {
                 message.id = pm.id;
                 this.update(message);
             }
+        }
+    }
+
+    /**
+     * Connected again: what could not be sent goes out, the oldest first, each tried at most three times. A message is
+     * published again; a photo whose upload failed is uploaded, then sent.
+     */
+    public void onEvent(MQTTConnectedEvent event) {
+        if (!mExecuting) {
+            executeNext();
+        }
+    }
+
+    private void executeNext() {
+        final PendingMessage pendingMessage = getPendingMessageToBeExecuted();
+        mExecuting = pendingMessage != null;
+        if (pendingMessage == null) {
+            return;
+        }
+        incrementTries(pendingMessage);
+        if (pendingMessage.mqttMessage != null) {
+            ManagerFactory.getSharedContext().getHydraManager().publish(pendingMessage.topic, pendingMessage.type, pendingMessage.mqttMessage, 1, false, null);
+            executed(pendingMessage, true);
+        } else if (pendingMessage.type == 7 && pendingMessage.image != null) {
+            new UploadMediaPendingTask("chat/imageUpload", new File(pendingMessage.image), "chat", MessageManager.getInstance().getMessageByGuid(pendingMessage.uid),
+                    pendingMessage.topic, pendingMessage.expiry, pendingMessage.userPushToken, new UploadMediaPendingTask.Listener() {
+                @Override
+                public void pendingTaskCompleted(boolean success) {
+                    executed(pendingMessage, success);
+                }
+            }).execute();
+        } else {
+            mExecuting = false;
+        }
+    }
+
+    private void executed(PendingMessage pendingMessage, boolean success) {
+        mExecuting = false;
+        if (success) {
+            this.delete(pendingMessage.id);
+            executeNext();
         }
     }
 

@@ -2517,7 +2517,7 @@ public class ChatConsoleFragment extends JLFragment implements ImageChooser.List
             final Message message = MessageManager.getInstance().getMessageByGuid(messageGuid);
             Log.d(getClass().getName(), "Post upload message:" + message);
             try {
-                JSONObject jObj = new JSONObject(result);
+                JSONObject jObj = new JSONObject(result == null ? "{}" : result);
                 String pictureUrl = jObj.optString("filename");
                 if (TextUtil.isEmptyOrNull(pictureUrl)) {
                     pictureUrl = jObj.optString("id");
