@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -26,12 +27,20 @@ import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
+import com.pelvonix.airchat.MeshNode;
+import com.pelvonix.airchat.routing.AirChatMessageProcessor;
+import com.pelvonix.airchat.routing.Constants;
+import com.pelvonix.airchat.routing.model.Node;
 import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
+import com.pelvonix.android.jottmessenger.airchat.AirchatService;
+import com.pelvonix.android.jottmessenger.airchat.AirchatUtil;
 import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
 import com.pelvonix.android.jottmessenger.controllers.HydraManager;
 import com.pelvonix.android.jottmessenger.db.ChatManager;
 import com.pelvonix.android.jottmessenger.db.PendingMessageManager;
+import com.pelvonix.android.jottmessenger.db.TrackingStatManager;
 import com.pelvonix.android.jottmessenger.db.UserManager;
 import com.pelvonix.android.jottmessenger.mqtt.MQTTIntentService;
 import com.pelvonix.android.jottmessenger.mqtt.MQTTUtil;
@@ -51,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
@@ -150,6 +160,46 @@ public class BackgroundWorkTest {
         JSONObject image = toBob.stream().filter(m -> m.optInt("t") == 7).findFirst().get();
         assertNotNull(ImageIO.read(new URL(image.getString("l"))));
         assertTrue(waitUntil(() -> pending.getNumberOfPendingMessages() == 0));
+    }
+
+    @Test
+    public void theStatisticsOfATextSentOverAirChatWithoutNetworkReachTheServerWhenTheConnectionResumes() throws Exception {
+        bobClient.publish("chat/" + alice.groupId + "/" + alice.userId, new JSONObject().put("t", 0).put("u", "bob-1").put("i", "1").put("m", "hi")
+                .put("n", "bob").put("f", bob.userId).put("w", System.currentTimeMillis() / 1000.0).toString().getBytes("UTF-8"), 1, false);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.chat_listview);
+        assertTrue(waitUntil(() -> "bob".equals(text(row(list, 0), R.id.text_title))));
+        row(list, 0).findViewById(R.id.front).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        network(false);
+
+        // alice's node - a relay - bob's node
+        Constants.COMMUNICATOR_TYPE = AirChatMessageProcessor.CommunicatorType.MOCK;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ServiceController<AirchatService> airChat = Robolectric.buildService(AirchatService.class).create();
+        MeshNode relay = new MeshNode("relay");
+        MeshNode bobsNode = new MeshNode(bob.userId);
+        try {
+            MeshNode.link(relay.messenger.getLocalNode(), new Node(alice.userId), bobsNode.messenger.getLocalNode());
+            assertTrue(MeshNode.await(() -> relay.messenger.getAllConnectedNodes().contains(bob.userId), 5000));
+            relay.messenger.sendRoutingTableToAllNeighbors();
+            assertTrue(waitUntil(() -> AirchatUtil.getAllConnectedNodes().contains(bob.userId) && bobsNode.messenger.getBestCostForNode(alice.userId) == 2));
+            ((EditText) screen.findViewById(R.id.et_msg_box)).setText("hi over the mesh");
+            screen.findViewById(R.id.text_send).performClick();
+            assertTrue(waitUntil(() -> TrackingStatManager.getInstance().getTop100TrackingStats().size() == 1));
+
+            network(true);
+            assertTrue(waitUntil(() -> !backend.recorded("tracking").isEmpty()));
+            List<?> tracked = backend.recorded("tracking");
+            JSONObject stat = new JSONObject(tracked.get(0).toString()).getJSONArray("data").getJSONObject(0);
+            assertEquals("text", stat.getString("type"));
+            assertEquals("ac", stat.getString("category"));
+            assertTrue(waitUntil(() -> TrackingStatManager.getInstance().getTop100TrackingStats().isEmpty()));
+        } finally {
+            airChat.destroy();
+            relay.messenger.stopAirChat();
+            bobsNode.messenger.stopAirChat();
+            Constants.COMMUNICATOR_TYPE = AirChatMessageProcessor.CommunicatorType.BLE;
+        }
     }
 
     @Test

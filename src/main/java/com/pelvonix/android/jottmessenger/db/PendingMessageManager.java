@@ -10,6 +10,7 @@ import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
 import com.pelvonix.android.jottmessenger.eventbus.event.MQTTConnectedEvent;
 import com.pelvonix.android.jottmessenger.eventbus.event.MQTTMessageNotSentEvent;
 import com.pelvonix.android.jottmessenger.model.PendingMessage;
+import com.pelvonix.android.jottmessenger.task.SendTrackingDataTask;
 import com.pelvonix.android.jottmessenger.task.UploadMediaPendingTask;
 
 import de.greenrobot.event.EventBus;
@@ -60,7 +61,8 @@ public class PendingMessageManager extends EntityManager<PendingMessage> {
 
     /**
      * Connected again: what could not be sent goes out, the oldest first, each tried at most three times. A message is
-     * published again; a photo whose upload failed is uploaded, then sent.
+     * published again; a photo whose upload failed is uploaded, then sent. Then the AirChat delivery statistics go to the
+     * server, a hundred at a time.
      */
     public void onEvent(MQTTConnectedEvent event) {
         if (!mExecuting) {
@@ -72,6 +74,7 @@ public class PendingMessageManager extends EntityManager<PendingMessage> {
         final PendingMessage pendingMessage = getPendingMessageToBeExecuted();
         mExecuting = pendingMessage != null;
         if (pendingMessage == null) {
+            sendTrackingData();
             return;
         }
         incrementTries(pendingMessage);
@@ -97,6 +100,15 @@ public class PendingMessageManager extends EntityManager<PendingMessage> {
             this.delete(pendingMessage.id);
             executeNext();
         }
+    }
+
+    private void sendTrackingData() {
+        new SendTrackingDataTask(new SendTrackingDataTask.Listener() {
+            @Override
+            public void doneSendingTrackingInfo() {
+                sendTrackingData();
+            }
+        }).execute();
     }
 
     public void incrementTries(PendingMessage pendingMessage) {
