@@ -135,12 +135,7 @@ public class BackgroundWorkTest {
     @Test
     public void aPhotoWhoseUploadFailedWithoutNetworkReachesBobWhenTheConnectionResumes() throws Exception {
         List<JSONObject> toBob = TestSession.listen(bobClient);
-        bobClient.publish("chat/" + alice.groupId + "/" + alice.userId, new JSONObject().put("t", 0).put("u", "bob-1").put("i", "1").put("m", "hi")
-                .put("n", "bob").put("f", bob.userId).put("w", System.currentTimeMillis() / 1000.0).toString().getBytes("UTF-8"), 1, false);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.chat_listview);
-        assertTrue(waitUntil(() -> "bob".equals(text(row(list, 0), R.id.text_title))));
-        row(list, 0).findViewById(R.id.front).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        openChatWithBob();
 
         network(false);
         HydraManager hydra = ManagerFactory.getSharedContext().getHydraManager();
@@ -164,12 +159,7 @@ public class BackgroundWorkTest {
 
     @Test
     public void theStatisticsOfATextSentOverAirChatWithoutNetworkReachTheServerWhenTheConnectionResumes() throws Exception {
-        bobClient.publish("chat/" + alice.groupId + "/" + alice.userId, new JSONObject().put("t", 0).put("u", "bob-1").put("i", "1").put("m", "hi")
-                .put("n", "bob").put("f", bob.userId).put("w", System.currentTimeMillis() / 1000.0).toString().getBytes("UTF-8"), 1, false);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.chat_listview);
-        assertTrue(waitUntil(() -> "bob".equals(text(row(list, 0), R.id.text_title))));
-        row(list, 0).findViewById(R.id.front).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        openChatWithBob();
         network(false);
 
         // alice's node - a relay - bob's node
@@ -263,6 +253,16 @@ public class BackgroundWorkTest {
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
         }
+    }
+
+    /** Bob says hi; alice opens his chat from the list. */
+    private void openChatWithBob() throws Exception {
+        bobClient.publish("chat/" + alice.groupId + "/" + alice.userId, new JSONObject().put("t", 0).put("u", "bob-" + System.nanoTime()).put("i", "1")
+                .put("m", "hi").put("n", "bob").put("f", bob.userId).put("w", System.currentTimeMillis() / 1000.0).toString().getBytes("UTF-8"), 1, false);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.chat_listview);
+        assertTrue(waitUntil(() -> "bob".equals(text(row(list, 0), R.id.text_title))));
+        row(list, 0).findViewById(R.id.front).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The device loses or gets back its network: what the platform says, and what the receiver it tells starts. */
