@@ -99,12 +99,14 @@ public final class TestSession {
 
     /**
      * Paho's MqttAndroidClient binds MqttService: hand Robolectric the binder. The app keeps its MQTT client in a
-     * static, so every test of a class gets the same service.
+     * static, so every test of a class gets the same service. As on a device, unbinding (when the client reconnects)
+     * does not call onServiceDisconnected, which would take the service from a connect already under way.
      */
     public static void bindMqttService() {
         if (mqttBinder == null) {
             mqttBinder = Robolectric.setupService(MqttService.class).onBind(new Intent());
         }
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), MqttService.class), mqttBinder);
     }
