@@ -24,7 +24,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -63,7 +62,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.URL;
@@ -92,26 +90,14 @@ public class BackgroundWorkTest {
         bob = backend.addUser("bob", "secret-b", "5550102");
         bobClient = TestSession.connectAs(backend, bob);
         TestSession.logIn(backend, alice, bob);
-        // alice's device: an id, and a back camera with the focus modes the viewfinder asks for
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "alice-device");
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera camera = Camera.open(0);
-        shadowOf(camera.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, Camera.Parameters.FOCUS_MODE_AUTO);
-        camera.release();
-        controller = Robolectric.buildActivity(NewChatActivity.class).setup();
+        TestSession.aliceDevice(Camera.CameraInfo.CAMERA_FACING_BACK);
+        controller = TestSession.openMainScreen();
         screen = controller.get();
-        waitUntil(ManagerFactory.getSharedContext().getHydraManager()::isConnected);
     }
 
     @After
     public void stop() throws Exception {
-        controller.pause().stop().destroy();
-        UserPrefs.getInstance().logout();
-        bobClient.disconnect();
-        backend.stop();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSession.close(controller, backend, bobClient);
     }
 
     @Test

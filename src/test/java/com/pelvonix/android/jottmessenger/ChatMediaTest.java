@@ -17,7 +17,6 @@ import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,8 +26,6 @@ import android.widget.TextView;
 
 import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
 import com.pelvonix.android.jottmessenger.constants.FragmentTags;
-import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
-import com.pelvonix.android.jottmessenger.util.UserPrefs;
 import com.pelvonix.android.jottmessenger.view.JLCameraRecorderTextureView;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -37,12 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -79,28 +73,16 @@ public class ChatMediaTest {
         bob = backend.addUser("bob", "secret-b", "5550102");
         bobClient = TestSession.connectAs(backend, bob);
         toBob = TestSession.listen(bobClient);
-        // alice's device: an id, and a back camera with the focus modes the viewfinder asks for
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "alice-device");
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera camera = Camera.open(0);
-        shadowOf(camera.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, Camera.Parameters.FOCUS_MODE_AUTO);
-        camera.release();
+        TestSession.aliceDevice(Camera.CameraInfo.CAMERA_FACING_BACK);
 
         TestSession.logIn(alice.userId, alice.username, alice.username, alice.token);
-        controller = Robolectric.buildActivity(NewChatActivity.class).setup();
+        controller = TestSession.openMainScreen();
         screen = controller.get();
-        waitUntil(ManagerFactory.getSharedContext().getHydraManager()::isConnected);
     }
 
     @After
     public void stop() throws Exception {
-        controller.pause().stop().destroy();
-        UserPrefs.getInstance().logout();
-        bobClient.disconnect();
-        backend.stop();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSession.close(controller, backend, bobClient);
     }
 
     @Test

@@ -18,11 +18,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
-import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
 import com.pelvonix.android.jottmessenger.fragment.GroupMessageDetailsFragment;
 import com.pelvonix.android.jottmessenger.fragment.MessageDetailsFragment;
 import com.pelvonix.android.jottmessenger.model.StickerPack;
-import com.pelvonix.android.jottmessenger.util.UserPrefs;
 import com.pelvonix.android.jottmessenger.view.JLAppBar;
 import com.pelvonix.android.jottmessenger.view.StickersHolderView;
 
@@ -32,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -67,20 +64,13 @@ public class ChatScreenTest {
         listen(bob);
         listen(carol);
         TestSession.logIn(alice.userId, alice.username, alice.username, alice.token);
-        controller = Robolectric.buildActivity(NewChatActivity.class).setup();
+        controller = TestSession.openMainScreen();
         screen = controller.get();
-        TestSession.await(ManagerFactory.getSharedContext().getHydraManager()::isConnected);
     }
 
     @After
     public void stop() throws Exception {
-        controller.pause().stop().destroy();
-        UserPrefs.getInstance().logout();
-        for (MqttClient c : clients.values()) {
-            c.disconnect();
-        }
-        backend.stop();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSession.close(controller, backend, clients.values().toArray(new MqttClient[0]));
     }
 
     @Test

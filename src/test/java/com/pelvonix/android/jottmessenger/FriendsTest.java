@@ -26,7 +26,6 @@ import com.pelvonix.android.jottmessenger.airchat.AirchatService;
 import com.pelvonix.android.jottmessenger.airchat.AirchatUtil;
 import com.pelvonix.android.jottmessenger.constants.FragmentTags;
 import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
-import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
 import com.pelvonix.android.jottmessenger.fragment.ImageFragment;
 import com.pelvonix.android.jottmessenger.model.School;
 import com.pelvonix.android.jottmessenger.model.User;
@@ -73,11 +72,7 @@ public class FriendsTest {
 
     @After
     public void stop() throws Exception {
-        controller.pause().stop().destroy();
-        UserPrefs.getInstance().logout();
-        bobsPhone.disconnect();
-        backend.stop();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSession.close(controller, backend, bobsPhone);
     }
 
     @Test
@@ -261,9 +256,8 @@ public class FriendsTest {
     }
 
     private void show() throws Exception {
-        controller = Robolectric.buildActivity(NewChatActivity.class).setup();
+        controller = TestSession.openMainScreen();
         screen = controller.get();
-        TestSession.await(ManagerFactory.getSharedContext().getHydraManager()::isConnected);
     }
 
     /** Bob says hi; alice taps his picture on the chat's row: his profile opens. */

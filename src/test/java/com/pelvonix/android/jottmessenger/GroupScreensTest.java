@@ -25,7 +25,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
-import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
 import com.pelvonix.android.jottmessenger.view.JLCameraRecorderTextureView;
 
@@ -36,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -247,9 +245,8 @@ public class GroupScreensTest {
     /** Logs alice in with these users as her contacts (as her log-in stores them), opens the main screen. */
     private void open(LocalBackend.User... contacts) throws Exception {
         TestSession.logIn(backend, alice, contacts);
-        controller = Robolectric.buildActivity(NewChatActivity.class).setup();
+        controller = TestSession.openMainScreen();
         screen = controller.get();
-        TestSession.await(ManagerFactory.getSharedContext().getHydraManager()::isConnected);
     }
 
     /** Answers the gallery and then the crop as the platform does: a picture is picked, and cropped into the file asked for. */

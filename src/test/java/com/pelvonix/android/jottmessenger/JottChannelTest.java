@@ -14,8 +14,6 @@ import android.view.View;
 import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
 import com.pelvonix.android.jottmessenger.activity.ProfileActivity;
 import com.pelvonix.android.jottmessenger.constants.FragmentTags;
-import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
-import com.pelvonix.android.jottmessenger.util.UserPrefs;
 import com.pelvonix.android.jottmessenger.view.JLAppBar;
 
 import org.json.JSONObject;
@@ -23,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -45,17 +42,13 @@ public class JottChannelTest {
         TestSession.useBackend(backend);
         alice = backend.addUser("alice", "secret-a", "5550101");
         TestSession.logIn(backend, alice);
-        controller = Robolectric.buildActivity(NewChatActivity.class).setup();
+        controller = TestSession.openMainScreen();
         screen = controller.get();
-        TestSession.await(ManagerFactory.getSharedContext().getHydraManager()::isConnected);
     }
 
     @After
     public void stop() throws Exception {
-        controller.pause().stop().destroy();
-        UserPrefs.getInstance().logout();
-        backend.stop();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSession.close(controller, backend);
     }
 
     @Test

@@ -21,9 +21,7 @@ import com.pelvonix.android.jottmessenger.activity.SplashActivity;
 import com.pelvonix.android.jottmessenger.constants.FragmentTags;
 import com.pelvonix.android.jottmessenger.fragment.ChatConsoleFragment;
 import com.pelvonix.android.jottmessenger.gcm.MyGcmListenerService;
-import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
 import com.pelvonix.android.jottmessenger.db.MessageManager;
-import com.pelvonix.android.jottmessenger.util.UserPrefs;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.json.JSONObject;
@@ -57,18 +55,13 @@ public class NotificationsTest {
         bob = backend.addUser("bob", "secret-b", "5550102");
         bobClient = TestSession.connectAs(backend, bob);
         TestSession.logIn(backend, alice, bob);
-        controller = Robolectric.buildActivity(NewChatActivity.class).setup();
+        controller = TestSession.openMainScreen();
         screen = controller.get();
-        waitUntil(ManagerFactory.getSharedContext().getHydraManager()::isConnected);
     }
 
     @After
     public void stop() throws Exception {
-        controller.pause().stop().destroy();
-        UserPrefs.getInstance().logout();
-        bobClient.disconnect();
-        backend.stop();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSession.close(controller, backend, bobClient);
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
-import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -38,7 +37,6 @@ import com.pelvonix.android.jottmessenger.activity.ProfileActivity;
 import com.pelvonix.android.jottmessenger.adapter.ProfileScreenSlidePagerAdapter;
 import com.pelvonix.android.jottmessenger.airchat.AirchatService;
 import com.pelvonix.android.jottmessenger.constants.FragmentTags;
-import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
 import com.pelvonix.android.jottmessenger.util.DefaultPrefs;
 import com.pelvonix.android.jottmessenger.util.TimeUtil;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
@@ -54,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -78,16 +75,7 @@ public class ProfileActivityTest {
         TestSession.useBackend(backend);
         alice = backend.addUser("alice", "secret-a1", "5550101");
         bob = backend.addUser("bob", "secret-b1", "5550102");
-        // alice's device: an id, and a front and a back camera with the focus modes the viewfinder asks for
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "alice-device");
-        for (int i = 0; i < 2; i++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = i == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-            ShadowCamera.addCameraInfo(i, info);
-            Camera camera = Camera.open(i);
-            shadowOf(camera.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, Camera.Parameters.FOCUS_MODE_AUTO);
-            camera.release();
-        }
+        TestSession.aliceDevice(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
         // what alice's sign-up gave her account: a birthday and a picture
         TestSession.post(backend, alice, "user/update", "birthday", (Calendar.getInstance().get(Calendar.YEAR) - 16) + "-03-14");
         TestSession.upload(backend, alice, "user/profileUpload", "profile", TestSession.jpeg(32, 32));
@@ -95,8 +83,7 @@ public class ProfileActivityTest {
         // the app keeps its default preferences in a static: this test's application has its own
         ReflectionHelpers.setStaticField(DefaultPrefs.class, "context", RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(DefaultPrefs.class, "instance", null);
-        main = Robolectric.buildActivity(NewChatActivity.class).setup();
-        waitUntil(ManagerFactory.getSharedContext().getHydraManager()::isConnected);
+        main = TestSession.openMainScreen();
     }
 
     @After

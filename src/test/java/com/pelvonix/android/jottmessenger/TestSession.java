@@ -6,9 +6,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +19,9 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.ixsatro.android.commonlibrary.networks.JLHost;
 import com.ixsatro.android.commonlibrary.networks.listeners.JLResponseManagerListener;
+import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
 import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
+import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
 
 import com.pelvonix.android.jottmessenger.db.DBOpenHelper;
 import com.pelvonix.android.jottmessenger.db.UserManager;
@@ -37,6 +41,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -115,6 +121,37 @@ public final class TestSession {
     public static void useBackend(LocalBackend backend) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(JLHost.PREF_SERVER_HOST, backend.host()).commit();
+    }
+
+    /** Opens the main screen for the logged-in user, as the app's start does, and waits for its MQTT connection. */
+    public static ActivityController<NewChatActivity> openMainScreen() throws Exception {
+        ActivityController<NewChatActivity> controller = Robolectric.buildActivity(NewChatActivity.class).setup();
+        await(ManagerFactory.getSharedContext().getHydraManager()::isConnected);
+        return controller;
+    }
+
+    /** Closes the main screen, logs out, hangs up the other users' MQTT clients and stops the backend, then lets the main looper finish its work. */
+    public static void close(ActivityController<NewChatActivity> controller, LocalBackend backend, MqttClient... clients) throws Exception {
+        controller.pause().stop().destroy();
+        UserPrefs.getInstance().logout();
+        for (MqttClient c : clients) {
+            c.disconnect();
+        }
+        backend.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** alice's device: an id, and cameras facing these ways with the focus modes the viewfinder asks for. */
+    public static void aliceDevice(int... facings) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "alice-device");
+        for (int i = 0; i < facings.length; i++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facings[i];
+            ShadowCamera.addCameraInfo(i, info);
+            Camera camera = Camera.open(i);
+            shadowOf(camera.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, Camera.Parameters.FOCUS_MODE_AUTO);
+            camera.release();
+        }
     }
 
     /** Runs the main looper (where Volley delivers) until the condition holds or 10 s have passed. */
