@@ -16,6 +16,8 @@ import com.pelvonix.android.jottmessenger.activity.ProfileActivity;
 import com.pelvonix.android.jottmessenger.constants.FragmentTags;
 import com.pelvonix.android.jottmessenger.view.JLAppBar;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import localbackend.LocalBackend;
@@ -58,11 +61,16 @@ public class JottChannelTest {
         fromJott("jott-3", "Try our new game >> Play", "GAMES");
         RecyclerView chats = (RecyclerView) screen.findViewById(R.id.chat_listview);
         assertTrue(TestSession.await(() -> "Jott".equals(TestSession.text(TestSession.row(chats, 0), R.id.text_title))));
+        assertTrue(TestSession.waitUntil(() -> "Jott".equals(TestSession.text(screen.getWindow().getDecorView(), R.id.crouton_title))));
+        Crouton.clearCroutonsForActivity(screen);
         TestSession.row(chats, 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView messages = (RecyclerView) screen.findViewById(R.id.chat_recycler_list);
         assertTrue(TestSession.await(() -> TestSession.texts(messages, R.id.text_msg).equals(Arrays.asList(
                 "Meet the people at your school >> Class swiper", "Share your day >> Story", "Try our new game >> Play"))));
+        fromJott("jott-4", "Invite your friends >> Start a chat", "START_A_CHAT");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(screen.findViewById(R.id.crouton_title));
 
         tap(messages, 2);
         assertTrue(screen.isFragmentOnTop("chatMessageFragment"));

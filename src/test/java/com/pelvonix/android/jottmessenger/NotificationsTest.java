@@ -22,6 +22,9 @@ import com.pelvonix.android.jottmessenger.constants.FragmentTags;
 import com.pelvonix.android.jottmessenger.fragment.ChatConsoleFragment;
 import com.pelvonix.android.jottmessenger.gcm.MyGcmListenerService;
 import com.pelvonix.android.jottmessenger.db.MessageManager;
+import com.pelvonix.android.jottmessenger.model.mqtt.HeartedMessage;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.json.JSONObject;
@@ -81,7 +84,19 @@ public class NotificationsTest {
     }
 
     @Test
-    public void inTheBackgroundAMessageShowsASystemNotificationButNoneForAMutedGroup() throws Exception {
+    public void aTextAStickerAndAHeartForAChatThatIsNotOpenEachShowTheBanner() throws Exception {
+        for (JSONObject message : new JSONObject[]{new JSONObject().put("t", 0).put("m", "hi Alice"),
+                new JSONObject().put("t", 19).put("l", "http://" + backend.host() + "/s/wink.png").put("packId", "faces").put("stickerId", "wink"),
+                new JSONObject().put("t", 3).put("m", HeartedMessage.MESSAGE).put("p_id", alice.userId)}) {
+            say(message);
+            assertTrue(waitUntil(() -> "bob".equals(text(screen.getWindow().getDecorView(), R.id.crouton_title))));
+            Crouton.clearCroutonsForActivity(screen);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void inTheBackgroundAMessageShowsASystemNotificationButAMutedGroupNeitherThatNorTheBanner() throws Exception {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.chat_listview);
         String gid = TestSession.post(backend, bob, "group/create", "name", "Weekend", "userIds", "[\"" + alice.userId + "\"]").getJSONObject("group").getString("groupId");
         assertTrue(waitUntil(() -> "Weekend".equals(text(TestSession.row(list, 0), R.id.text_title))));
@@ -89,12 +104,12 @@ public class NotificationsTest {
         TestSession.pick("Mute");
         TestSession.pick(" 1Hour ");
         assertTrue(waitUntil(() -> backend.group(gid).members.get(alice.userId) > 1));
+        sayInGroup(gid, "hi all");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(screen.findViewById(R.id.crouton_title));
 
         controller.pause().stop();
-        String guid = "g-" + System.nanoTime();
-        bobClient.publish("group/" + gid, new JSONObject().put("t", 0).put("u", guid).put("i", "1").put("m", "hi all").put("n", "bob")
-                .put("f", bob.userId).put("g", gid).put("w", System.currentTimeMillis() / 1000.0).toString().getBytes("UTF-8"), 1, false);
-        assertTrue(waitUntil(() -> MessageManager.getInstance().getMessageByGuid(guid) != null));
+        sayInGroup(gid, "still there?");
         say(new JSONObject().put("t", 0).put("m", "hi Alice"));
         NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(waitUntil(() -> shadowOf(notifications).size() > 0));
@@ -130,6 +145,14 @@ public class NotificationsTest {
     private JSONObject photo() throws Exception {
         String url = TestSession.upload(backend, bob, "chat/imageUpload", "chat", TestSession.jpeg(64, 48), "toUserId", alice.userId).getString("filename");
         return new JSONObject().put("t", 7).put("l", url).put("iw", 64).put("ih", 48);
+    }
+
+    /** A text from bob in this group over his own MQTT client, once alice's app has stored it. */
+    private void sayInGroup(String gid, String text) throws Exception {
+        String guid = "g-" + System.nanoTime();
+        bobClient.publish("group/" + gid, new JSONObject().put("t", 0).put("u", guid).put("i", "1").put("m", text).put("n", "bob")
+                .put("f", bob.userId).put("g", gid).put("w", System.currentTimeMillis() / 1000.0).toString().getBytes("UTF-8"), 1, false);
+        assertTrue(waitUntil(() -> MessageManager.getInstance().getMessageByGuid(guid) != null));
     }
 
     /** A message from bob to alice over his own MQTT client; returns its guid. */

@@ -30,6 +30,8 @@ import com.pelvonix.android.jottmessenger.model.User;
 import com.pelvonix.android.jottmessenger.mqtt.MQTTCallbackHandler;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -130,8 +132,12 @@ public final class TestSession {
         return controller;
     }
 
-    /** Closes the main screen, logs out, hangs up the other users' MQTT clients and stops the backend, then lets the main looper finish its work. */
+    /**
+     * Closes the main screen, logs out, hangs up the other users' MQTT clients and stops the backend, then lets the main
+     * looper finish its work. The banners go too: their library keeps its queue in a static, which the next test shares.
+     */
     public static void close(ActivityController<NewChatActivity> controller, LocalBackend backend, MqttClient... clients) throws Exception {
+        Crouton.cancelAllCroutons();
         controller.pause().stop().destroy();
         UserPrefs.getInstance().logout();
         for (MqttClient c : clients) {

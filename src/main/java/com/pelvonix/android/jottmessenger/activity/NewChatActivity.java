@@ -68,6 +68,7 @@ import com.pelvonix.android.jottmessenger.model.ProfileStoryDataBundle;
 import com.pelvonix.android.jottmessenger.model.User;
 import com.pelvonix.android.jottmessenger.model.mqtt.AbstractBasicMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.AbstractBasicTimedMessage;
+import com.pelvonix.android.jottmessenger.model.mqtt.HeartedMessage;
 import com.pelvonix.android.jottmessenger.model.response.SimpleStatusResponse;
 import com.pelvonix.android.jottmessenger.mqtt.MQTTCallbackHandler;
 import com.pelvonix.android.jottmessenger.mqtt.MQTTUtil;
@@ -439,6 +440,10 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
         ManagerFactory.getSharedContext().getNotificationManager().pushNotification(event, false, false, listener != null ? listener : this);
     }
 
+    public void onMessageEvent(HeartedMessage event, NotificationManagerImpl.Listener listener) {
+        ManagerFactory.getSharedContext().getNotificationManager().pushHeartNotification(event, false, false, listener != null ? listener : this);
+    }
+
     public void didSelectMessage(Message message) {
         if (TextUtils.isEmpty(message.groupId)) {
             pushScreen(MessageDetailsFragment.getInstance(message), FragmentTags.TAG_MESSAGE_DETAILS_FRAGMENT, JLAppBar.Mode.MESSAGE_DETAIL, null);
@@ -458,6 +463,9 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
 
     @Override
     public void onMessageEventNotification(AbstractBasicMessage event, final String senderId, final String groupId) {
+        if (groupId != null && ChatManager.getInstance().isMuted(groupId)) {
+            return;
+        }
         User sender = UserManager.getInstance().selectUserWithId(senderId);
         Group group = groupId == null ? null : GroupManager.getInstance().getGroup(groupId);
         CroutonUtil.showCustomCroutonforEvent(this, group != null ? group.name : event.senderName, event.message,

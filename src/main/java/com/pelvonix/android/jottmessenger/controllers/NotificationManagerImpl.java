@@ -67,7 +67,7 @@ public class NotificationManagerImpl extends JottContextWrapper implements Notif
 
                     if (event instanceof DeepLinkMessage) {
 
-                        show = listener.isChattingWithUser(((DeepLinkMessage) event).senderUserId);
+                        show = !listener.isChattingWithUser(((DeepLinkMessage) event).senderUserId);
                         if (show)
                             listener.onMessageEventNotification(event, ((DeepLinkMessage) event).senderUserId, null);
 

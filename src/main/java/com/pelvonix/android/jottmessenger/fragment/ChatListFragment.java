@@ -54,6 +54,7 @@ import com.pelvonix.android.jottmessenger.model.SuggestionsUpdate;
 import com.pelvonix.android.jottmessenger.model.SyncContacsEvent;
 import com.pelvonix.android.jottmessenger.model.User;
 import com.pelvonix.android.jottmessenger.model.UserUpdateEvent;
+import com.pelvonix.android.jottmessenger.model.mqtt.AbstractBasicTimedMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.AbstractGroupMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.AddGroupMemberMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.AddedYouMessage;
@@ -66,6 +67,7 @@ import com.pelvonix.android.jottmessenger.model.mqtt.ControlMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.DeepLinkMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.DeleteGroupMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.GroupCreationMessage;
+import com.pelvonix.android.jottmessenger.model.mqtt.HeartedMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.ImageMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.ImagePlaceholderMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.JoinedGroupMessage;
@@ -459,12 +461,18 @@ public class ChatListFragment extends JottFragment implements ChatListAdapter.Li
 
                 if (o instanceof ChatMessage) {
                     digestChatMessage((ChatMessage) o);
+                    ((NewChatActivity) getActivity()).onMessageEvent((ChatMessage) o, null);
                 } else if (o instanceof StickerImageMessage) {
                     digestStickerImageMessage((StickerImageMessage) o);
+                    ((NewChatActivity) getActivity()).onMessageEvent((StickerImageMessage) o, null);
                 } else if (o instanceof ImageMessage) {
                     digestImageMessage((ImageMessage) o);
                 } else if (o instanceof VideoMessage) {
                     digestVideoMessage((VideoMessage) o);
+                } else if (o instanceof DeepLinkMessage || o instanceof StoryCommentMessage) {
+                    ((NewChatActivity) getActivity()).onMessageEvent((AbstractBasicTimedMessage) o, null);
+                } else if (o instanceof HeartedMessage) {
+                    ((NewChatActivity) getActivity()).onMessageEvent((HeartedMessage) o, null);
                 } else if (o instanceof SuggestionsUpdate) {
 
                     FriendsSuggestionsManager.getJottUserSuggestions(ChatListFragment.this);
