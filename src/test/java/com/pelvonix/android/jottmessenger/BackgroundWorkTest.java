@@ -40,7 +40,6 @@ import com.pelvonix.android.jottmessenger.controllers.HydraManager;
 import com.pelvonix.android.jottmessenger.db.ChatManager;
 import com.pelvonix.android.jottmessenger.db.PendingMessageManager;
 import com.pelvonix.android.jottmessenger.db.TrackingStatManager;
-import com.pelvonix.android.jottmessenger.db.UserManager;
 import com.pelvonix.android.jottmessenger.mqtt.MQTTIntentService;
 import com.pelvonix.android.jottmessenger.mqtt.MQTTUtil;
 import com.pelvonix.android.jottmessenger.receiver.MuteReceiver;
@@ -49,9 +48,6 @@ import com.pelvonix.android.jottmessenger.util.UserPrefs;
 import com.pelvonix.android.jottmessenger.view.JLCameraRecorderTextureView;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import com.google.android.gms.gcm.GcmTaskService;
-
-import org.droidparts.persist.sql.stmt.Is;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -119,33 +115,44 @@ public class BackgroundWorkTest {
     }
 
     @Test
-    public void aPhotoWhoseUploadFailedWithoutNetworkReachesBobWhenTheConnectionResumes() throws Exception {
-        List<JSONObject> toBob = TestSession.listen(bobClient);
-        openChatWithBob();
+    public void aContactAddedATextAndAPhotoSentWithoutNetworkAllGoOutOnTheFirstReconnect() throws Exception {
+        LocalBackend.User carol = backend.addUser("carol", "secret-c", "5550103");
+        MqttClient carolClient = TestSession.connectAs(backend, carol);
+        try {
+            List<JSONObject> toCarol = TestSession.listen(carolClient);
+            openChatWith(carolClient, carol);
 
-        network(false);
-        HydraManager hydra = ManagerFactory.getSharedContext().getHydraManager();
-        assertTrue(waitUntil(() -> hydra.getStatus() == MQTTUtil.Status.ERROR));
-        tap(R.id.btn_camera);
-        JLCameraRecorderTextureView viewfinder = (JLCameraRecorderTextureView) screen.findViewById(R.id.view_camera);
-        viewfinder.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 800);
-        assertTrue(waitUntil(viewfinder::isPreviewActive));
-        tap(R.id.btn_center);
-        tap(R.id.btn_center);
-        PendingMessageManager pending = PendingMessageManager.getInstance();
-        assertTrue(waitUntil(() -> pending.readFirst(pending.select().where("type", Is.EQUAL, 7)) != null));
-        screen.onBackPressed();
+            network(false);
+            HydraManager hydra = ManagerFactory.getSharedContext().getHydraManager();
+            assertTrue(waitUntil(() -> hydra.getStatus() == MQTTUtil.Status.ERROR));
+            // carol wrote first: alice's answer adds her as a contact, which waits for the network too
+            ((EditText) screen.findViewById(R.id.et_msg_box)).setText("hi Carol");
+            tap(R.id.text_send);
+            tap(R.id.btn_camera);
+            JLCameraRecorderTextureView viewfinder = (JLCameraRecorderTextureView) screen.findViewById(R.id.view_camera);
+            viewfinder.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 800);
+            assertTrue(waitUntil(viewfinder::isPreviewActive));
+            tap(R.id.btn_center);
+            tap(R.id.btn_center);
+            PendingMessageManager pending = PendingMessageManager.getInstance();
+            assertTrue(waitUntil(() -> pending.getNumberOfPendingMessages() == 3));
+            screen.onBackPressed();
 
-        network(true);
-        assertTrue(waitUntil(() -> toBob.stream().anyMatch(m -> m.optInt("t") == 7)));
-        JSONObject image = toBob.stream().filter(m -> m.optInt("t") == 7).findFirst().get();
-        assertNotNull(ImageIO.read(new URL(image.getString("l"))));
-        assertTrue(waitUntil(() -> pending.getNumberOfPendingMessages() == 0));
+            network(true);
+            assertTrue(waitUntil(() -> toCarol.stream().anyMatch(m -> m.optInt("t") == 7)));
+            assertTrue(toCarol.stream().anyMatch(m -> m.optInt("t") == 0 && "hi Carol".equals(m.optString("m"))));
+            JSONObject image = toCarol.stream().filter(m -> m.optInt("t") == 7).findFirst().get();
+            assertNotNull(ImageIO.read(new URL(image.getString("l"))));
+            assertTrue(backend.user(alice.userId).contacts.contains(carol.userId));
+            assertTrue(waitUntil(() -> pending.getNumberOfPendingMessages() == 0));
+        } finally {
+            carolClient.disconnect();
+        }
     }
 
     @Test
     public void theStatisticsOfATextSentOverAirChatWithoutNetworkReachTheServerWhenTheConnectionResumes() throws Exception {
-        openChatWithBob();
+        openChatWith(bobClient, bob);
         network(false);
 
         // alice's node - a relay - bob's node
@@ -179,11 +186,23 @@ public class BackgroundWorkTest {
     }
 
     @Test
-    public void theScheduledContactSyncsShowADeviceContactWhoHasAnAccountAsAJottUserAndBringTheContacts() throws Exception {
-        LocalBackend.User carol = backend.addUser("carol", "secret-c", "5550103");
+    public void aDayAfterTheFirstContactSyncTheMainScreenRunsBothSyncsAndADeviceContactWithAnAccountShowsAsAJottUser() throws Exception {
+        backend.addUser("carol", "secret-c", "5550103");
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        runTask(BackgroundTaskService.SYNC_UP_DEVICE_CONTACTS);
-        assertTrue(waitUntil(() -> backend.user(alice.userId).deviceContacts.size() == 2 && UserPrefs.getInstance().getDidSyncContacts()));
+        UserPrefs.getInstance().setDidSyncContacts();
+        ManagerFactory.getSharedContext().getSharedPreferenceManager().insertOrUpdateSharedPreference("keyLastSyncContactsTime",
+                String.valueOf(System.currentTimeMillis() - 25 * 60 * 60 * 1000L));
+        controller.pause().stop().destroy();
+        controller = TestSession.openMainScreen();
+        screen = controller.get();
+
+        // the platform runs the tasks scheduled for the app's task service
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (BackgroundTaskService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(BackgroundTaskService.class, started).create().startCommand(0, 1);
+            }
+        }
+        assertTrue(waitUntil(() -> backend.user(alice.userId).deviceContacts.size() == 2 && !UserPrefs.getInstance().canSyncContacts()));
         tap(R.id.add_friends_text);
         RecyclerView options = (RecyclerView) screen.findViewById(R.id.find_friends_recycler_view);
         row(options, TestSession.texts(options, R.id.find_friends_option_text).indexOf(screen.getString(R.string.friend_suggestions))).performClick();
@@ -191,16 +210,6 @@ public class BackgroundWorkTest {
         RecyclerView suggestions = (RecyclerView) screen.findViewById(R.id.friends_suggestions_recycler_view);
         assertTrue(waitUntil(() -> suggestions.getAdapter() != null && TestSession.texts(suggestions, R.id.search_title).equals(Arrays.asList("carol", "Dan"))));
         assertEquals(Arrays.asList("Add", "Invite"), TestSession.texts(suggestions, R.id.search_right_text));
-
-        TestSession.post(backend, alice, "user/addContact", "contactUserId", carol.userId);
-        runTask(BackgroundTaskService.SYNC_DOWN_CONTACTS);
-        assertTrue(waitUntil(() -> UserManager.getInstance().isUserAContact(carol.userId)));
-    }
-
-    /** The platform runs a task scheduled for the app's task service. */
-    private static void runTask(String tag) {
-        Intent task = new Intent(GcmTaskService.SERVICE_ACTION_EXECUTE_TASK).putExtra("tag", tag);
-        Robolectric.buildService(BackgroundTaskService.class, task).create().startCommand(0, 1);
     }
 
     /** The device's address book: Carol, who has an account, and Dan, who has none. */
@@ -241,12 +250,12 @@ public class BackgroundWorkTest {
         }
     }
 
-    /** Bob says hi; alice opens his chat from the list. */
-    private void openChatWithBob() throws Exception {
-        bobClient.publish("chat/" + alice.groupId + "/" + alice.userId, new JSONObject().put("t", 0).put("u", "bob-" + System.nanoTime()).put("i", "1")
-                .put("m", "hi").put("n", "bob").put("f", bob.userId).put("w", System.currentTimeMillis() / 1000.0).toString().getBytes("UTF-8"), 1, false);
+    /** This user says hi over their MQTT client; alice opens their chat from the list. */
+    private void openChatWith(MqttClient client, LocalBackend.User user) throws Exception {
+        client.publish("chat/" + alice.groupId + "/" + alice.userId, new JSONObject().put("t", 0).put("u", user.username + "-" + System.nanoTime()).put("i", "1")
+                .put("m", "hi").put("n", user.username).put("f", user.userId).put("w", System.currentTimeMillis() / 1000.0).toString().getBytes("UTF-8"), 1, false);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.chat_listview);
-        assertTrue(waitUntil(() -> "bob".equals(text(row(list, 0), R.id.text_title))));
+        assertTrue(waitUntil(() -> user.username.equals(text(row(list, 0), R.id.text_title))));
         row(list, 0).findViewById(R.id.front).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

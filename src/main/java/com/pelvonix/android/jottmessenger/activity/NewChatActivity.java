@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
+import com.google.android.gms.gcm.GcmNetworkManager;
+import com.google.android.gms.gcm.OneoffTask;
 import com.google.gson.Gson;
 import com.ixsatro.android.commonlibrary.networks.listeners.JLResponseManagerListener;
 import com.pelvonix.android.jottmessenger.R;
@@ -72,6 +74,7 @@ import com.pelvonix.android.jottmessenger.model.mqtt.HeartedMessage;
 import com.pelvonix.android.jottmessenger.model.response.SimpleStatusResponse;
 import com.pelvonix.android.jottmessenger.mqtt.MQTTCallbackHandler;
 import com.pelvonix.android.jottmessenger.mqtt.MQTTUtil;
+import com.pelvonix.android.jottmessenger.services.BackgroundTaskService;
 import com.pelvonix.android.jottmessenger.util.CroutonUtil;
 import com.pelvonix.android.jottmessenger.util.DefaultPrefs;
 import com.pelvonix.android.jottmessenger.util.DialogUtil;
@@ -201,7 +204,17 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
         if (mIsLogin) {
             new GetContacts(null).execute();
         }
+        if (UserPrefs.getInstance().getDidSyncContacts() && UserPrefs.getInstance().canSyncContacts()) {
+            scheduleContactsSync(BackgroundTaskService.SYNC_UP_DEVICE_CONTACTS);
+            scheduleContactsSync(BackgroundTaskService.SYNC_DOWN_CONTACTS);
+        }
         openChatFromIntent();
+    }
+
+    /** The day's contact sync runs as a task of BackgroundTaskService, once the device has a network. */
+    private void scheduleContactsSync(String tag) {
+        GcmNetworkManager.getInstance(this).schedule(new OneoffTask.Builder()
+                .setService(BackgroundTaskService.class).setTag(tag).setExecutionWindow(0, 60).build());
     }
 
     @Override

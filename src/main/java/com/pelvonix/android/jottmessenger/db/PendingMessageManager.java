@@ -4,18 +4,24 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.android.volley.VolleyError;
+import com.ixsatro.android.commonlibrary.networks.listeners.JLResponseManagerListener;
 import com.pelvonix.android.jottmessenger.application.Application;
 import com.pelvonix.android.jottmessenger.application.DependencyProvider;
+import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
 import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
+import com.pelvonix.android.jottmessenger.controllers.NetworkCallManager;
 import com.pelvonix.android.jottmessenger.eventbus.event.MQTTConnectedEvent;
 import com.pelvonix.android.jottmessenger.eventbus.event.MQTTMessageNotSentEvent;
 import com.pelvonix.android.jottmessenger.model.PendingMessage;
+import com.pelvonix.android.jottmessenger.model.response.SimpleStatusResponse;
 import com.pelvonix.android.jottmessenger.task.SendTrackingDataTask;
 import com.pelvonix.android.jottmessenger.task.UploadMediaPendingTask;
 
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
+import java.util.List;
 
 import org.droidparts.persist.sql.EntityManager;
 import org.droidparts.persist.sql.stmt.Is;
@@ -25,6 +31,7 @@ public class PendingMessageManager extends EntityManager<PendingMessage> {
 
     private static PendingMessageManager instance;
     private boolean mExecuting;
+    private List<PendingMessage> mQueue;
 
     private PendingMessageManager(Context context) {
         super(PendingMessage.class, context);
@@ -60,29 +67,52 @@ public class PendingMessageManager extends EntityManager<PendingMessage> {
     }
 
     /**
-     * Connected again: what could not be sent goes out, the oldest first, each tried at most three times. A message is
-     * published again; a photo whose upload failed is uploaded, then sent. Then the AirChat delivery statistics go to the
-     * server, a hundred at a time.
+     * Connected again: what could not be sent goes out, the oldest first, each tried once per connection and at most
+     * three times; one that fails does not hold up the others. A message is published again; a contact, block or
+     * ignored suggestion goes to the server; a photo or video whose upload failed, or a profile or cover picture, is
+     * uploaded (a photo or video then sent). Then the AirChat delivery statistics go to the server, a hundred at a time.
      */
     public void onEvent(MQTTConnectedEvent event) {
         if (!mExecuting) {
+            mExecuting = true;
+            mQueue = this.readAll(this.select().columns().where("tries", Is.LESS, 3).orderBy("timestamp", true));
             executeNext();
         }
     }
 
     private void executeNext() {
-        final PendingMessage pendingMessage = getPendingMessageToBeExecuted();
-        mExecuting = pendingMessage != null;
-        if (pendingMessage == null) {
+        if (mQueue.isEmpty()) {
+            mExecuting = false;
             sendTrackingData();
             return;
         }
+        final PendingMessage pendingMessage = mQueue.remove(0);
         incrementTries(pendingMessage);
+        NetworkCallManager networkCallManager = ManagerFactory.getSharedContext().getNetworkCallManager();
         if (pendingMessage.mqttMessage != null) {
             ManagerFactory.getSharedContext().getHydraManager().publish(pendingMessage.topic, pendingMessage.type, pendingMessage.mqttMessage, 1, false, null);
             executed(pendingMessage, true);
-        } else if (pendingMessage.type == 7 && pendingMessage.image != null) {
-            new UploadMediaPendingTask("chat/imageUpload", new File(pendingMessage.image), "chat", MessageManager.getInstance().getMessageByGuid(pendingMessage.uid),
+        } else if (pendingMessage.type == PendingMessage.TYPE_CONTACT && pendingMessage.toDo) {
+            networkCallManager.addContact(pendingMessage.uid, executedListener(pendingMessage));
+        } else if (pendingMessage.type == PendingMessage.TYPE_CONTACT) {
+            networkCallManager.removeContact(pendingMessage.uid, executedListener(pendingMessage));
+        } else if (pendingMessage.type == PendingMessage.TYPE_BLOCK_USER) {
+            networkCallManager.blockUser(pendingMessage.uid, pendingMessage.toDo, executedListener(pendingMessage));
+        } else if (pendingMessage.type == PendingMessage.TYPE_SUGGESTIONS) {
+            networkCallManager.ignoreSuggestion(pendingMessage.uid, executedListener(pendingMessage));
+        } else if (pendingMessage.image != null) {
+            String url = "chat/imageUpload";
+            String fileKey = "chat";
+            if (pendingMessage.type == 18) {
+                url = "chat/videoUpload";
+            } else if (pendingMessage.type == PendingMessage.TYPE_CHANGE_PROF_PIC) {
+                url = "user/profileUpload";
+                fileKey = "profile";
+            } else if (pendingMessage.type == PendingMessage.TYPE_CHANGE_COVER_PIC) {
+                url = "user/coverUpload";
+                fileKey = "cover";
+            }
+            new UploadMediaPendingTask(url, new File(pendingMessage.image), fileKey, MessageManager.getInstance().getMessageByGuid(pendingMessage.uid),
                     pendingMessage.topic, pendingMessage.expiry, pendingMessage.userPushToken, new UploadMediaPendingTask.Listener() {
                 @Override
                 public void pendingTaskCompleted(boolean success) {
@@ -90,16 +120,34 @@ public class PendingMessageManager extends EntityManager<PendingMessage> {
                 }
             }).execute();
         } else {
-            mExecuting = false;
+            executed(pendingMessage, false);
         }
     }
 
+    private JLResponseManagerListener<SimpleStatusResponse> executedListener(final PendingMessage pendingMessage) {
+        return new JLResponseManagerListener<SimpleStatusResponse>() {
+            @Override
+            public void onResponse(SimpleStatusResponse response) {
+                executed(pendingMessage, true);
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                executed(pendingMessage, false);
+            }
+
+            @Override
+            public SimpleStatusResponse parseResponse(String response) {
+                return JottContextWrapper.readValue(response, SimpleStatusResponse.class);
+            }
+        };
+    }
+
     private void executed(PendingMessage pendingMessage, boolean success) {
-        mExecuting = false;
         if (success) {
             this.delete(pendingMessage.id);
-            executeNext();
         }
+        executeNext();
     }
 
     private void sendTrackingData() {

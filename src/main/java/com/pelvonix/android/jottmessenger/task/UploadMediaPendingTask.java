@@ -7,6 +7,7 @@ import com.pelvonix.android.jottmessenger.api.Querist;
 import com.pelvonix.android.jottmessenger.db.MessageManager;
 import com.pelvonix.android.jottmessenger.model.Message;
 import com.pelvonix.android.jottmessenger.mqtt.MQTTUtil;
+import com.pelvonix.android.jottmessenger.util.FileUtil;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
 
 import java.io.File;
@@ -58,11 +59,15 @@ public class UploadMediaPendingTask extends AsyncTask<Void, Void, Boolean> {
                     if (message.getChatType() == 1) {
                         groupId = message.groupId;
                     }
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+                    if (FileUtil.isVideoUrl(url)) {
+                        MQTTUtil.sendTimedVideoMessage(topic, message.messageGuid, fileName, -1, -1, timCount, pushToken, groupId, false, null);
+                    } else {
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 
-                    MQTTUtil.sendTimedImageMessage(topic, message.messageGuid, fileName, options.outWidth, options.outHeight, timCount,pushToken, groupId,false, null);
+                        MQTTUtil.sendTimedImageMessage(topic, message.messageGuid, fileName, options.outWidth, options.outHeight, timCount,pushToken, groupId,false, null);
+                    }
                     message.messageStatus = Message.Status.PENDING.ordinal();
                     MessageManager.getInstance().update(message);
 
