@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -41,8 +42,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +53,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import localbackend.LocalBackend;
 
@@ -118,6 +123,7 @@ public class GroupScreensTest {
         assertTrue(TestSession.await(() -> backend.groups.size() == 1 && !backend.groups.values().iterator().next().cover.isEmpty()));
         LocalBackend.Group group = backend.groups.values().iterator().next();
         assertEquals("Weekend", group.name);
+        assertTrue(cropped(group.cover));
         assertEquals(3, group.members.size());
         assertTrue(TestSession.await(() -> got(bob, 10, group.groupId) != null && got(carol, 10, group.groupId) != null));
 
@@ -160,6 +166,12 @@ public class GroupScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(TestSession.await(() -> !backend.group(gid).cover.isEmpty() && got(bob, 25, gid) != null && got(carol, 25, gid) != null));
         assertEquals(backend.group(gid).cover, got(carol, 25, gid).getString("cover"));
+        String cover = backend.group(gid).cover;
+        screen.findViewById(R.id.group_img).performClick();
+        pick(screen.getString(R.string.choose_existing));
+        pickAndCropPhoto();
+        assertTrue(TestSession.await(() -> !cover.equals(backend.group(gid).cover)));
+        assertTrue(cropped(backend.group(gid).cover));
 
         screen.findViewById(R.id.group_mute).performClick();
         pick(" 1Hour ");
@@ -258,10 +270,19 @@ public class GroupScreensTest {
         Intent crop = activity.getNextStartedActivityForResult().intent;
         File out = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         try (FileOutputStream stream = new FileOutputStream(out)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, stream);
+            Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.RED);
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         }
         activity.receiveResult(crop, Activity.RESULT_OK, new Intent());
         idle();
+    }
+
+    /** The picture at this address is the one the crop gave (red), not a blank one. */
+    private static boolean cropped(String url) throws Exception {
+        BufferedImage image = ImageIO.read(new URL(url));
+        int rgb = image.getRGB(image.getWidth() / 2, image.getHeight() / 2);
+        return (rgb >> 16 & 0xff) > 200 && (rgb >> 8 & 0xff) < 60;
     }
 
     /** The user creates a group through the REST API, as that user's app does. */

@@ -795,10 +795,10 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
                 takeGroupPhoto(FragmentTags.TAG_GROUP_SETTING_FRAGMENT);
                 break;
             case 107:
-                setGroupPicture(FragmentTags.TAG_CREATE_GROUP_PHOTO_AND_NAME, new Gson().fromJson(bundle.getString("choosing_group_picture"), File.class));
+                setGroupPicture(FragmentTags.TAG_CREATE_GROUP_PHOTO_AND_NAME, new File(new Gson().fromJson(bundle.getString("choosing_group_picture"), File.class).getPath()));
                 break;
             case 108:
-                setGroupPicture(FragmentTags.TAG_GROUP_SETTING_FRAGMENT, new Gson().fromJson(bundle.getString("choosing_update_group_picture"), File.class));
+                setGroupPicture(FragmentTags.TAG_GROUP_SETTING_FRAGMENT, new File(new Gson().fromJson(bundle.getString("choosing_update_group_picture"), File.class).getPath()));
                 break;
             case 109:
                 mAppBar.setSelectedNumber(bundle.getString("update_selected_user_count"));
