@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -182,6 +183,12 @@ public class GroupScreensTest {
         assertTrue(TestSession.await(() -> backend.group(gid).members.get(alice.userId) == 0));
         assertEquals(View.GONE, screen.findViewById(R.id.group_mute_time).getVisibility());
         assertTrue(TestSession.await(() -> row(list(), 0).findViewById(R.id.img_mute_icon).getVisibility() == View.GONE));
+        screen.findViewById(R.id.group_members).performClick();
+        await(R.id.group_members_list);
+        screen.onBackPressed();
+        assertTrue(TestSession.await(() -> screen.findViewById(R.id.group_members_list) == null));
+        assertFalse(((SwitchCompat) screen.findViewById(R.id.group_mute)).isChecked());
+        assertEquals(View.GONE, screen.findViewById(R.id.group_mute_time).getVisibility());
     }
 
     @Test

@@ -910,6 +910,8 @@ public class GroupSettingFragment extends JottFragment implements View.OnClickLi
                     }
                 }
 
+                if (mChat != null)
+                    mChat.muted = 0L;
                 if (chat != null) {
                     chat.muted = 0L;
                     ChatManager.getInstance().updateChat(chat);
