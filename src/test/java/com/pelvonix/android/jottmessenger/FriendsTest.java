@@ -99,6 +99,15 @@ public class FriendsTest {
         assertEquals("hi Bob", bobGot(0).getString("m"));
 
         screen.onBackPressed();
+        MqttClient carolsPhone = TestSession.connectAs(backend, carol); // not a contact: she is not offered, and bob still is
+        for (String text : new String[] {"hi Alice", "are you there?"}) {
+            String hi = new JSONObject().put("t", 0).put("u", "carol-" + System.nanoTime()).put("i", "1").put("m", text).put("n", "carol").put("f", carol.userId)
+                    .put("w", System.currentTimeMillis() / 1000.0).toString();
+            carolsPhone.publish("chat/" + alice.groupId + "/" + alice.userId, hi.getBytes("UTF-8"), 1, false);
+        }
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.chat_listview);
+        assertTrue(TestSession.await(() -> "are you there?".equals(text(row(list, 0), R.id.text_last_chat))));
+        carolsPhone.disconnect();
         tap(R.id.action_search);
         RecyclerView recent = (RecyclerView) row((RecyclerView) screen.findViewById(R.id.chat_search_recycler_view), 0).findViewById(R.id.recent_recyclerView);
         assertEquals(Arrays.asList("bob"), texts(recent, R.id.select_text));

@@ -63,9 +63,11 @@ public class RecentUserUtil {
                 continue;
             }
 
-            if (counter > 20 || !(user.isUserContact ||
-                    (UserPrefs.getInstance().getUser().confirmed == 1 && user.confirmed == 1 && UserPrefs.getInstance().getUserSchool().schoolId.equals(user.schoolId)))) {
+            if (counter > 20) {
                 break;
+            } else if (!(user.isUserContact ||
+                    (UserPrefs.getInstance().getUser().confirmed == 1 && user.confirmed == 1 && UserPrefs.getInstance().getUserSchool().schoolId.equals(user.schoolId)))) {
+                continue;
             } else {
                 resultList.add(user);
                 counter++;
