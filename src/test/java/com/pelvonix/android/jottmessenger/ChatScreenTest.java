@@ -227,7 +227,17 @@ public class ChatScreenTest {
         backend.user(bob.userId).profile = "http://" + backend.host() + "/m/bob.jpg";
         backend.user(carol.userId).profile = "http://" + backend.host() + "/m/carol.jpg";
         String gid = createGroup();
+        assertTrue(waitUntil(() -> titles().contains("Weekend")));
+        // carol writes before alice opens the group: the chat keeps her name, the title is the group's
+        publish(carol, "group/" + gid, "t", 0, "u", "carol-1", "i", "1", "m", "hi!", "n", "carol", "f", carol.userId, "g", gid,
+                "w", System.currentTimeMillis() / 1000.0);
+        assertTrue(waitUntil(() -> "hi!".equals(text(row((RecyclerView) screen.findViewById(R.id.chat_listview), 0), R.id.text_last_chat))));
+        next(bob, 0);
+        received.get(bob).clear(); // bob got carol's text too: what he gets from here is alice's
         RecyclerView messages = open("Weekend");
+        JLAppBar appBar = (JLAppBar) screen.findViewById(R.id.app_bar);
+        assertEquals("Weekend", text(appBar, R.id.toolbarMiddleText));
+        assertEquals(screen.getString(R.string.group_member_counts, "3"), text(appBar, R.id.toolbarMiddleSubText));
         type("hello all");
         screen.findViewById(R.id.text_send).performClick();
         JSONObject sent = next(bob, 0);
@@ -251,6 +261,11 @@ public class ChatScreenTest {
         assertEquals("ic_msg_delivered", statuses.get("bob"));
         assertEquals("ic_msg_received", statuses.get("carol"));
         assertEquals("alice", text(members.getAdapter().getView(0, null, members), R.id.text_user_name1));
+        screen.onBackPressed();
+        assertEquals("Weekend", text(appBar, R.id.toolbarMiddleText));
+        TestSession.post(backend, bob, "group/disband", "groupId", gid);
+        assertTrue(waitUntil(() -> appBar.getMode() == JLAppBar.Mode.GROUP_CHAT_MESSAGE_LEFT));
+        assertEquals("Weekend", text(appBar, R.id.toolbarMiddleText));
     }
 
     /** Another user's MQTT client; what it receives is kept in received. */

@@ -114,6 +114,7 @@ public class FriendsTest {
         row(recent, 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.findViewById(R.id.et_msg_box).isShown());
+        assertEquals("Bob", text(screen.getWindow().getDecorView(), R.id.toolbarMiddleText));
     }
 
     @Test

@@ -201,6 +201,9 @@ public class GroupScreensTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         assertTrue(TestSession.await(() -> bob.userId.equals(backend.group(gid).ownerUserId) && got(carol, 27, gid) == null && got(bob, 27, gid) != null));
         assertTrue(TestSession.await(() -> screen.findViewById(R.id.group_members_list) == null));
+        screen.onBackPressed();
+        assertEquals("Trip", shown(R.id.toolbarMiddleText));
+        assertEquals(screen.getString(R.string.group_member_counts, "3"), shown(R.id.toolbarMiddleSubText));
     }
 
     @Test

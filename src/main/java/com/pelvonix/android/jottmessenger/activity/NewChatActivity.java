@@ -360,6 +360,8 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
             ImageView options = (ImageView) mAppBar.findViewById(R.id.toolbarRightImage);
             options.setImageResource(R.drawable.ic_more_options);
             ViewUtil.setGone(false, options);
+        } else if (mode == JLAppBar.Mode.GROUP_CHAT_MESSAGE && getChatConsole() != null) {
+            mAppBar.setGroupMembers(GroupManager.getInstance().getGroupUsers(getChatConsole().getChat().chatId).size());
         }
     }
 
@@ -453,6 +455,10 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
     }
 
     private String chatTitle(Chat chat) {
+        Group group = chat.type == 1 ? GroupManager.getInstance().getGroup(chat.chatId) : null;
+        if (group != null) {
+            return TextUtils.isEmpty(group.name) ? group.getDefaultName() : group.name;
+        }
         return chat.type == 0 && chat.user != null ? chat.user.name : chat.name;
     }
 
@@ -683,8 +689,8 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
             userChat = new Chat();
             userChat.chatId = user.userId;
             userChat.name = user.name;
-            userChat.user = user;
         }
+        userChat.user = user;
         closeScreens();
         didSelectChat(userChat);
     }
@@ -847,7 +853,7 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
                 break;
             case 125:
                 popScreen();
-                mAppBar.setUpViews(JLAppBar.Mode.GROUP_CHAT_MESSAGE_LEFT, getChatConsole().getChat().name);
+                mAppBar.setUpViews(JLAppBar.Mode.GROUP_CHAT_MESSAGE_LEFT, chatTitle(getChatConsole().getChat()));
                 break;
             case 144:
                 startChatWithUser((User) bundle.getSerializable("user"));
@@ -936,7 +942,7 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
                 mAdapter.getChats();
                 break;
             case 124:
-                mAppBar.setUpViews(JLAppBar.Mode.GROUP_CHAT_MESSAGE_LEFT, getChatConsole().getChat().name);
+                mAppBar.setUpViews(JLAppBar.Mode.GROUP_CHAT_MESSAGE_LEFT, chatTitle(getChatConsole().getChat()));
                 break;
             case 150:
                 updateUnreadCounts();
@@ -1011,6 +1017,9 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
         pushStack(mode);
         setSearchMenuVisible(false);
         mAppBar.setUpViews(mode, chatTitle(chat));
+        if (chat.type == 1) {
+            mAppBar.setGroupMembers(GroupManager.getInstance().getGroupUsers(chat.chatId).size());
+        }
     }
 
     @Override
