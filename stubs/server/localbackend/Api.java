@@ -1,6 +1,6 @@
 // Stands in for the REST API of Jott Messenger's backend (api.messenger.example, api.chatapp.example,
 // api.chatservice.example: /v1/<area>/<op>, JSON or multipart bodies carrying userId + token), for ip-api.com (/json)
-// and for the sticker-pack zips on media.example (/z/<packId>.zip).
+// and for the sticker packs' zips and images on media.example and stickers.example (/z/<packId>.zip, /s/<id>.png).
 package localbackend;
 
 import com.google.gson.Gson;
@@ -80,6 +80,12 @@ class Api implements HttpHandler {
 				byte[] zip = b.stickerZip(path.substring(3).replace(".zip", ""));
 				if (zip == null) throw new Err(404, "Not found");
 				send(ex, 200, "application/zip", zip);
+				return;
+			}
+			if (path.startsWith("/s/")) {
+				byte[] png = b.stickerPng(path.substring(3).replace(".png", ""));
+				if (png == null) throw new Err(404, "Not found");
+				send(ex, 200, "image/png", png);
 				return;
 			}
 			if (path.startsWith("/m/") || path.equals("/v1/chat/image") || path.equals("/v1/chat/video") || path.equals("/v1/profile/media")) {

@@ -1,6 +1,7 @@
 // Stands in for Jott Messenger's backend: the REST hosts api.messenger.example, api.chatapp.example and
 // api.chatservice.example (served as http://127.0.0.1:P/v1/...), the geo-IP service ip-api.com (/json), the sticker-pack
-// host media.example (/z/<packId>.zip) and the MQTT broker broker.example (tcp://127.0.0.1:P+1).
+// host media.example (/z/<packId>.zip, /s/<id>.png), the stickers' links on stickers.example (/s/<id>.png) and the MQTT
+// broker broker.example (tcp://127.0.0.1:P+1).
 // State lives in memory; started in-process by tests and the start run.
 package localbackend;
 
@@ -261,13 +262,8 @@ public class LocalBackend {
 					sticker.addProperty("packId", p.id);
 					sticker.addProperty("orderBy", i);
 					info.add(sticker);
-					BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
-					Graphics2D g = image.createGraphics();
-					g.setColor(new Color(p.stickers.get(i).hashCode() | 0xFF000000));
-					g.fillOval(0, 0, 64, 64);
-					g.dispose();
 					zip.putNextEntry(new ZipEntry(p.stickers.get(i) + ".png"));
-					ImageIO.write(image, "png", zip);
+					ImageIO.write(stickerImage(p.stickers.get(i)), "png", zip);
 				}
 				zip.putNextEntry(new ZipEntry("info.json"));
 				zip.write(info.toString().getBytes(StandardCharsets.UTF_8));
@@ -275,6 +271,26 @@ public class LocalBackend {
 			return bytes.toByteArray();
 		}
 		return null;
+	}
+
+	/** A sticker's or pack thumbnail's PNG image, as the app shows it from its link (/s/<id>.png): the one its pack's zip holds. */
+	synchronized byte[] stickerPng(String id) throws IOException {
+		for (StickerPack p : stickerPacks) {
+			if (!p.stickers.contains(id) && !id.equals(p.thumbnailId)) continue;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ImageIO.write(stickerImage(id), "png", bytes);
+			return bytes.toByteArray();
+		}
+		return null;
+	}
+
+	private static BufferedImage stickerImage(String id) {
+		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(id.hashCode() | 0xFF000000));
+		g.fillOval(0, 0, 64, 64);
+		g.dispose();
+		return image;
 	}
 
 	/** Absolute URL under which an upload is served. */

@@ -185,6 +185,9 @@ public class ChatScreenTest {
         assertFalse(holder.isViewHidden());
         // the recent list, then the two packs; each pack: its stickers, its attribution, a divider between packs
         assertTrue(waitUntil(() -> packs.getAdapter().getCount() == 3 && stickers.getAdapter().getItemCount() == 3 + 1 + 1 + 2 + 1));
+        // each pack's tab shows its thumbnail, served by the backend
+        assertTrue(waitUntil(() -> packs.getChildCount() == 3 && "".equals(shown(packs.getChildAt(1), R.id.image_sticker_pack))
+                && "".equals(shown(packs.getChildAt(2), R.id.image_sticker_pack))));
         packs.performItemClick(packs.getAdapter().getView(1, null, packs), 1, 1);
         assertEquals("Faces by Jott", text(row(stickers, 3), R.id.text_view));
         row(stickers, 1).findViewById(R.id.image_square).performClick();
@@ -330,5 +333,15 @@ public class ChatScreenTest {
         ImageView status = view == null ? null : (ImageView) view.findViewById(R.id.image_msg_status);
         return status == null || status.getDrawable() == null ? null
                 : screen.getResources().getResourceEntryName(shadowOf(status.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The name of the drawable this image view under view shows, "" for a loaded picture, null for none. */
+    private String shown(View view, int id) {
+        ImageView image = view == null ? null : (ImageView) view.findViewById(id);
+        if (image == null || image.getDrawable() == null) {
+            return null;
+        }
+        int resId = shadowOf(image.getDrawable()).getCreatedFromResId();
+        return resId > 0 ? screen.getResources().getResourceEntryName(resId) : "";
     }
 }

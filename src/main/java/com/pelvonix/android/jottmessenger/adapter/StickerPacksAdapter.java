@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.pelvonix.android.jottmessenger.R;
 import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
 import com.pelvonix.android.jottmessenger.model.StickerPack;
+import com.ixsatro.android.commonlibrary.networks.JLHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +75,7 @@ public class StickerPacksAdapter extends BaseAdapter {
         if (position == 0) {
             image.setImageResource(R.drawable.ic_sticker_recent);
         } else {
-            ManagerFactory.getSharedContext().getImageLoaderManager().loadImage(mContext, mPacks.get(position - 1).getThumbnailUrl(), image);
+            ManagerFactory.getSharedContext().getImageLoaderManager().loadImage(mContext, JLHost.url(mPacks.get(position - 1).getThumbnailUrl()), image);
         }
         convertView.setBackgroundResource(position == mSelectedPosition ? R.color.light_gray : R.color.transparent);
         return convertView;
