@@ -198,6 +198,13 @@ public class ChatScreenTest {
         View mine = row(messages, 1);
         assertTrue(mine.findViewById(R.id.image_msg).isShown());
         assertTrue(new File(StickerPack.UNZIPPED_LOCATION, "faces/wink.png").exists());
+        // bob sends it back with the link he got: a phone without the pack shows it from there
+        for (File file : new File(StickerPack.UNZIPPED_LOCATION, "faces").listFiles()) {
+            file.delete();
+        }
+        sticker.put("u", "bob-sticker").put("f", bob.userId).put("n", "bob");
+        clients.get(bob).publish(chatTopic(alice), sticker.toString().getBytes("UTF-8"), 1, false);
+        assertTrue(waitUntil(() -> "".equals(shown(row(messages, 2), R.id.image_msg))));
         screen.onBackPressed();
         assertTrue(holder.isViewHidden());
         assertEquals(JLAppBar.Mode.SINGLE_CHAT_MESSAGE, ((JLAppBar) screen.findViewById(R.id.app_bar)).getMode());

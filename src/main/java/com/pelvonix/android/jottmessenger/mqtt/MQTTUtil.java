@@ -3,6 +3,7 @@ package com.pelvonix.android.jottmessenger.mqtt;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ixsatro.android.commonlibrary.networks.JLHost;
 import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
 import com.pelvonix.android.jottmessenger.db.GroupManager;
 import com.pelvonix.android.jottmessenger.db.UserManager;
@@ -557,7 +558,7 @@ public class MQTTUtil {
         stickerImageMessage.pushToken = pushToken;
         stickerImageMessage.topic = topic;
         stickerImageMessage.groupId = groupId;
-        stickerImageMessage.url = "https://stickers.example/s/" + stickerId + ".png";//The link that is shown on MQTT
+        stickerImageMessage.url = JLHost.url("https://stickers.example/s/" + stickerId + ".png");//The link that is shown on MQTT
         stickerImageMessage.imageHeight = imageHeight;
         stickerImageMessage.imageWidth = imageWidth;
         stickerImageMessage.packId = packId;
@@ -579,7 +580,7 @@ public class MQTTUtil {
         stickerImageMessage.pushToken = pushToken;
         stickerImageMessage.topic = topic;
         stickerImageMessage.groupId = groupId;
-        stickerImageMessage.url = "https://stickers.example/s/" + stickerId + ".png";//The link that is shown on MQTT
+        stickerImageMessage.url = JLHost.url("https://stickers.example/s/" + stickerId + ".png");//The link that is shown on MQTT
         stickerImageMessage.imageHeight = imageHeight;
         stickerImageMessage.imageWidth = imageWidth;
         stickerImageMessage.packId = packId;
