@@ -185,6 +185,9 @@ public class ChatScreenTest {
         assertFalse(holder.isViewHidden());
         // the recent list, then the two packs; each pack: its stickers, its attribution, a divider between packs
         assertTrue(waitUntil(() -> packs.getAdapter().getCount() == 3 && stickers.getAdapter().getItemCount() == 3 + 1 + 1 + 2 + 1));
+        // each pack's tab shows its thumbnail, served by the backend
+        assertTrue(waitUntil(() -> packs.getChildCount() == 3 && "".equals(shown(packs.getChildAt(1), R.id.image_sticker_pack))
+                && "".equals(shown(packs.getChildAt(2), R.id.image_sticker_pack))));
         packs.performItemClick(packs.getAdapter().getView(1, null, packs), 1, 1);
         assertEquals("Faces by Jott", text(row(stickers, 3), R.id.text_view));
         row(stickers, 1).findViewById(R.id.image_square).performClick();
@@ -195,6 +198,13 @@ public class ChatScreenTest {
         View mine = row(messages, 1);
         assertTrue(mine.findViewById(R.id.image_msg).isShown());
         assertTrue(new File(StickerPack.UNZIPPED_LOCATION, "faces/wink.png").exists());
+        // bob sends it back with the link he got: a phone without the pack shows it from there
+        for (File file : new File(StickerPack.UNZIPPED_LOCATION, "faces").listFiles()) {
+            file.delete();
+        }
+        sticker.put("u", "bob-sticker").put("f", bob.userId).put("n", "bob");
+        clients.get(bob).publish(chatTopic(alice), sticker.toString().getBytes("UTF-8"), 1, false);
+        assertTrue(waitUntil(() -> "".equals(shown(row(messages, 2), R.id.image_msg))));
         screen.onBackPressed();
         assertTrue(holder.isViewHidden());
         assertEquals(JLAppBar.Mode.SINGLE_CHAT_MESSAGE, ((JLAppBar) screen.findViewById(R.id.app_bar)).getMode());
@@ -345,5 +355,15 @@ public class ChatScreenTest {
         ImageView status = view == null ? null : (ImageView) view.findViewById(R.id.image_msg_status);
         return status == null || status.getDrawable() == null ? null
                 : screen.getResources().getResourceEntryName(shadowOf(status.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The name of the drawable this image view under view shows, "" for a loaded picture, null for none. */
+    private String shown(View view, int id) {
+        ImageView image = view == null ? null : (ImageView) view.findViewById(id);
+        if (image == null || image.getDrawable() == null) {
+            return null;
+        }
+        int resId = shadowOf(image.getDrawable()).getCreatedFromResId();
+        return resId > 0 ? screen.getResources().getResourceEntryName(resId) : "";
     }
 }
