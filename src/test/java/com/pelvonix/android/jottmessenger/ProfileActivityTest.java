@@ -115,6 +115,18 @@ public class ProfileActivityTest {
         assertTrue(waitUntil(() -> slider.getAdapter().getItemCount() == 2));
         ImageView mine = (ImageView) row(slider, 1).findViewById(R.id.item_story_image);
         assertTrue(waitUntil(() -> mine.getDrawable() != null));
+
+        // she watches it again while bob hearts it: the heart shows
+        mine.performClick();
+        ViewPager stories = (ViewPager) openProfile().findViewById(R.id.profile_view_pager);
+        // its details (no hearts yet) have come before the heart
+        assertTrue(waitUntil(() -> ReflectionHelpers.getField(((ProfileScreenSlidePagerAdapter) stories.getAdapter()).getItem(0), "mProfileDetails") != null));
+        MqttClient bobClient = TestSession.connectAs(backend, bob);
+        JSONObject heart = new JSONObject().put("t", 2).put("id", story.id).put("f", bob.userId).put("n", bob.username).put("u", "bob-2");
+        bobClient.publish("profile/" + alice.userId, heart.toString().getBytes("UTF-8"), 1, false);
+        TextView hearts = (TextView) page(stories).findViewById(R.id.top_profile_hearted_indicator);
+        assertTrue(waitUntil(() -> hearts.getVisibility() == View.VISIBLE && "1".equals(hearts.getText().toString())));
+        bobClient.disconnect();
     }
 
     @Test

@@ -283,6 +283,7 @@ public class TopProfileFragment extends JottFragment implements View.OnTouchList
                                         .contains(media.ownerId)) {
                             addHeartCount();
                             mProfileDetails.hearts.add(media.ownerId);
+                            showTimerBaseOnSelfOrNot();
                         }
                     }
                 }
