@@ -127,6 +127,24 @@ public class ProfileActivityTest {
         TextView hearts = (TextView) page(stories).findViewById(R.id.top_profile_hearted_indicator);
         assertTrue(waitUntil(() -> hearts.getVisibility() == View.VISIBLE && "1".equals(hearts.getText().toString())));
         bobClient.disconnect();
+
+        // next time, in its details, bob's picture opens his profile
+        tap(profile.get(), R.id.cancel_button);
+        closeProfile();
+        mine.performClick();
+        ProfileActivity again = openProfile();
+        View shown = page((ViewPager) again.findViewById(R.id.profile_view_pager));
+        assertTrue(waitUntil(() -> "1".equals(((TextView) shown.findViewById(R.id.top_profile_hearted_indicator)).getText().toString())));
+        shown.findViewById(R.id.top_profile_countdown_indicator).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView viewers = (RecyclerView) again.getFragment(FragmentTags.TAG_MEDIA_DETAILS_FRAGMENT).getView().findViewById(R.id.media_details_heart_list);
+        row(viewers, 0).findViewById(R.id.media_detail_user_profile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(next);
+        ActivityController<ProfileActivity> bobs = Robolectric.buildActivity(ProfileActivity.class, next).setup();
+        assertEquals(bob.userId, ((ProfileScreenSlidePagerAdapter) ((ViewPager) bobs.get().findViewById(R.id.profile_view_pager)).getAdapter()).getMedia(0).ownerId);
+        bobs.pause().stop().destroy();
     }
 
     @Test

@@ -129,6 +129,8 @@ public class ProfileActivity extends JottActivity implements FragmentInteraction
                 } else {
                     MQTTUtil.notifyProfileUnHeart(media);
                 }
+            } else if ("view_user_profile".equals(action)) {
+                startActivity(getIntent(ProfileActivity.this, intent.getStringExtra("user"), null, false));
             }
         }
     };
