@@ -5,6 +5,7 @@ import static com.pelvonix.android.jottmessenger.TestSession.text;
 import static com.pelvonix.android.jottmessenger.TestSession.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -149,9 +151,7 @@ public class FriendsTest {
         for (LocalBackend.User u : new LocalBackend.User[] {bob, carol, dan, erin}) {
             TestSession.post(backend, u, "user/update", "schoolId", "1001");
         }
-        JSONObject joined = TestSession.post(backend, alice, "user/update", "schoolId", "1001");
-        TestSession.logIn(alice.userId, alice.username, alice.username, alice.token);
-        UserPrefs.getInstance().saveUserSchool(JottContextWrapper.readValue(joined.getJSONArray("schools").getJSONObject(0).toString(), School.class));
+        joinSchool();
         show();
         tap(R.id.add_friends_text);
         option("Lincoln High School");
@@ -176,6 +176,24 @@ public class FriendsTest {
         }
         assertEquals(Arrays.asList(bob.userId + "=1", carol.userId + "=0", dan.userId + "=1", erin.userId + "=2"), votes);
         assertTrue(TestSession.await(() -> screen.findViewById(R.id.add_to_school_container) == null));
+    }
+
+    @Test
+    public void theClassSwiperOffersItselfUntilClosedTwiceWithoutAVoteButStillOpensFromFindFriends() throws Exception {
+        joinSchool();
+        show();
+        assertTrue(TestSession.waitUntil(() -> screen.findViewById(R.id.add_to_school_container) != null)); // over the chats
+        tap(R.id.add_school_submit);
+        tap(R.id.add_friends_text);
+        option("Lincoln High School");
+        tap(R.id.add_school_submit);
+        controller.pause().stop().destroy();
+        show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(screen.findViewById(R.id.add_to_school_container));
+        tap(R.id.add_friends_text);
+        option("Lincoln High School");
+        assertNotNull(screen.findViewById(R.id.add_to_school_container));
     }
 
     @Test
@@ -253,6 +271,13 @@ public class FriendsTest {
     private void open() throws Exception {
         TestSession.logIn(alice.userId, alice.username, alice.username, alice.token);
         show();
+    }
+
+    /** alice joins Lincoln High School, as the backend and her app have it, and logs in. */
+    private void joinSchool() throws Exception {
+        JSONObject joined = TestSession.post(backend, alice, "user/update", "schoolId", "1001");
+        TestSession.logIn(alice.userId, alice.username, alice.username, alice.token);
+        UserPrefs.getInstance().saveUserSchool(JottContextWrapper.readValue(joined.getJSONArray("schools").getJSONObject(0).toString(), School.class));
     }
 
     private void show() throws Exception {

@@ -528,7 +528,7 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
                     new GetContacts(null).execute();
                 } else if (action == 153) {
                     viewUserProfile((User) bundle.getSerializable("user"));
-                } else if (action == 166 || action == 194) {
+                } else if (action == 166 || (action == 194 && UserPrefs.getInstance().shouldShowSwiperSwitch())) {
                     showClassSwiper();
                 } else if (action == 154) {
                     setSearchMenuVisible(!isSearching());
