@@ -2,6 +2,7 @@ package com.pelvonix.android.jottmessenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.pelvonix.android.jottmessenger.TestSession.pick;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.pelvonix.android.jottmessenger.activity.DialogActivity;
 import com.pelvonix.android.jottmessenger.activity.LoginActivity;
 import com.pelvonix.android.jottmessenger.activity.NewChatActivity;
+import com.pelvonix.android.jottmessenger.constants.FragmentTags;
 import com.pelvonix.android.jottmessenger.controllers.JottContextWrapper;
 import com.pelvonix.android.jottmessenger.controllers.ManagerFactory;
 import com.pelvonix.android.jottmessenger.model.School;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -198,6 +201,27 @@ public class NewChatActivityTest {
         assertEquals(screen.getString(R.string.create_group), text(row(grid, 0), R.id.item_group_name));
     }
 
+    @Test
+    public void theEmptyChatListConnectsASchoolNearbyWhoseTabShowsThenSyncsContactsThenInvites() throws Exception {
+        TestSession.post(backend, alice, "user/update", "birthday", (Calendar.getInstance().get(Calendar.YEAR) - 16) + "-03-14");
+        TestSession.logIn(backend, alice);
+        StartRun.placeDeviceInPaloAlto();
+        NewChatActivity screen = show();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.chat_listview);
+        tapEmptyList(list, screen.getString(R.string.connect_your_school));
+        ProfileActivityTest.pickNearby(screen, "Lincoln High School");
+        assertTrue(TestSession.await(() -> "1001".equals(backend.user(alice.userId).schoolId)));
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.view_pager);
+        assertTrue(TestSession.await(() -> pager.getAdapter().getCount() == 3));
+        pager.setCurrentItem(1);
+        assertTrue(screen.findViewById(R.id.directory_recycler_view).isShown());
+
+        pager.setCurrentItem(0);
+        tapEmptyList(list, screen.getString(R.string.sync_your_contacts));
+        tapEmptyList(list, screen.getString(R.string.invite));
+        assertNotNull(screen.getFragment(FragmentTags.TAG_FIND_FRIENDS_FRAGMENT));
+    }
+
     private NewChatActivity open(LocalBackend.User user) throws Exception {
         TestSession.logIn(user.userId, user.username, user.username, user.token);
         NewChatActivity screen = show();
@@ -230,6 +254,13 @@ public class NewChatActivityTest {
     private static Intent nextStarted() throws Exception {
         TestSession.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Taps the empty chat list's button once it reads this. */
+    private static void tapEmptyList(RecyclerView list, String button) throws Exception {
+        assertTrue(TestSession.await(() -> button.equals(text(row(list, 0), R.id.empty_contact_button))));
+        row(list, 0).findViewById(R.id.empty_contact_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Long-presses a row and picks this item of its context menu; returns the menu's items. */

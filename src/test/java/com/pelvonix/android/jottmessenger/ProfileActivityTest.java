@@ -232,23 +232,21 @@ public class ProfileActivityTest {
     }
 
     @Test
-    public void aSchoolPickedNearbyIsSavedAndShowsInEditProfile() throws Exception {
+    public void aSchoolPickedNearbyIsSavedAndShowsInEditProfileAndAsTheMainScreensSchoolTab() throws Exception {
         StartRun.placeDeviceInPaloAlto();
         ProfileActivity screen = openOwnProfile();
         tapNavigation(screen);
         RecyclerView edit = (RecyclerView) screen.findViewById(R.id.new_edit_profile_recycler_view);
         row(edit, 4).findViewById(R.id.view_text_view_body).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView schools = (ListView) screen.findViewById(R.id.networks_listview);
-        assertTrue(waitUntil(() -> schools.getChildCount() > 1));
-        for (int i = 0; i < schools.getChildCount(); i++) {
-            TextView name = (TextView) schools.getChildAt(i).findViewById(R.id.text_name);
-            if (name != null && "Lincoln High School".contentEquals(name.getText())) {
-                schools.getChildAt(i).findViewById(R.id.view_background).performClick();
-            }
-        }
+        pickNearby(screen, "Lincoln High School");
         assertTrue(waitUntil(() -> "1001".equals(backend.user(alice.userId).schoolId)));
         assertTrue(waitUntil(() -> "Lincoln High School".equals(text(row(edit, 4)))));
+
+        screen.onBackPressed();
+        screen.onBackPressed();
+        closeProfile();
+        assertEquals(3, ((ViewPager) main.get().findViewById(R.id.view_pager)).getAdapter().getCount());
     }
 
     @Test
@@ -379,6 +377,18 @@ public class ProfileActivityTest {
         assertTrue(waitUntil(viewfinder::isPreviewActive));
         tap(screen, R.id.btn_center);
         tap(screen, R.id.btn_center);
+    }
+
+    /** Picks the school with this name from the nearby schools' list (also the main screen's). */
+    static void pickNearby(Activity screen, String school) throws Exception {
+        ListView schools = (ListView) screen.findViewById(R.id.networks_listview);
+        assertTrue(waitUntil(() -> schools.getChildCount() > 1));
+        for (int i = 0; i < schools.getChildCount(); i++) {
+            TextView name = (TextView) schools.getChildAt(i).findViewById(R.id.text_name);
+            if (name != null && school.contentEquals(name.getText())) {
+                schools.getChildAt(i).findViewById(R.id.view_background).performClick();
+            }
+        }
     }
 
     /** The app bar's navigation button (edit on one's own profile, back elsewhere). */

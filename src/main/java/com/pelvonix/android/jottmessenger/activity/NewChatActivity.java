@@ -52,19 +52,25 @@ import com.pelvonix.android.jottmessenger.fragment.GroupSettingFragment;
 import com.pelvonix.android.jottmessenger.fragment.ImageFragment;
 import com.pelvonix.android.jottmessenger.fragment.MediaFragment;
 import com.pelvonix.android.jottmessenger.fragment.MessageDetailsFragment;
+import com.pelvonix.android.jottmessenger.fragment.NetworkSearchFragment;
+import com.pelvonix.android.jottmessenger.fragment.NetworksNearByFragment;
 import com.pelvonix.android.jottmessenger.fragment.NewCreateGroupFragment;
 import com.pelvonix.android.jottmessenger.fragment.NewGroupTakingPhotoAndNameFragment;
 import com.pelvonix.android.jottmessenger.fragment.ReportGroupFragment;
 import com.pelvonix.android.jottmessenger.fragment.ReportUserFragment;
+import com.pelvonix.android.jottmessenger.fragment.SuggestSchoolFragment;
 import com.pelvonix.android.jottmessenger.fragment.UserProfileFragment;
 import com.pelvonix.android.jottmessenger.fragment.listeners.FragmentInteractionListener;
 import com.pelvonix.android.jottmessenger.model.Chat;
+import com.pelvonix.android.jottmessenger.model.Country;
 import com.pelvonix.android.jottmessenger.model.Group;
 import com.pelvonix.android.jottmessenger.model.Message;
 import com.pelvonix.android.jottmessenger.model.NewGroup;
 import com.pelvonix.android.jottmessenger.model.SyncContacsEvent;
 import com.pelvonix.android.jottmessenger.model.ProfileMedia;
 import com.pelvonix.android.jottmessenger.model.ProfileStoryDataBundle;
+import com.pelvonix.android.jottmessenger.model.Region;
+import com.pelvonix.android.jottmessenger.model.School;
 import com.pelvonix.android.jottmessenger.model.User;
 import com.pelvonix.android.jottmessenger.model.mqtt.AbstractBasicMessage;
 import com.pelvonix.android.jottmessenger.model.mqtt.AbstractBasicTimedMessage;
@@ -92,7 +98,7 @@ import java.util.Stack;
 public class NewChatActivity extends JottActivity implements FragmentInteractionListener, ChatListFragment.Listener,
         NotificationManagerImpl.Listener, ViewPager.OnPageChangeListener, TextWatcher, MessageDetailsFragment.Listener,
         GroupMessageDetailsFragment.Listener, MediaFragment.Listener, ImageFragment.Listener, UserProfileFragment.Listener,
-        AirchatFragment.Listener {
+        AirchatFragment.Listener, NetworksNearByFragment.Listener, NetworkSearchFragment.Listener, SuggestSchoolFragment.Listener {
 
     private static final String EXTRA_ID = "extraId";
     private static final String EXTRA_IS_USER = "extraIsUser";
@@ -250,6 +256,7 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
         super.onResume();
         ManagerFactory.getSharedContext().getHydraManager().connect(MQTTCallbackHandler.getInstance());
         updateUnreadCounts();
+        updateSchoolTab();
     }
 
     private void openChatFromIntent() {
@@ -516,6 +523,12 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
                     mAdapter.loadData();
                 } else if (action == 204) {
                     showFriendsSuggestions();
+                } else if (action == 205) {
+                    doClickInviteFriendsToJottButton();
+                } else if (action == 206) {
+                    NetworksNearByFragment schools = NetworksNearByFragment.newInstance(UserPrefs.getInstance().getUser().birthday, false);
+                    schools.setSchoolAndPreviousSchool(UserPrefs.getInstance().getUserSchool(), UserPrefs.getInstance().getPreviousUserSchool());
+                    pushScreen(schools, FragmentTags.TAG_NETWORKS_NEAR_FRAGMENT, JLAppBar.Mode.NETWORKS_NEAR_BY, null);
                 } else if (action == 179) {
                     ProfileStoryDataBundle story = (ProfileStoryDataBundle) bundle.getSerializable("profile_story_data_bundle");
                     startActivity(ProfileActivity.getIntent(this, story.user.userId, null, false));
@@ -539,6 +552,12 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
             case 20:
                 if (action == 158) {
                     mAdapter.updateMascot();
+                    updateSchoolTab();
+                }
+                break;
+            case 14:
+                if (action == 140) {
+                    didSelectNetwork((School) bundle.getSerializable("profile_update_school"));
                 }
                 break;
             case 13:
@@ -640,6 +659,74 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
 
     private void showClassSwiper() {
         pushScreen(new AddToSchoolFragment(), FragmentTags.TAG_ADD_TO_SCHOOL_FRAGMENT, JLAppBar.Mode.ADD_TO_SCHOOL, null);
+    }
+
+    /** The school tab follows the user's school, connected or left on this screen or from the profile. */
+    private void updateSchoolTab() {
+        boolean hasSchool = UserPrefs.getInstance().getUser().hasSchool();
+        if (hasSchool != mAdapter.hasSchool()) {
+            mAdapter.updateSchool(hasSchool);
+            View[] tabs = new View[mAdapter.getCount()];
+            for (int i = 0; i < tabs.length; i++) {
+                tabs[i] = mAdapter.getTabView(i);
+            }
+            mAdapter.notifyDataSetChanged();
+            TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+            for (int i = 0; i < tabs.length; i++) {
+                tabLayout.getTabAt(i).setCustomView(tabs[i]);
+            }
+            mAdapter.setColors(mViewPager.getCurrentItem());
+            mAdapter.setDynamicTabColors(mViewPager.getCurrentItem(), 0, 1);
+            if (noBackStackFragments() == 0) {
+                setTabMode();
+            }
+        }
+    }
+
+    /** The school screens (nearby, search, suggest; 206 on the empty chat list): the chat list saves the chosen school. */
+    @Override
+    public void didSelectNetwork(School school) {
+        closeScreens();
+        mAdapter.updateSchoolForUser(school, false, false);
+    }
+
+    @Override
+    public void didSelectNetwork(String networkId) {
+        // only the sign-up's school screens select a school by id
+    }
+
+    @Override
+    public void didClickRejoinSchool(School school) {
+        closeScreens();
+        mAdapter.updateSchoolForUser(school, false, true);
+    }
+
+    @Override
+    public void didClickLeaveSchool() {
+        closeScreens();
+        mAdapter.leaveSchool();
+    }
+
+    @Override
+    public void didClickSearchNetwork() {
+        pushScreen(NetworkSearchFragment.newInstance(UserPrefs.getInstance().getUser().birthday), FragmentTags.TAG_NETWORKS_SEARCH_FRAGMENT,
+                JLAppBar.Mode.NETWORKS_NEAR_BY, null);
+    }
+
+    @Override
+    public void didClickCheckBirthday(Fragment fragment) {
+        closeScreens();
+    }
+
+    @Override
+    public void didSelectSuggestNetwork(Country country, Region region, String text) {
+        pushScreen(SuggestSchoolFragment.newInstance(country.countryCode, region.code, text, null), FragmentTags.TAG_SUGGEST_NETWORK_FRAGMENT,
+                JLAppBar.Mode.NETWORKS_NEAR_BY, null);
+    }
+
+    @Override
+    public void doneSendingSchoolSuggestion(SuggestSchoolFragment fragment) {
+        popScreen();
     }
 
     private void showUserProfile(User user, UserProfileFragment.Mode mode) {

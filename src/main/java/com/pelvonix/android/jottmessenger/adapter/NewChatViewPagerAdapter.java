@@ -73,8 +73,22 @@ public class NewChatViewPagerAdapter extends FragmentStatePagerAdapter {
         }
     }
 
+    /** Adds the school page (before the groups) or takes it away: the host makes the tabs' views again, then tells the pager. */
     public void updateSchool(boolean hasSchool) {
         mHasSchool = hasSchool;
+        mSchoolFragment = hasSchool ? new SquadListFragment() : null;
+        mTextView = new JLTextView[getCount()];
+    }
+
+    /** A page keeps its fragment where it is still listed (the groups move with the school tab). */
+    @Override
+    public int getItemPosition(Object object) {
+        for (int i = 0; i < getCount(); i++) {
+            if (getItem(i) == object) {
+                return i;
+            }
+        }
+        return POSITION_NONE;
     }
 
     public boolean hasSchool() {
