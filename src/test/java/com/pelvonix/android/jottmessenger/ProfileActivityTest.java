@@ -116,19 +116,21 @@ public class ProfileActivityTest {
         ImageView mine = (ImageView) row(slider, 1).findViewById(R.id.item_story_image);
         assertTrue(waitUntil(() -> mine.getDrawable() != null));
 
-        // she watches it again while bob hearts it: the heart shows
+        // she watches it again while carol, who has her as a contact, hearts it: the heart shows
         mine.performClick();
         ViewPager stories = (ViewPager) openProfile().findViewById(R.id.profile_view_pager);
         // its details (no hearts yet) have come before the heart
         assertTrue(waitUntil(() -> ReflectionHelpers.getField(((ProfileScreenSlidePagerAdapter) stories.getAdapter()).getItem(0), "mProfileDetails") != null));
-        MqttClient bobClient = TestSession.connectAs(backend, bob);
-        JSONObject heart = new JSONObject().put("t", 2).put("id", story.id).put("f", bob.userId).put("n", bob.username).put("u", "bob-2");
-        bobClient.publish("profile/" + alice.userId, heart.toString().getBytes("UTF-8"), 1, false);
+        LocalBackend.User carol = backend.addUser("carol", "secret-c1", "5550103");
+        TestSession.post(backend, carol, "user/addContact", "contactUserId", alice.userId);
+        MqttClient carolClient = TestSession.connectAs(backend, carol);
+        JSONObject heart = new JSONObject().put("t", 2).put("id", story.id).put("f", carol.userId).put("n", carol.username).put("u", "carol-2");
+        carolClient.publish("profile/" + alice.userId, heart.toString().getBytes("UTF-8"), 1, false);
         TextView hearts = (TextView) page(stories).findViewById(R.id.top_profile_hearted_indicator);
         assertTrue(waitUntil(() -> hearts.getVisibility() == View.VISIBLE && "1".equals(hearts.getText().toString())));
-        bobClient.disconnect();
+        carolClient.disconnect();
 
-        // next time, in its details, bob's picture opens his profile
+        // next time, in its details, carol's picture opens her profile, fetched, as alice's app has not stored her
         tap(profile.get(), R.id.cancel_button);
         closeProfile();
         mine.performClick();
@@ -139,12 +141,11 @@ public class ProfileActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView viewers = (RecyclerView) again.getFragment(FragmentTags.TAG_MEDIA_DETAILS_FRAGMENT).getView().findViewById(R.id.media_details_heart_list);
         row(viewers, 0).findViewById(R.id.media_detail_user_profile).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(next);
-        ActivityController<ProfileActivity> bobs = Robolectric.buildActivity(ProfileActivity.class, next).setup();
-        assertEquals(bob.userId, ((ProfileScreenSlidePagerAdapter) ((ViewPager) bobs.get().findViewById(R.id.profile_view_pager)).getAdapter()).getMedia(0).ownerId);
-        bobs.pause().stop().destroy();
+        ActivityController<ProfileActivity> carols = Robolectric.buildActivity(ProfileActivity.class, next).setup();
+        assertEquals(carol.userId, ((ProfileScreenSlidePagerAdapter) ((ViewPager) carols.get().findViewById(R.id.profile_view_pager)).getAdapter()).getMedia(0).ownerId);
+        carols.pause().stop().destroy();
     }
 
     @Test

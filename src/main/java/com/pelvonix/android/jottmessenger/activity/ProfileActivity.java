@@ -55,12 +55,14 @@ import com.pelvonix.android.jottmessenger.model.response.LoginResponse;
 import com.pelvonix.android.jottmessenger.model.response.ProfileMediaDetailsResponse;
 import com.pelvonix.android.jottmessenger.model.response.SimpleStatusResponse;
 import com.pelvonix.android.jottmessenger.model.response.UploadProfileMediaResponse;
+import com.pelvonix.android.jottmessenger.model.response.UserDataResponse;
 import com.pelvonix.android.jottmessenger.model.response.profileManifestResponse;
 import com.pelvonix.android.jottmessenger.mqtt.MQTTUtil;
 import com.pelvonix.android.jottmessenger.util.DefaultPrefs;
 import com.pelvonix.android.jottmessenger.util.DialogUtil;
 import com.pelvonix.android.jottmessenger.util.FileUtil;
 import com.pelvonix.android.jottmessenger.util.GetContacts;
+import com.pelvonix.android.jottmessenger.util.MiscUtil;
 import com.pelvonix.android.jottmessenger.util.ProfileEventManager;
 import com.pelvonix.android.jottmessenger.util.ProfileUtil;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
@@ -130,10 +132,33 @@ public class ProfileActivity extends JottActivity implements FragmentInteraction
                     MQTTUtil.notifyProfileUnHeart(media);
                 }
             } else if ("view_user_profile".equals(action)) {
-                startActivity(getIntent(ProfileActivity.this, intent.getStringExtra("user"), null, false));
+                viewUserProfile(intent.getStringExtra("user"));
             }
         }
     };
+
+    /** Another user's profile, a viewer of a story (whom the app may not have stored): their data is fetched and saved first. */
+    private void viewUserProfile(final String userId) {
+        ManagerFactory.getSharedContext().getNetworkCallManager().getUserData(null, userId, new JLResponseManagerListener<UserDataResponse>() {
+            @Override
+            public void onResponse(UserDataResponse response) {
+                if (response != null && response.user != null) {
+                    MiscUtil.saveUserData(response);
+                    startActivity(getIntent(ProfileActivity.this, userId, null, false));
+                }
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.d("ProfileActivity", "getUserData error:" + error.toString());
+            }
+
+            @Override
+            public UserDataResponse parseResponse(String response) {
+                return JottContextWrapper.readValue(response, UserDataResponse.class);
+            }
+        });
+    }
 
     /** The profile of this user at this story (or at the first one), with the story camera open if asked. */
     public static Intent getIntent(Context context, String userId, String mediaId, boolean openCamera) {
