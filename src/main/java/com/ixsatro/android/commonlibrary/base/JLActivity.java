@@ -23,6 +23,7 @@ public abstract class JLActivity extends AppCompatActivity {
 
     private FragmentManager          mFragmentManager;
     private Queue<JLFragment>        mUncommittedFragment;
+    private Queue<String>            mUncommittedTag;
 
     public boolean freezeFragmentOperation = false;
 
@@ -159,7 +160,7 @@ public abstract class JLActivity extends AppCompatActivity {
 
                 if (fragment.isAdded()) {
                     //Remove the fragment if it is already added
-                    mFragmentManager.beginTransaction().remove(fragment).commit();
+                    mFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
                 }
 
 
@@ -197,6 +198,7 @@ public abstract class JLActivity extends AppCompatActivity {
                 } else { //Add into the queue this fragment will be added later when activity will become on resume, (actvity onresume)
                     if (fragment instanceof JLFragment) {
                         mUncommittedFragment.add((JLFragment) fragment);
+                        mUncommittedTag.add(backStackName);
                     }
                 }
 
@@ -240,6 +242,7 @@ public abstract class JLActivity extends AppCompatActivity {
             }else if(fragment instanceof JLFragment){
                 ((JLFragment) fragment).setPlaceHolderId(resId);
                 mUncommittedFragment.add((JLFragment) fragment);
+                mUncommittedTag.add(tag);
             }
         }
     }
@@ -265,15 +268,16 @@ public abstract class JLActivity extends AppCompatActivity {
                         }else if(animationId.length == 4){
                             mFragmentManager.beginTransaction().setCustomAnimations(animationId[0], animationId[1],animationId[2], animationId[3]).replace(resId, fragment, tag).addToBackStack(tag).commit();
                         }else{
-                            mFragmentManager.beginTransaction().replace(fragment.getPlaceHolderId(), fragment, tag).addToBackStack(tag).commit();
+                            mFragmentManager.beginTransaction().replace(resId, fragment, tag).addToBackStack(tag).commit();
                         }
                     }else{
-                        mFragmentManager.beginTransaction().replace(fragment.getPlaceHolderId(), fragment, tag).addToBackStack(tag).commit();
+                        mFragmentManager.beginTransaction().replace(resId, fragment, tag).addToBackStack(tag).commit();
                     }
 
             }else{
                 fragment.setPlaceHolderId(resId);
                 mUncommittedFragment.add(fragment);
+                mUncommittedTag.add(tag);
             }
         }
     }
@@ -300,15 +304,16 @@ public abstract class JLActivity extends AppCompatActivity {
                     }else if(animationId.length == 4){
                         mFragmentManager.beginTransaction().setCustomAnimations(animationId[0], animationId[1],animationId[2], animationId[3]).replace(resId, fragment, tag).commit();
                     }else{
-                        mFragmentManager.beginTransaction().replace(fragment.getPlaceHolderId(), fragment, tag).commit();
+                        mFragmentManager.beginTransaction().replace(resId, fragment, tag).commit();
                     }
                 }else{
-                    mFragmentManager.beginTransaction().replace(fragment.getPlaceHolderId(), fragment, tag).commit();
+                    mFragmentManager.beginTransaction().replace(resId, fragment, tag).commit();
                 }
 
             }else{
                 fragment.setPlaceHolderId(resId);
                 mUncommittedFragment.add(fragment);
+                mUncommittedTag.add(tag);
             }
         }
     }
@@ -319,6 +324,7 @@ public abstract class JLActivity extends AppCompatActivity {
 
     private void initObjects(){
         mUncommittedFragment = new LinkedList<>();
+        mUncommittedTag = new LinkedList<>();
         mFragmentManager = getFragmentManager();
     }
 
@@ -326,10 +332,11 @@ public abstract class JLActivity extends AppCompatActivity {
     private void rewindFragment(){
         while (!mUncommittedFragment.isEmpty()) {
             JLFragment uncommittedFragment = mUncommittedFragment.remove();
+            String uncommittedTag = mUncommittedTag.remove();
             if (uncommittedFragment.isRemovable()) { //Removable fragments are replaced and put on the back stack
                 FragmentTransaction fragTransaction = mFragmentManager.beginTransaction();
-                fragTransaction.addToBackStack(uncommittedFragment.getTag());
-                fragTransaction.replace(uncommittedFragment.getPlaceHolderId(), uncommittedFragment, uncommittedFragment.getTag());
+                fragTransaction.addToBackStack(uncommittedTag);
+                fragTransaction.replace(uncommittedFragment.getPlaceHolderId(), uncommittedFragment, uncommittedTag);
                 fragTransaction.commit();
             }else {
                 FragmentTransaction fragTransaction = mFragmentManager.beginTransaction();
