@@ -3,6 +3,7 @@ package com.ixsatro.android.commonlibrary.networks;
 import android.app.Dialog;
 import android.util.Log;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
@@ -40,6 +41,13 @@ public class JLRequestWithJsonInput extends JsonObjectRequest {
 	public JLRequestWithJsonInput(String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		super(JLHost.url(url), jsonRequest, listener, errorListener);
 		this.mListener = listener;
+	}
+
+	@Override
+	public Map<String, String> getHeaders() throws AuthFailureError {
+		if (mAdditionalHeaders == null)
+			return super.getHeaders();
+		return mAdditionalHeaders;
 	}
 
 	@Override
