@@ -135,7 +135,7 @@ public class UploadMediaTask extends AsyncTask<String, Integer, String> {
                     }
                     break;
                 case STORY:
-                    if( !mListener.shouldContinue(mMessageGUID)){
+                    if( !mListener.shouldContinue(mMediaId)){
                         return responseString;
                     }
                     break;
