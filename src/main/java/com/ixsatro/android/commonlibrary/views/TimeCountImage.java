@@ -160,7 +160,7 @@ public class TimeCountImage extends ScaledImageView {
 			}
 		}
 
-		if (mShowDelete && mDeleteButtonPoint != null) {
+		if (mShowDelete && mDeleteButtonPoint != null && mDeleteBitmap != null) {
 			canvas.drawBitmap(mDeleteBitmap, mDeleteButtonPoint.x,
 					mDeleteButtonPoint.y, null);
 		}
@@ -220,6 +220,9 @@ public class TimeCountImage extends ScaledImageView {
 	}
 
 	private void initCenterImage(int w, int h) {
+		if (mCenterDrawable == null) {
+			return;
+		}
 		mCenterBitmap = getBitmap(mCenterDrawable);
 		mCenterImagePoint = new PointF(w / 2
 				- mCenterDrawable.getIntrinsicWidth() / 2, h / 2
@@ -238,6 +241,9 @@ public class TimeCountImage extends ScaledImageView {
 
 	public void showDeleteButton() {
 		mShowDelete = true;
+		if (getWidth() > 0) {
+			initDeleteButton(getWidth(), getHeight());
+		}
 		this.invalidate();
 	}
 
@@ -267,6 +273,10 @@ public class TimeCountImage extends ScaledImageView {
 	public void showTimeLeft(int hours) {
 		mShowTime = true;
 		setDisplayText(hours);
+		if (getWidth() > 0) {
+			initTimeLeftButton(getWidth(), getHeight());
+			initTimeStroke(getWidth(), getHeight());
+		}
 		this.invalidate();
 	}
 
