@@ -30,27 +30,24 @@ public class TimerImageView extends ImageView {
 	private Typeface mTypeface;
 
 	public TimerImageView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public TimerImageView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		if (attrs != null) {
-			TypedArray typedArray = context.obtainStyledAttributes(attrs,
-					R.styleable.TimerImageView, 0, 0);
-			mTextSize = typedArray.getDimensionPixelSize(
-					R.styleable.TimerImageView_timerTextSize, -1);
-			mColor = typedArray.getColor(R.styleable.TimerImageView_timerTextColor,
-					Color.parseColor("#777777"));
-			mTypeface = Typeface.createFromAsset(context.getAssets(),
-					"fonts/ProximaNova-Regular.otf");
-			typedArray.recycle();
-		}
+		this(context, attrs, 0);
 	}
 
 	public TimerImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-
+		TypedArray typedArray = context.obtainStyledAttributes(attrs,
+				R.styleable.TimerImageView, defStyle, 0);
+		mTextSize = typedArray.getDimensionPixelSize(
+				R.styleable.TimerImageView_timerTextSize, -1);
+		mColor = typedArray.getColor(R.styleable.TimerImageView_timerTextColor,
+				Color.parseColor("#777777"));
+		mTypeface = Typeface.createFromAsset(context.getAssets(),
+				"fonts/ProximaNova-Regular.otf");
+		typedArray.recycle();
 	}
 
 	@Override
