@@ -45,7 +45,7 @@ public class CommunicationManager implements AbstractCommunicationInterface {
         if (sendTo.getNodeType() == Node.NODE_TYPE.WIFI_DIRECT) {
             //TODO: not implemented yet.
         } else if (sendTo.getNodeType() == Node.NODE_TYPE.BLE) {
-            mBleManager.sendMessage(airChatMessage, sendTo);
+            return mBleManager.sendMessage(airChatMessage, sendTo);
         }
         return false;
     }
