@@ -147,7 +147,7 @@ public class BleCommunicationManager implements MultipleDevicesManager.IMultiple
         AirChatLogger.d(TAG, " onDeviceDisconnected:" + isPeripheralMode);
         Node node = getNode(device.getAddress(), isPeripheralMode);
         Node secondAttemptNode = getNode(device.getAddress(), !isPeripheralMode);
-        if (node != null && node.isFullyFormedNode()) {
+        if (node != null) {
             if (isPeripheralMode) {
                 mConnectedNodesPeripheral.remove(node);
                 mCurrentMessagesPeripheral.remove(node.getDevice());
@@ -158,7 +158,7 @@ public class BleCommunicationManager implements MultipleDevicesManager.IMultiple
             if (secondAttemptNode != null && secondAttemptNode.isFullyFormedNode()) {
                 AirChatLogger.d(TAG, "We have another connection for lost node.");
                 // do nothing: we already have connection to node.
-            } else {
+            } else if (node.isFullyFormedNode() && mListener != null) {
                 // we really lose node, derive it form graph.
                 AirChatLogger.d(TAG, "We definitely lost node, send lostUser invent.");
                 mListener.lostUser(new Node(node.getNodeId(), node.getUsername(), node.getDevice()));
