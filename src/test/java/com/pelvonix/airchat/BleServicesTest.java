@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
+import com.pelvonix.airchat.ble.BleMessage;
 import com.pelvonix.bluetooth.managers.MultipleDevicesManager;
 import com.pelvonix.bluetooth.service.BleAdvertisingService;
 import com.pelvonix.bluetooth.service.BleConnectionService;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +48,17 @@ public class BleServicesTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         runManager(true, BleAdvertisingService.class, BleServerService.class);
         runManager(false, BleConnectionService.class, BleDiscoveryService.class);
+    }
+
+    @Test
+    public void aMessageAsLongAsTheBufferIsPutBackTogetherFromItsChunks() throws Exception {
+        byte[] text = new byte[2048];
+        Arrays.fill(text, (byte) 'a');
+        ByteBuffer first = ByteBuffer.allocate(8 + 500).order(ByteOrder.LITTLE_ENDIAN);
+        first.putInt(text.length).putInt(0).put(text, 0, 500);
+        BleMessage message = new BleMessage(first.array());
+        message.nextChunk(Arrays.copyOfRange(text, 500, text.length));
+        assertEquals(new String(text, "UTF-8"), message.getMessage());
     }
 
     private void runManager(boolean peripheral, Class<?>... expected) throws Exception {

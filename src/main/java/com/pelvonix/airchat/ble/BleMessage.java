@@ -51,7 +51,7 @@ public class BleMessage {
         }
         mMessageAttachmentSize = temp.getInt();
         BleLogger.d(TAG, "MessageAttachmentSize = " + mMessageAttachmentSize);
-        mData = ByteBuffer.allocate(BUFFER_SIZE);
+        mData = ByteBuffer.allocate(BUFFER_SIZE + 8);
         mData.order(ByteOrder.LITTLE_ENDIAN);
 
         mData.put(data);
