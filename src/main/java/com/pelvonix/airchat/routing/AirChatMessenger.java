@@ -445,14 +445,14 @@ public class AirChatMessenger implements MessageProcessorEvent, IAirChatMessenge
                 msg.setRemainingCost(resolution.getCost());
             }
             if (senderNode.getNodeType() == Node.NODE_TYPE.BLE) {
-                if (mBleNeighbors.containsKey(resolution.getDestination())) {
+                if (mBleNeighbors.containsKey(resolution.getViaNode())) {
                     addMessageToSentMap(msg, resolution.getViaNode());
                     mMsgProcessor.forwardMessage(mBleNeighbors.get(resolution.getViaNode()), msg);
                 } else {
                     AirChatLogger.e(TAG, "Invalid mBleNeighbors table data: " + mBleNeighbors);
                 }
             } else if (senderNode.getNodeType() == Node.NODE_TYPE.WIFI_DIRECT) {
-                if (mWifiNeighbors.containsKey(resolution.getDestination())) {
+                if (mWifiNeighbors.containsKey(resolution.getViaNode())) {
                     addMessageToSentMap(msg, resolution.getViaNode());
                     mMsgProcessor.forwardMessage(mWifiNeighbors.get(resolution.getViaNode()), msg);
                 } else {
