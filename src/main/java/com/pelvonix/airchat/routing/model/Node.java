@@ -81,6 +81,13 @@ public class Node {
                         mUserName != null ? mUserName.equals(m.getUsername()) : false;
     }
 
+    @Override
+    public int hashCode() {
+        // equals() may compare by address, id or username depending on which is set,
+        // so a shared value is the only hash that stays consistent with it.
+        return 0;
+    }
+
     /**
      * Defines whether a user node is part of the local device, connected to it through BLE or
      * through WIFI P2P.
