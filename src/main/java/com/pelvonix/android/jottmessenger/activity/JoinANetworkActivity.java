@@ -92,6 +92,10 @@ public class JoinANetworkActivity extends JottActivity implements View.OnClickLi
         studentConfirmationView.setVisibility(View.GONE);
         fragmentContainer.setVisibility(View.VISIBLE);
 
+        if(getFragmentManager().findFragmentById(R.id.fragment_container) != null){
+            return;
+        }
+
         fragmentTransaction = getFragmentManager().beginTransaction();
 
         NetworksNearByFragment networksNearByFragment =
