@@ -192,7 +192,9 @@ public class LoginActivity extends JottActivity implements TopNavBar.Listener, F
         getFragmentManager().addOnBackStackChangedListener(this);
 
         Icepick.restoreInstanceState(this, savedInstanceState);
-        showFragment(mode);
+        if (savedInstanceState == null) {
+            showFragment(mode);
+        }
         ViewUtil.setGone(true, topNavBar);
 
         mContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -334,7 +336,7 @@ public class LoginActivity extends JottActivity implements TopNavBar.Listener, F
 
     @Override
     public void onLogin(final LoginResponse loginResponse_) {
-        Log.d("zzzz", "final LoginResponse loginResponse:" + loginResponse_.groups.size());
+        Log.d("zzzz", "final LoginResponse loginResponse:" + loginResponse_);
         if (loginResponse_ != null && loginResponse_.user != null) {
             Log.d("zzzz", "final LoginResponse loginResponse user:"+loginResponse_.user);
             //get current userName
@@ -409,6 +411,10 @@ public class LoginActivity extends JottActivity implements TopNavBar.Listener, F
                         UserPrefs.getInstance().saveUserSchool(school);
                     }
                     final School finalSchool = school;
+                    if (finalSchool == null) {
+                        openChatActivity(loginResponse_);
+                        return;
+                    }
                     UpdateSchoolDirectoryRequest updateSchoolDirectoryRequest = new UpdateSchoolDirectoryRequest();
                     updateSchoolDirectoryRequest.schoolId = finalSchool.schoolId;
                     updateSchoolDirectoryRequest.userIds = new ArrayList<String>();
@@ -537,7 +543,7 @@ public class LoginActivity extends JottActivity implements TopNavBar.Listener, F
     }
 
     private boolean shouldVerify() {
-        if ((isVerifiedInputPhone != isValidatedInputPhone) || !(verifiedData.endsWith(validatedData))) {
+        if ((isVerifiedInputPhone != isValidatedInputPhone) || !(verifiedData.equals(validatedData))) {
             return true;
         } else {
             return false;
