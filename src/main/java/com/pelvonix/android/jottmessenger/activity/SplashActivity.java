@@ -49,7 +49,7 @@ public class SplashActivity extends JottActivity {
         ManagerFactory.getSharedContext().getNetworkCallManager().getCountryCode(new JLResponseManagerListener<CountryCodeResponse>() {
             @Override
             public void onResponse(CountryCodeResponse responseObj) {
-                Log.d("newNetworkCall", "CountryCodeResponse:" + responseObj.countryCode);
+                Log.d("newNetworkCall", "CountryCodeResponse:" + (responseObj != null ? responseObj.countryCode : null));
 
                 if (responseObj != null && "success".equals(responseObj.status)) {
                     prefs.setCountryCode(responseObj.countryCode);
