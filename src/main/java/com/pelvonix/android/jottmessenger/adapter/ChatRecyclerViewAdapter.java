@@ -150,7 +150,9 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     private void initSuggestionView(ArrayList<Suggestion> suggestions, ChatHolder holder) {
-        if (suggestions.size() > 0) {
+        if (suggestions.size() > 0 && !mCurrentSuggestions.isEmpty()) {
+            shuffleSuggestions(holder, suggestions);
+        } else if (suggestions.size() > 0) {
             for (int i = 0; i < holder.NO_SUGGESTIONS; i++) {
                 if (i < suggestions.size()) {
                     holder.SuggestionViews[i].setVisibility(View.VISIBLE);
@@ -500,6 +502,8 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void handleSuggestionData(ArrayList<Suggestion> suggestions) {
         Log.d("ChatList", "handleSuggestionData:" + String.valueOf(mData));
         mSuggestions = suggestions;
+        mCurrentSuggestions.clear();
+        mCurrentIndex = 0;
 
         if (null != mData && !mHasInsertedSuggestion) {
             Chat chat = new Chat();
