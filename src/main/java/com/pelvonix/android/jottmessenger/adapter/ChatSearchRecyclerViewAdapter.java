@@ -90,6 +90,7 @@ public class ChatSearchRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
     public void updateData(ArrayList<User> userData, ArrayList<User> recentUser, ArrayList<User> deviceContact) {
         mJottUserData = userData;
         mRecentUserData = recentUser;
+        mStartChatRecentUserAdapter = new StartChatRecentUserAdapter(mContext, mRecentUserData, mListener);
         mDeviceContactData = deviceContact;
         assignMode(mRecentUserData.size() > 0, mDeviceContactData.size() > 0);
         notifyDataSetChanged();
@@ -223,12 +224,12 @@ public class ChatSearchRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         if (!Mode.SEARCH_USER.equals(mMode) && !Mode.USER_NAME_SEARCH_RESULT.equals(mMode) && position == 0) {
             if (holder.recentRecyclerView != null) {
                 holder.recentRecyclerView.setHasFixedSize(true);
-                if (mLinearLayoutManager == null) {
+                if (holder.recentRecyclerView.getLayoutManager() == null) {
                     mLinearLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
                     holder.recentRecyclerView.setLayoutManager(mLinearLayoutManager);
+                    holder.recentRecyclerView.addItemDecoration(new RecentUserDecoration(mContext));
                 }
                 holder.recentRecyclerView.setAdapter(mStartChatRecentUserAdapter);
-                holder.recentRecyclerView.addItemDecoration(new RecentUserDecoration(mContext));
             }
         }
     }
@@ -430,8 +431,8 @@ public class ChatSearchRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         switch (mMode) {
             case WITH_RECENT_USER_WITH_DEVICE_CONTACT :    // device contact
             case WITHOUT_RECENT_USER_WITH_DEVICE_CONTACT:
-                if (position > mJottUserData.size()+2 && position < mDeviceContactData.size()+2+mJottUserData.size()) {
-                    User user = mDeviceContactData.get(position-mJottUserData.size()-2);
+                if (position > mJottUserData.size()+2 && position <= mDeviceContactData.size()+2+mJottUserData.size()) {
+                    User user = mDeviceContactData.get(position-mJottUserData.size()-3);
                     initDataForDeviceContact(holder, user, position);
                     hideFirstDivider(holder, position == mJottUserData.size()+3);
                 }
@@ -546,7 +547,7 @@ public class ChatSearchRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         } else if (Mode.SEARCH_USER.equals(mMode)) {
             for (int i = 0; i < mResultData.size(); i++) {
                 if (user.userId != null && user.userId.equals(mResultData.get(i).userId)) {
-                    position = i;
+                    position = i + 1;   // position = 0 reserved for user name search item
                 }
             }
         } else if (user.isJottUser()) {
@@ -558,7 +559,9 @@ public class ChatSearchRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
             switch (mMode) {
                 case WITH_RECENT_USER_WITH_DEVICE_CONTACT:
                 case WITH_RECENT_USER_WITHOUT_DEVICE_CONTACT: // recent user
-                    position++;
+                case WITHOUT_RECENT_USER_WITH_DEVICE_CONTACT:
+                case WITHOUT_RECENT_USER_WITHOUT_DEVICE_CONTACT:
+                    if (position != -1) position += 2;  // recent user(1) + divider(1)
                     break;
             }
         } else {
@@ -569,10 +572,8 @@ public class ChatSearchRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
             }
             switch (mMode) {
                 case WITH_RECENT_USER_WITH_DEVICE_CONTACT: // recent user
-                    position = mJottUserData.size() + position + 2;
-                    break;
                 case WITHOUT_RECENT_USER_WITH_DEVICE_CONTACT:
-                    position = mJottUserData.size() + position + 1;
+                    if (position != -1) position = mJottUserData.size() + position + 3;  // recent user(1) + divider(1) + users + divider(1)
                     break;
                 case WITH_RECENT_USER_WITHOUT_DEVICE_CONTACT:
                 case WITHOUT_RECENT_USER_WITHOUT_DEVICE_CONTACT:
