@@ -142,6 +142,7 @@ public class ContactsListAdapter extends HeaderSwipeAdapter {
             e.printStackTrace();
         }
 
+        holder.profileImg.setImageDrawable(null);
         if (urlIsFine) {
             String profileImageUrl = contact.profileImageUrl;
             if (!ViewUtil.isEmpty(profileImageUrl)) {
