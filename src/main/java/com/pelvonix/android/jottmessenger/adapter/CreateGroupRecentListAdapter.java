@@ -43,9 +43,13 @@ public class CreateGroupRecentListAdapter extends RecyclerView.Adapter<RecyclerV
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final User user = mData.get(position);
         user.getProperName().trim().split(" ");
-        if (((RecentHolder) holder).image != null && !TextUtil.isEmptyOrNull(user.profileImageUrl)) {
+        if (((RecentHolder) holder).image != null) {
             initMargin(((RecentHolder) holder), position);
-            ManagerFactory.getSharedContext().getImageLoaderManager().loadImage((Activity) mContext, user.profileImageUrl, ((RecentHolder) holder).image);
+            if (!TextUtil.isEmptyOrNull(user.profileImageUrl)) {
+                ManagerFactory.getSharedContext().getImageLoaderManager().loadImage((Activity) mContext, user.profileImageUrl, ((RecentHolder) holder).image);
+            } else {
+                ((RecentHolder) holder).image.setImageDrawable(null);
+            }
             ((RecentHolder) holder).image.showSelected(user.selected);
             ((RecentHolder) holder).image.setOnClickListener(new View.OnClickListener() {
                 @Override
