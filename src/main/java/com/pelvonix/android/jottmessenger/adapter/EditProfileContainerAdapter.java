@@ -225,6 +225,7 @@ public class EditProfileContainerAdapter extends RecyclerView.Adapter<RecyclerVi
         }
         if (holder.body != null) {
             holder.body.setText("");
+            holder.body.setEnabled(true);
             if (!(holder.body.isShown())) {
                 holder.body.setVisibility(View.VISIBLE);
             }
@@ -284,8 +285,8 @@ public class EditProfileContainerAdapter extends RecyclerView.Adapter<RecyclerVi
                             }
                         });
                     }
-                    if (holder.body != null) {
-                        SocialItem socialItem = getTitleFromSocialItem("9");
+                    SocialItem socialItem = getTitleFromSocialItem("9");
+                    if (holder.body != null && socialItem != null) {
                         if (!TextUtil.isEmptyOrNull(socialItem.value)) {
                             holder.body.setText(socialItem.value);
                         } else {
@@ -405,8 +406,11 @@ public class EditProfileContainerAdapter extends RecyclerView.Adapter<RecyclerVi
             }
         });
 
+        if (holder.bodyWatcher != null) {
+            holder.body.removeTextChangedListener(holder.bodyWatcher);
+        }
         if (!"2".equals(socialItem.socialId) && !"9".equals(socialItem.socialId)) {
-            holder.body.addTextChangedListener(new TextWatcher() {
+            holder.bodyWatcher = new TextWatcher() {
 
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -423,10 +427,11 @@ public class EditProfileContainerAdapter extends RecyclerView.Adapter<RecyclerVi
 
                 }
 
-            });
+            };
         } else {
-            holder.body.addTextChangedListener(getEditTextWatcher(holder, socialItem));
+            holder.bodyWatcher = getEditTextWatcher(holder, socialItem);
         }
+        holder.body.addTextChangedListener(holder.bodyWatcher);
     }
 
     private TextWatcher getEditTextWatcher(final ItemHolder holder, final SocialItem socialItem) {
@@ -720,6 +725,7 @@ public class EditProfileContainerAdapter extends RecyclerView.Adapter<RecyclerVi
         protected LinearLayout birthdayContainer;
         protected JLTextView bodyTextView;
         protected ImageView settingIcon;
+        protected TextWatcher bodyWatcher;
 
         public ItemHolder(View itemView) {
             super(itemView);
