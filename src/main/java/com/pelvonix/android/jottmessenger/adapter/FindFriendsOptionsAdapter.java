@@ -48,6 +48,8 @@ public class FindFriendsOptionsAdapter extends RecyclerView.Adapter<RecyclerView
 
     public void setData(ArrayList<FindFriendsOptionsData> data){
         mData=data;
+        mCurrentIndex=0;
+        mCurrentSuggestions.clear();
         notifyDataSetChanged();
     }
     @Override
@@ -141,7 +143,9 @@ public class FindFriendsOptionsAdapter extends RecyclerView.Adapter<RecyclerView
         }
     }
     private void initSuggestionView(FindFriendsOptionsData data,OptionHolder holder){
-        if (data.suggestions.size() > 0) {
+        if (data.suggestions.size() > 0 && !mCurrentSuggestions.isEmpty()) {
+            shuffleSuggestions(holder, data);
+        } else if (data.suggestions.size() > 0) {
             for (int i = 0; i < holder.NO_SUGGESTIONS; i++) {
                 if (i < data.suggestions.size()) {
                     holder.SuggestionViews[i].setVisibility(View.VISIBLE);
@@ -263,6 +267,10 @@ public class FindFriendsOptionsAdapter extends RecyclerView.Adapter<RecyclerView
                         public void onClick(View v) {
                             holder.SuggestionUserAction[index].setText("");
                             holder.SuggestionUserAction[index].setBackgroundResource(R.drawable.ic_check_mark_gray);
+                            Bundle bundle=new Bundle();
+                            bundle.putInt("action_code", 161);
+                            bundle.putString("user_id",suggestion.userId);
+                            mListener.onAdaptertInteraction(bundle);
                             updateNewSuggestions(holder, data, index);
                         }
                     });
