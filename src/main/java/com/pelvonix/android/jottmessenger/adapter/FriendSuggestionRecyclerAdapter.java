@@ -22,6 +22,7 @@ import com.pelvonix.android.jottmessenger.util.ContactsUtil;
 import com.ixsatro.android.commonlibrary.views.JLTextView;
 import com.ixsatro.android.commonlibrary.views.ProfileCenterCountDownImage;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -106,7 +107,15 @@ public class FriendSuggestionRecyclerAdapter extends RecyclerView.Adapter<Recycl
             if (deviceContactSuggestion != null){
                 InputStream photoStream = ContactsUtil.getContactPhotoUri(((SingleDeviceContact) deviceContactSuggestion).recordId);
                 if (photoStream != null) {
-                    holder.image.setImageBitmap(BitmapFactory.decodeStream(photoStream));
+                    try {
+                        holder.image.setImageBitmap(BitmapFactory.decodeStream(photoStream));
+                    } finally {
+                        try {
+                            photoStream.close();
+                        } catch (IOException e) {
+                            Log.w(LOGTAG, "updateSuggestionHolderView(): could not close photo stream", e);
+                        }
+                    }
                 } else {
                     holder.image.setImageResource(R.drawable.default_profile_image);
                 }
