@@ -80,12 +80,17 @@ public class GroupMessageDetailsListAdapter extends BaseAdapter {
         }
         final MessageDetail messageDetail = items.get(position);
 
-        if (messageDetail.user == null || ViewUtil.isEmpty(messageDetail.user.profileImageUrl)) {
+        if (messageDetail.user == null) {
+            viewHolder.userName.setText(null);
+            viewHolder.userImage.setImageDrawable(null);
+            viewHolder.userImage.setOnClickListener(null);
             getUserData(messageDetail.userId);
         } else {
             if (!ViewUtil.isEmpty(messageDetail.user.profileImageUrl)) {
                 ManagerFactory.getSharedContext().getImageLoaderManager().loadImage((Activity) ctx,
                         messageDetail.user.profileImageUrl, viewHolder.userImage);
+            } else {
+                viewHolder.userImage.setImageDrawable(null);
             }
             viewHolder.userName.setText(messageDetail.user.name);
 
