@@ -57,6 +57,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.droidparts.util.L;
@@ -232,7 +233,7 @@ public class GroupMessageListAdapter extends SwipeBaseAdapter{
             holder.heartCount.setText(message.heartCount > 0 ? String.valueOf(message.heartCount) : "");
 
         // User image
-        if(message.user == null || message.user.profileImageUrl == null){
+        if(message.user == null){
             getUserData(message);
         }
 
@@ -286,7 +287,7 @@ public class GroupMessageListAdapter extends SwipeBaseAdapter{
 
                 String text = message.text;
                 if(!message.senderUserId.equals(UserPrefs.getInstance().getUser().userId)){
-                    holder.textMessage.setText(text.replaceFirst(Pattern.quote("You"), message.user.name));
+                    holder.textMessage.setText(text.replaceFirst(Pattern.quote("You"), Matcher.quoteReplacement(message.user.name)));
                 }
 
             }else if(message.type == 12){
@@ -997,6 +998,9 @@ public class GroupMessageListAdapter extends SwipeBaseAdapter{
 
                 notifyDataSetChanged();
 
+            } else {
+                // allow the download to be started again on the next bind
+                message.downloadingVideo = false;
             }
         }
 
