@@ -55,6 +55,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.droidparts.util.L;
@@ -313,7 +314,7 @@ public class GroupMessageListAdapter2 extends SwipeCursorAdapter<Message> {
                 ViewUtil.setNormalLightGreyStyle(getContext(), viewHolder.textMessage);
                 String text = message.text;
                 if (!message.senderUserId.equals(UserPrefs.getInstance().getUser().userId)) {
-                    text = text.replaceFirst(Pattern.quote("You"), message.user.name);
+                    text = text.replaceFirst(Pattern.quote("You"), Matcher.quoteReplacement(message.user.name));
                     viewHolder.textMessage.setText(text);
                 }
             } else if (message.type == 12) {
@@ -374,13 +375,14 @@ public class GroupMessageListAdapter2 extends SwipeCursorAdapter<Message> {
                     viewHolder.timerIcon.setVisibility(View.VISIBLE);
                     viewHolder.timerCount.setVisibility(View.VISIBLE);
 
-                    viewHolder.timerCount.setText(String.valueOf(message.timerCount));
+                    viewHolder.timerCount.setText(String.valueOf(timerMap.get(message.messageGuid)));
 
                     viewHolder.heartBtn.setVisibility(View.GONE);
                     viewHolder.heartCount.setVisibility(View.GONE);
                 } else {
                     ViewUtil.setItalicStyle(getContext(), viewHolder.textMessage);
                     viewHolder.textMessage.setText(getContext().getString(R.string.message_viewed));
+                    viewHolder.textMessage.setOnClickListener(null);
 
                     viewHolder.timerIcon.setVisibility(View.GONE);
                     viewHolder.timerCount.setVisibility(View.GONE);
@@ -723,7 +725,7 @@ public class GroupMessageListAdapter2 extends SwipeCursorAdapter<Message> {
 
             @Override
             public void run() {
-                while (!Thread.interrupted()) {
+                while (!Thread.interrupted() && timerMap.get(message.messageGuid) > 0) {
                     try {
                         Thread.sleep(1000);
                         activity.runOnUiThread(new Runnable() {
@@ -837,6 +839,9 @@ public class GroupMessageListAdapter2 extends SwipeCursorAdapter<Message> {
 
                 message.image = videoPath;
                 update(message);
+            } else {
+                // allow the download to be started again on the next bind
+                message.downloadingVideo = false;
             }
         }
     }
