@@ -168,7 +168,9 @@ public class JottMessageListAdapter extends SwipeBaseAdapter {
                 holder.textMessage.setText(message.text);
             } else if(message.type == 13) {
                 if(ViewUtil.isEmpty(message.text)) {
-                    if(ViewUtil.isEmpty(message.schoolId)) {
+                    if(message.user == null) {
+                        holder.textMessage.setText("");
+                    } else if(ViewUtil.isEmpty(message.schoolId)) {
                         holder.textMessage.setText(getContext().getString(R.string.your_friend_joined_jott_format, message.user.name));
                     } else {
                         holder.textMessage.setText(getContext().getString(R.string.your_friend_joined_school_format, message.user.name, message.school.name));
