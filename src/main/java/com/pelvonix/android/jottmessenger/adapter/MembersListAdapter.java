@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.pelvonix.android.jottmessenger.R;
@@ -130,6 +131,10 @@ public class MembersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         return false;
                     }
                 });
+            } else {
+                Glide.clear(holder.memberImage);
+                holder.memberImage.setImageDrawable(null);
+                holder.memberImage.setColorFilter(null);
             }
 
 
