@@ -113,6 +113,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.droidparts.Injector;
@@ -335,9 +336,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (!mChat.chatId.equals("1")) {
             if (mNoOfMsg < mMaxRecord) {
                 mNoOfMsg = mNoOfMsg + mInterval;
+                scrolled = true;
             }
             Log.d("MessageScrolling", "scrollMoreData:" + mNoOfMsg + " max:" + mMaxRecord);
-            if (mNoOfMsg < mMaxRecord) {
+            if (scrolled) {
                 refreshScrollData();
                 scrolled = true;
 
@@ -889,14 +891,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         User user = UserManager.getInstance().getUserByIdWithAll(MessageManager.getInstance().getMessageByGuid(message.messageGuid).userId);
 
-        if (user != null && TextUtil.isEmptyOrNull(user.profileImageUrl)) {
+        if (user != null && !TextUtil.isEmptyOrNull(user.profileImageUrl)) {
 
             ManagerFactory.getSharedContext().getImageLoaderManager().loadImage(mActivity, user.profileImageUrl, holder.userImage);
         } else {
             ManagerFactory.getSharedContext().getNetworkCallManager().getUserData(null, MessageManager.getInstance().getMessageByGuid(message.messageGuid).userId, new JLResponseManagerListener<UserDataResponse>() {
                 @Override
                 public void onResponse(UserDataResponse data) {
-                    ManagerFactory.getSharedContext().getImageLoaderManager().loadImage(mActivity, data.user.coverImageUrl, holder.userImage);
+                    ManagerFactory.getSharedContext().getImageLoaderManager().loadImage(mActivity, data.user.profileImageUrl, holder.userImage);
                 }
 
                 @Override
@@ -1070,7 +1072,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     String messageText = message.text;
                     if (!message.senderUserId.equals(UserPrefs.getInstance().getUser().userId)) {
                         if (message.user != null) {
-                            holder.textMessage.setText(messageText.replaceFirst(Pattern.quote("You"), message.user.getProperName()));
+                            holder.textMessage.setText(messageText.replaceFirst(Pattern.quote("You"), Matcher.quoteReplacement(message.user.getProperName())));
                         }
                     }
                     holder.textMessage.setOnTouchListener(new View.OnTouchListener() {
@@ -1486,8 +1488,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 public void onClick(View v) {
 
                                     try {
+                                        User sender = UserManager.getInstance().selectUserWithId(message.senderUserId);
+                                        String senderName = sender != null ? sender.getProperName() : "";
                                         Intent intent = new Intent(Intent.ACTION_VIEW,
-                                                Uri.parse("geo:" + data.latitude + "," + data.longitude + "?q=" + data.latitude + "," + data.longitude + "(" + UserManager.getInstance().selectUserWithId(message.senderUserId).getProperName() + ")"));
+                                                Uri.parse("geo:" + data.latitude + "," + data.longitude + "?q=" + data.latitude + "," + data.longitude + "(" + senderName + ")"));
                                         intent.setComponent(new ComponentName("com.google.android.apps.maps",
                                                 "com.google.android.maps.MapsActivity"));
                                         mActivity.startActivity(intent);
@@ -1519,7 +1523,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         if (data.length == 2) {
                             String mediaId = data[1];
                             final ProfileMedia media = ProfileMediaManager.getInstance().getProfileMediaByMediaId(mediaId);
-                            if (media.isNotExpired()) {
+                            if (media != null && media.isNotExpired()) {
                                 ManagerFactory.getSharedContext().getImageLoaderManager().loadImage(mActivity, media.getMediaUrl(), holder.textMessage, !message.isMine(UserPrefs.getInstance().getUser().userId));
                                 holder.textMessage.setOnTouchListener(new View.OnTouchListener() {
                                     @Override
@@ -2341,7 +2345,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             updateHeartedCount(message, holder);
 
 
-            if (message.type == 13 && (message.user == null || ViewUtil.isEmpty(message.user.profileImageUrl))) {
+            if (message.type == 13 && message.user == null) {
                 this.getUserData(message);
             }
             if (message.type == 11 && !ViewUtil.isEmpty(message.userId)) {
@@ -3249,6 +3253,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 }
                 notifyDataSetChanged();
+            } else {
+                // allow the download to be started again on the next bind
+                mDownloadQueue.remove(message.messageGuid);
             }
 
         }
