@@ -363,6 +363,7 @@ public class MessageListAdapter2 extends SwipeCursorAdapter<Message> {
                     else {
                         ViewUtil.setItalicStyle(getContext(), holder.textMessage);
                         holder.textMessage.setText(getContext().getString(R.string.message_viewed));
+                        holder.textMessage.setOnClickListener(null);
                         holder.timerIcon.setVisibility(View.GONE);
                         holder.timerCount.setVisibility(View.GONE);
                         holder.heartBtn.setVisibility(View.VISIBLE);
@@ -633,6 +634,10 @@ public class MessageListAdapter2 extends SwipeCursorAdapter<Message> {
                 holder.btnYes.setVisibility(View.GONE);
                 holder.btnNo.setVisibility(View.GONE);
             }
+            else {
+                holder.btnYes.setVisibility(View.VISIBLE);
+                holder.btnNo.setVisibility(View.VISIBLE);
+            }
         }
 
         if(holder.userAddedImage != null){
@@ -755,6 +760,9 @@ public class MessageListAdapter2 extends SwipeCursorAdapter<Message> {
                 // point the message at the downloaded local video
                 message.image = fileName;
                 update(message);
+            } else {
+                // allow the download to be started again on the next bind
+                downloadQueue.remove(message.messageGuid);
             }
         }
     }
