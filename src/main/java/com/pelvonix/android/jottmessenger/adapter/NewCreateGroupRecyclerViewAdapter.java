@@ -142,6 +142,8 @@ public class NewCreateGroupRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 					ManagerFactory.getSharedContext().getImageLoaderManager().loadImage((Activity) ctx, profileImageUrl, ((CreateGroupHolder) holder).userImage);
 				} else if (user.userId.equals("1")) {
 					ManagerFactory.getSharedContext().getImageLoaderManager().loadImage((Activity)ctx, profileImageUrl, ((CreateGroupHolder) holder).userImage);
+				} else {
+					((CreateGroupHolder) holder).userImage.setImageDrawable(null);
 				} 
 
 				if (user.isJottUser()) {
