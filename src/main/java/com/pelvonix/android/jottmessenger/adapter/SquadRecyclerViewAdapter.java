@@ -251,6 +251,13 @@ public class SquadRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
             holder.image.setImageDrawable(null);
             if (TextUtil.isEmptyOrNull(user.userId)) {
                 holder.image.setOnClickListener(null);
+            } else {
+                holder.image.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        goToUserProfileFragment(user);
+                    }
+                });
             }
         }
     }
