@@ -144,6 +144,7 @@ public class UserListAdapter extends BaseAdapter {
 
         if (holder.addTextView != null) {
             holder.addTextView.setVisibility(View.GONE);
+            holder.addTextView.setText(ctx.getString(R.string.add));
         }
 
         //initials view
@@ -163,6 +164,8 @@ public class UserListAdapter extends BaseAdapter {
             ManagerFactory.getSharedContext().getImageLoaderManager().loadImage((Activity)ctx, imageUrl, holder.userImage);
         } else if (user.userId.equals("1")) {
             ManagerFactory.getSharedContext().getImageLoaderManager().loadImage((Activity)ctx, imageUrl, holder.userImage);
+        } else {
+            holder.userImage.setImageDrawable(null);
         }
 
 
@@ -252,7 +255,7 @@ public class UserListAdapter extends BaseAdapter {
                                 holder.selectStatus.setImageResource(R.drawable.ic_plus_blue);
                             }
                         } else {
-                            if (!ViewUtil.isEmpty(UserPrefs.getInstance().getUser().schoolId) && !UserPrefs.getInstance().getUser().schoolId.equals("0") && user.schoolId.equals(UserPrefs.getInstance().getUser().schoolId)) { //same school
+                            if (!ViewUtil.isEmpty(UserPrefs.getInstance().getUser().schoolId) && !UserPrefs.getInstance().getUser().schoolId.equals("0") && UserPrefs.getInstance().getUser().schoolId.equals(user.schoolId)) { //same school
 
                                 String message = ctx.getString(R.string.need_to_verify_to_send_text, user.getProperName().split(" ")[0], UserPrefs.getInstance().getUserSchool().name, user.getProperName().split(" ")[0]);
                                 DialogUtil.showCustomConfirmDialog(message, ctx, new DialogUtil.ConfirmListener() {
