@@ -110,6 +110,7 @@ public class Querist extends AbstractQuerist
 		catch(Exception e)
 		{
 			e.printStackTrace();	
+			return null;
 		}
 		
 		HttpEntity entity = entityBuilder.build();
@@ -177,6 +178,7 @@ public class Querist extends AbstractQuerist
 		catch(Exception e)
 		{
 			e.printStackTrace();	
+			return null;
 		}
 		
 		HttpEntity entity = entityBuilder.build();
