@@ -347,7 +347,7 @@ public class HydraManagerImpl extends JottContextWrapper implements HydraManager
         } else if(mClient.isConnected()) {
             L.d("Already connected");
             return;
-        } else {
+        } else if (MQTTUtil.Status.CONNECTING != mStatus) {
             stopReceiving();
         }
 
