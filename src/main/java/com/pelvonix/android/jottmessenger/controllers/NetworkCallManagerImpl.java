@@ -2276,6 +2276,7 @@ public class NetworkCallManagerImpl extends JottContextWrapper implements Networ
     @Override
     public void directoryVerifyMe(String userId, JLResponseManagerListener listener) {
         if(!NetworkUtil.isConnected() || TextUtils.isEmpty(userId)){
+            returnError(null, listener);
             return;
         }
         final String url = "https://api.messenger.example/v1/network/confirmMe";
@@ -2304,6 +2305,7 @@ public class NetworkCallManagerImpl extends JottContextWrapper implements Networ
     @Override
     public void directorySelfConfirm(Dialog pd, String schoolId, int vote, JLResponseManagerListener listener) {
         if(!NetworkUtil.isConnected() || TextUtils.isEmpty(schoolId)){
+            returnError(pd, listener);
             return;
         }
         final String url = "https://api.messenger.example/v1/network/selfConfirm";
