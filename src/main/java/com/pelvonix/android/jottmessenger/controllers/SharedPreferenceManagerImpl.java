@@ -156,8 +156,10 @@ public class SharedPreferenceManagerImpl extends JottContextWrapper implements S
 
         String selectQuery= "SELECT * FROM shared_preference WHERE name = ?";
         Cursor cursor = mDatabase.rawQuery(selectQuery, new String[]{name});
+        boolean exists = cursor != null && cursor.getCount() > 0;
+        if (cursor != null) { cursor.close(); }
 
-        if (cursor != null && cursor.getCount() > 0) {  //name exists already
+        if (exists) {  //name exists already
             result = updateContentValues(value, name);
         } else {
             result = mDatabase.insert("shared_preference", null, values);
@@ -853,8 +855,10 @@ public class SharedPreferenceManagerImpl extends JottContextWrapper implements S
             String name = contentValues[i].getAsString("name");
             String selectQuery= "SELECT * FROM shared_preference WHERE name = '" + name + "'";
             Cursor cursor = mDatabase.rawQuery(selectQuery, null);
+            boolean exists = cursor != null && cursor.getCount() > 0;
+            if (cursor != null) { cursor.close(); }
 
-            if (cursor != null && cursor.getCount() > 0) {  //name exists already
+            if (exists) {  //name exists already
                 updateContentValues(contentValues[i], longResArr, i, name);
             } else {
                 longResArr[i] = mDatabase.insert("shared_preference", null, contentValues[i]);
