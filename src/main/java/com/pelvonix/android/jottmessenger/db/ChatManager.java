@@ -223,6 +223,9 @@ public class ChatManager extends EntityManager<Chat>  {
                             UserTouchManager.getInstance().updateUserId(message.senderUserId,chatReadyPayload.userId);
                             PendingMessageManager.getInstance().updateUserId(message.senderUserId,chatReadyPayload.userId);
                             ChatManager.getInstance().updateUserId(message.senderUserId,chatReadyPayload.userId);
+                            if (TextUtils.equals(chat.chatId, message.senderUserId)) {
+                                chat.chatId = chatReadyPayload.userId;
+                            }
                         }
                     }
 
@@ -491,7 +494,7 @@ Log.d("zzzz"," get Where condition :"+where.toString());
                 message = Message.getAutoLeftGroup(groupId,user,getContext());
                 MessageManager.getInstance().create(message);
                 Chat chat = new Chat(message);
-                createOrUpdate(chat);
+                insertOrUpdate(chat);
             }
         }
     }
