@@ -101,8 +101,10 @@ public class DBOpenHelper extends AbstractDBOpenHelper {
                 createTables(db, TrackingStat.class);
             case 9:
                 createTables(db, Group.class);
+                createIndex(db, DB.Table.GROUP, true, DB.Column.GROUP_ID);
                 addMissingColumns(db, GroupParticipant.class);
                 alterChatTable(db);
+                createIndex(db, DB.Table.CHAT, true, DB.Column.CHAT_ID);
             case 10:
                 addMissingColumns(db, GroupParticipant.class, User.class);
                 addMissingColumns(db, Chat.class);
@@ -110,6 +112,8 @@ public class DBOpenHelper extends AbstractDBOpenHelper {
                 addMissingColumns(db, User.class);
             case 12:
                 createTables(db, ProfileMedia.class, SocialItem.class);
+                createIndex(db, DB.Table.PROFILE_MEDIA, true, DB.Column.MEDIA_ID);
+                createIndex(db, DB.Table.SOCIAL_TABLE, true, DB.Column.SOCIAL_ID);
             case 13:
                 addMissingColumns(db, User.class);
             case 14:
