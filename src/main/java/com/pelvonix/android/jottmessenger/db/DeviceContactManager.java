@@ -235,7 +235,7 @@ public class DeviceContactManager extends EntityManager<SingleDeviceContact> {
             if (deviceContact != null) {
                 deviceContact.isSuggestion = true;
                 deviceContact.count = suggestion.getIntCount();
-                update(deviceContact);
+                createOrUpdate(deviceContact);
             }
 
         }
