@@ -72,6 +72,9 @@ public class GroupManager extends EntityManager<Group> {
 
     public void updateGroupStatus(String groupId, String status) {
         Group group = getGroup(groupId);
+        if (group == null) {
+            return;
+        }
         group.status = status;
 
         ContentValues cv = new ContentValues();
