@@ -539,7 +539,7 @@ public class MessageManager extends EntityManager<Message> {
         if (event.type >= 0) {
             PendingMessage pMessage = new PendingMessage(event);
             if (pMessage.uid != null) {
-                MessageManager.getInstance().setStatus(pMessage.uid, Message.Status.DELIVERED.ordinal());
+                MessageManager.getInstance().setStatus(pMessage.uid, Message.Status.PENDING.ordinal());
             }
         }
     }
@@ -1477,7 +1477,7 @@ public class MessageManager extends EntityManager<Message> {
     public Select<Message> getChatMessageListSelect(Chat chat) {
         Select<Message> select;
         if (chat == null || chat.type != 0) {
-            select = select().where(MESSAGE_COLUMNS[8], Is.EQUAL, chat.chatId);
+            select = select().where(MESSAGE_COLUMNS[8], Is.EQUAL, chat != null ? chat.chatId : null);
         } else {
             boolean containsVerificationMessage = false;
             Where contitionUnverifiedRequest = getMessagesWhere(chat.chatId).and("type", Is.EQUAL, 8).and("is_verified", Is.EQUAL, false);
@@ -1501,7 +1501,7 @@ public class MessageManager extends EntityManager<Message> {
     public Select<Message> getChatMessageListSelect(Chat chat, int limit) {
         Select<Message> select;
         if (chat == null || chat.type != 0) {
-            select = select().where(MESSAGE_COLUMNS[8], Is.EQUAL, chat.chatId).orderBy(MESSAGE_COLUMNS[4], false).limit(limit);
+            select = select().where(MESSAGE_COLUMNS[8], Is.EQUAL, chat != null ? chat.chatId : null).orderBy(MESSAGE_COLUMNS[4], false).limit(limit);
         } else {
             boolean containsVerificationMessage = false;
             Where contitionUnverifiedRequest = getMessagesWhere(chat.chatId).and("type", Is.EQUAL, 8).and("is_verified", Is.EQUAL, false);
