@@ -375,7 +375,7 @@ public class UserManager extends EntityManager<User> implements DAOCursorTransla
             }
             ContentValues contentValues = toContentValues(user);
             Log.d("onSwipeComplete", "update user contentValues:"+contentValues);
-            updateUserToProviderByUserId(user.userId, contentValues);
+            updateUserToProviderByRowId(user.id, contentValues);
         }
         else
         {
