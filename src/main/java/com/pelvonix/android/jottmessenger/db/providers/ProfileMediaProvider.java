@@ -119,6 +119,8 @@ public class ProfileMediaProvider extends ContentProvider {
         long[] rowIds={values.length};
         Log.d("ProfileActivity", "coming from provider....providerInsert type:" + type);
         switch (type) {
+            case PROFILE_MEDIA:
+                return super.bulkInsert(uri, values);
             case SHARED_PREFERENCE:
                 rowIds = ManagerFactory.getSharedContext().getSharedPreferenceManager().insertOrUpdate(values);
                 getContext().getContentResolver().notifyChange(uri, null);
