@@ -356,7 +356,7 @@ public class UserDatabaseManager extends EntityManager<User> {
             query += ("school_id = ? AND school_id != '0' AND confirmed != '0' OR ");
             selArgs.add(String.valueOf(UserPrefs.getInstance().getUser().schoolId));
         }
-        query += "is_user_contact = 1 ) AND user_id != ? AND " + "name LIKE " + DatabaseUtils.sqlEscapeString("%" + name + "%") + " OR ((user_nick_name LIKE " + DatabaseUtils.sqlEscapeString("%" + name + "%") + " OR user_name LIKE " + DatabaseUtils.sqlEscapeString("%" + name + "%") + ") AND LENGTH(user_id) != 12)";
+        query += "is_user_contact = 1 ) AND user_id != ? AND " + "(name LIKE " + DatabaseUtils.sqlEscapeString("%" + name + "%") + " OR ((user_nick_name LIKE " + DatabaseUtils.sqlEscapeString("%" + name + "%") + " OR user_name LIKE " + DatabaseUtils.sqlEscapeString("%" + name + "%") + ") AND LENGTH(user_id) != 12))";
         selArgs.add(String.valueOf(UserPrefs.getInstance().getUser().userId));
 
         return getDB().rawQuery(query, selArgs.toArray(new String[selArgs.size()]));
@@ -373,7 +373,7 @@ public class UserDatabaseManager extends EntityManager<User> {
             query += ("school_id = ? AND school_id != '0' AND confirmed != '0' OR ");
             selArgs.add(String.valueOf(UserPrefs.getInstance().getUser().schoolId));
         }
-        query += "is_user_contact = 1)  AND user_id != ? AND " + "name LIKE " + DatabaseUtils.sqlEscapeString("%" + name + "%") + " OR ((user_nick_name LIKE " + DatabaseUtils.sqlEscapeString("%" + name + "%") + " OR user_name LIKE " + DatabaseUtils.sqlEscapeString("%" + name + "%") + ") AND LENGTH(user_id) != 12)";
+        query += "is_user_contact = 1)  AND user_id != ? AND " + "(name LIKE " + DatabaseUtils.sqlEscapeString("%" + name + "%") + " OR ((user_nick_name LIKE " + DatabaseUtils.sqlEscapeString("%" + name + "%") + " OR user_name LIKE " + DatabaseUtils.sqlEscapeString("%" + name + "%") + ") AND LENGTH(user_id) != 12))";
         selArgs.add(String.valueOf(UserPrefs.getInstance().getUser().userId));
 
         return getDB().rawQuery(query, selArgs.toArray(new String[selArgs.size()]));
