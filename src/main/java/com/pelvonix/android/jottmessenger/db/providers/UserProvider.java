@@ -258,8 +258,8 @@ public class UserProvider extends ContentProvider implements DAOContentProviderT
         final int updated;
         switch (MATCHER.match(uri)) {
             case USERS_USERS:
-                if (!(where == null || whereArgs == null)) {
-                    updated = UserDatabaseManager.getInstance().update().where(where, whereArgs)
+                if (where != null) {
+                    updated = UserDatabaseManager.getInstance().update().where(where, whereArgs == null ? new String[0] : whereArgs)
                             .setValues(values).execute();
                 } else {
                     updated = UserDatabaseManager.getInstance().update().setValues(values).execute();
