@@ -37,6 +37,19 @@ public class MessageStorageTest {
         assertEquals("Bob", back.name);
         assertEquals("bob", back.userName);
 
+        User pseudo = new User(); // a phone contact without an account, who then joins
+        pseudo.userId = "5550199";
+        pseudo.name = "Dan";
+        UserManager.getInstance().insertOrUpdate(new ArrayList<>(Collections.singletonList(pseudo)));
+        User dan = new User();
+        dan.userId = "d00000000004";
+        dan.oldUserId = pseudo.userId;
+        dan.userName = "dan";
+        dan.name = "Dan";
+        UserManager.getInstance().insertOrUpdateContact(dan);
+        assertEquals("dan", UserManager.getInstance().selectUserWithId("d00000000004").userName);
+        assertEquals("bob", UserManager.getInstance().selectUserWithId(bob.userId).userName);
+
         Chat chat = new Chat();
         chat.chatId = bob.userId;
         chat.name = "Bob";

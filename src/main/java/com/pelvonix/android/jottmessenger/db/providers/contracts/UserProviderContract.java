@@ -71,7 +71,7 @@ public class UserProviderContract {
 
     public static final Uri CONTENT_URI_SINGLE_USER(long userId) {
         return Uri.parse("content://" + AUTHORITY + "/" +
-                CONTENT_URI_STRING_USERS + "/#" + userId);
+                CONTENT_URI_STRING_USERS + "/" + userId);
     }
 
     public interface Columns {
