@@ -604,6 +604,7 @@ public class AddToSchoolFragment extends JLFragment implements SuggestionsTouchL
                         }
 
                         Log.d("onSwipeComplete","Response preDirectory:"+mUsers.size());
+                        if (getView() == null) return;
                         initViews();
                         if (mUsers.size() != 0) {
                             AnimUtil.startAnimation(getActivity(), mUserContainer1);
