@@ -300,7 +300,7 @@ public class CapturePhotoFragment extends JLFragment implements View.OnClickList
                             new android.hardware.Camera.CameraInfo();
                     android.hardware.Camera.getCameraInfo(cameraId, info);
 
-                    flip = cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT;
+                    flip = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
                     int rotation = info.orientation;
                     bm = CameraUtil.rotateBitmap(bm, rotation, flip);
 
