@@ -607,7 +607,7 @@ public class ChatConsoleFragment extends JLFragment implements ImageChooser.List
                 if (mBytesForChar == 0) {
                     mBytesForChar = s.toString().getBytes().length / s.toString().length();
                 }
-                mExtraChars = mExtraBytes / mBytesForChar;
+                mExtraChars = (mExtraBytes + mBytesForChar - 1) / mBytesForChar;
                 if (s.toString().length() - mExtraChars > 0) {
                     mTruncatedString = s.toString().substring(0, s.toString().length() - mExtraChars);
                     messageBoxET.setText(mTruncatedString);
@@ -900,12 +900,17 @@ public class ChatConsoleFragment extends JLFragment implements ImageChooser.List
     }
 
     @Override
-    public void sendSticker(String packId, String stickerId) {
+    public void sendSticker(final String packId, final String stickerId) {
         Log.d(getClass().getName(), "sendSticker:");
         if (mChat != null && mChat.user != null) {
             if (mChat.type == 1) {
                 if (mChat.left) {
-                    rejoinGroup(null, imagePath, timerCount);
+                    rejoinGroup(null, null, timerCount, new Runnable() {
+                        @Override
+                        public void run() {
+                            sendSticker(packId, stickerId);
+                        }
+                    });
                 } else {
                     String filePath = StickerPack.UNZIPPED_LOCATION + File.separator +
                             packId + File.separator + stickerId + ".png";
@@ -1747,6 +1752,10 @@ public class ChatConsoleFragment extends JLFragment implements ImageChooser.List
     }
 
     private void rejoinGroup(final String textMessage, final String imagePath, final int timerCount) {
+        rejoinGroup(textMessage, imagePath, timerCount, null);
+    }
+
+    private void rejoinGroup(final String textMessage, final String imagePath, final int timerCount, final Runnable afterJoin) {
         ManagerFactory.getSharedContext().getNetworkCallManager().rejoinGroup(mChat.chatId, new JLResponseManagerListener<SimpleStatusResponse>() {
             @Override
             public void onResponse(SimpleStatusResponse data) {
@@ -1757,7 +1766,9 @@ public class ChatConsoleFragment extends JLFragment implements ImageChooser.List
                 messageManager.joinedGroup(mChat);
                 mAdapter.refreshData();
                 MQTTUtil.notifyYouJoinedGroup(mChat.chatId, mChat.relayId);
-                if (textMessage != null) {
+                if (afterJoin != null) {
+                    afterJoin.run();
+                } else if (textMessage != null) {
                     sendMessage(textMessage);
                 } else if (imagePath != null) {
                     sendImageMessage(imagePath, timerCount);
@@ -2533,7 +2544,7 @@ public class ChatConsoleFragment extends JLFragment implements ImageChooser.List
                                     options.inJustDecodeBounds = true;
                                     BitmapFactory.decodeFile(originalFile.getAbsolutePath(), options);
                                     MQTTUtil.sendTimedImageMessage(getGroupTopic(), message.messageGuid, pictureUrl, options.outWidth, options.outHeight,
-                                            timeCount, mChat.user.pushToken, null, false, null);
+                                            timeCount, "ignore", mChat.chatId, false, null);
                                     MessageManager.getInstance().setSeen(message.messageGuid);
                                 } else {
                                     MQTTUtil.sendTimedImageMessage(getGroupTopic(), message.messageGuid, pictureUrl, bitmap.getWidth(), bitmap.getHeight(),
@@ -2710,10 +2721,15 @@ public class ChatConsoleFragment extends JLFragment implements ImageChooser.List
         }
     }
 
-    private void modifyVideo(String originalFilePath, int timerCount) {
+    private void modifyVideo(final String originalFilePath, final int timerCount) {
         if (mChat.type == 1) {
             if (mChat.left) {
-                rejoinGroup(null, originalFilePath, timerCount);
+                rejoinGroup(null, null, timerCount, new Runnable() {
+                    @Override
+                    public void run() {
+                        modifyVideo(originalFilePath, timerCount);
+                    }
+                });
             } else {
                 sendVideoPlaceHolderMessage(originalFilePath, getGroupTopic(), mChat.chatId, timerCount, null);
             }
