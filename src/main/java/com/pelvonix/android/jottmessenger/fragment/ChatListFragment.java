@@ -171,7 +171,9 @@ public class ChatListFragment extends JottFragment implements ChatListAdapter.Li
 
         cal.after(cal);
         cal.set(year, month, day, 8, 0);
-        cal.add(Calendar.DATE, 1);
+        if (cal.getTimeInMillis() / (60 * 1000) <= currentTimeStamp) {
+            cal.add(Calendar.DATE, 1);
+        }
 
         long newTimeStamp = cal.getTimeInMillis() / (60 * 1000);
 
@@ -1346,6 +1348,10 @@ public class ChatListFragment extends JottFragment implements ChatListAdapter.Li
 
                             }
 
+                            if (school == null) {
+                                return;
+                            }
+
                             UpdateSchoolDirectoryRequest updateSchoolDirectoryRequest = new UpdateSchoolDirectoryRequest();
 
                             updateSchoolDirectoryRequest.schoolId = school.schoolId;
@@ -1962,8 +1968,10 @@ public class ChatListFragment extends JottFragment implements ChatListAdapter.Li
         if (event != null && mChatRecyclerViewAdapter != null) {
 
             Chat chat = mChatRecyclerViewAdapter.getChat(event.groupId);
-            chat.muted = 0;
-            mChatRecyclerViewAdapter.updateChat(chat);
+            if (chat != null) {
+                chat.muted = 0;
+                mChatRecyclerViewAdapter.updateChat(chat);
+            }
             UserPrefs.getInstance().deleteUnMuteGroup(event.groupId);
             UserPrefs.getInstance().deductUpdateUnMuteNumber();
 
@@ -2260,6 +2268,9 @@ public class ChatListFragment extends JottFragment implements ChatListAdapter.Li
             Chat chat = mChatRecyclerViewAdapter.getChat(msgEvent.groupId);
             if (chat == null) {
                 chat = ChatManager.getInstance().getChatById(msgEvent.groupId);
+            }
+            if (chat == null) {
+                return;
             }
             chat.populateJoinedGroupMessage(chat, msgEvent, getActivity());
             chat.id = ChatManager.getInstance().getChatIdFromMessage(new Message(msgEvent));
