@@ -431,7 +431,7 @@ public class ContactsFragment extends JottFragment implements View.OnClickListen
             progressDialog.show();
         }
         startRefreshing(false);
-        if (UserPrefs.getInstance().canSyncSchools()) {
+        if (UserPrefs.getInstance().canSyncSchools() && school.locked == 1) {
             UpdateSchoolDirectoryRequest updateSchoolDirectoryRequest = new UpdateSchoolDirectoryRequest();
             updateSchoolDirectoryRequest.schoolId = school.schoolId;
             updateSchoolDirectoryRequest.userIds = UserManager.getInstance().getUserIdsFromASchool(school.schoolId);
@@ -767,6 +767,8 @@ public class ContactsFragment extends JottFragment implements View.OnClickListen
                             updateMascot();
                             updateSchool(school);
                         }
+                        if (school == null)
+                            return;
                         final UpdateSchoolDirectoryRequest updateSchoolDirectoryRequest = new UpdateSchoolDirectoryRequest();
                         updateSchoolDirectoryRequest.schoolId = school.schoolId;
                         updateSchoolDirectoryRequest.userIds = UserManager.getInstance().getUserIdsFromASchool(school.schoolId);
