@@ -334,6 +334,7 @@ public class CreateProfileFragment extends JLFragment implements View.OnClickLis
     }
 
     private void validateBirtday() {
+        mDOBString = mDatePicker.getYear() + "-" + getFormattedVal(mDatePicker.getMonth() + 1) + "-" + getFormattedVal(mDatePicker.getDayOfMonth());
         final int age = TimeUtil.getAge(new LocalDate(mDatePicker.getYear(), (mDatePicker.getMonth() + 1), mDatePicker.getDayOfMonth()));
 
         if (isMinimumAgeMet()) {
@@ -502,6 +503,7 @@ public class CreateProfileFragment extends JLFragment implements View.OnClickLis
             @Override
             public void onResponse(UserCreateResponse userCreateResponse) {
                 if (userCreateResponse == null || userCreateResponse.user == null) {
+                    progressDialog.dismiss();
                     listener.onError(null);
                 } else {
                     DBOpenHelper.setDbName(userCreateResponse.user.userName);
