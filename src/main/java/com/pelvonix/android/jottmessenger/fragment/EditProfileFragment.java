@@ -484,8 +484,8 @@ public class EditProfileFragment extends JLFragment implements View.OnClickListe
         }  else {
             if(isAgeAllow && progressDialog !=null) {
                 progressDialog.show();
-            } else {
-                progressDialog = null;
+            } else if (progressDialog != null) {
+                progressDialog.dismiss();
             }
             Log.d("editProfileTest","EditProfileFra checkAndUPdateUserProfile mNewSchoolName != null:"+(mNewSchoolName != null));
             if(!DirectoryUtil.isUserAgeFit(mNewSchoolLevel, dobString) && mNewSchoolName != null) {// change birthday
@@ -763,8 +763,8 @@ public class EditProfileFragment extends JLFragment implements View.OnClickListe
                             if (UserPrefs.getInstance().getUser().birthday != null) {
                                 birthdayText.setText("(" + TimeUtil.getDateInMMDDYYYY(UserPrefs.getInstance().getUser().birthday) + ")");
                             }
-                            Log.d("editProfileTest","data.user.schoolId:"+(data.user.schoolId.equals("0")));
-                            if(data.user.schoolId.equals("0")) {
+                            Log.d("editProfileTest","data.user.schoolId:"+(data.user != null && data.user.schoolId.equals("0")));
+                            if(data.user != null && data.user.schoolId.equals("0")) {
                                 UserPrefs.getInstance().clearUserSchool();
                                 UserPrefs.getInstance().saveUserSchoolId("0");
                                 Log.d("editProfileTest","UserPrefs.getInstance().getUserSchool().schoolId:"+UserPrefs.getInstance().getUserSchool().schoolId);
