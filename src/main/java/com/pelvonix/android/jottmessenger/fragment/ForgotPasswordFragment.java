@@ -133,7 +133,9 @@ public class ForgotPasswordFragment extends JLFragment implements View.OnClickLi
 
                     @Override
                     public void onResponse(SimpleStatusResponse data) {
-                        DialogUtil.showMessageDialog(getActivity().getString(R.string.msg_recover_password_success), getActivity(), ForgotPasswordFragment.this);
+                        Activity activity = getActivity();
+                        if (activity == null) return;
+                        DialogUtil.showMessageDialog(activity.getString(R.string.msg_recover_password_success), activity, ForgotPasswordFragment.this);
                     }
 
                     @Override
