@@ -112,6 +112,10 @@ public class FriendsSuggestionsFragment extends JLFragment implements AdapterInt
             final ArrayList<SingleDeviceContact> mNonExistingFriends,
             ArrayList<ContactSuggestionType> allFriendsSuggestions) {
 
+        if (getView() == null) {
+            return;
+        }
+
         // With no suggestions the "no results" text is shown instead of the list
         if (allFriendsSuggestions == null || allFriendsSuggestions.size() == 0) {
             Log.i(LOGTAG, "updateSuggestionsData(): Got empty/no data");
