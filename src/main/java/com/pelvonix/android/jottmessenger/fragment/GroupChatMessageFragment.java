@@ -349,7 +349,7 @@ public class GroupChatMessageFragment extends JottFragment implements View.OnCli
     @Override
     public void sendSticker(String packId, String stickerId) {
         if (chat.left) {
-            rejoinGroup(null, imagePath);
+            rejoinGroup(null, null, packId, stickerId);
         } else {
             String filePath = StickerPack.UNZIPPED_LOCATION + File.separator + packId + File.separator + stickerId + ".png";
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -392,6 +392,10 @@ public class GroupChatMessageFragment extends JottFragment implements View.OnCli
     }
 
     private void rejoinGroup(final String textMessage, final String imagePath) {
+        rejoinGroup(textMessage, imagePath, null, null);
+    }
+
+    private void rejoinGroup(final String textMessage, final String imagePath, final String packId, final String stickerId) {
         Querist.reJoinGroup(chat.chatId, new DefaultCallback<SimpleStatusResponse>(getActivity()) {
             @Override
             public void onSuccess(SimpleStatusResponse success) {
@@ -407,6 +411,8 @@ public class GroupChatMessageFragment extends JottFragment implements View.OnCli
                     GroupChatMessageFragment.this.sendMessage(textMessage);
                 } else if (imagePath != null) {
                     GroupChatMessageFragment.this.sendImageMessage(imagePath);
+                } else if (packId != null) {
+                    GroupChatMessageFragment.this.sendSticker(packId, stickerId);
                 }
             }
         });
@@ -653,7 +659,7 @@ public class GroupChatMessageFragment extends JottFragment implements View.OnCli
         int j = messageList.getLastVisiblePosition();
         for (int i = start; i <= j; i++) {
             Message msg = (Message) messageList.getItemAtPosition(i);
-            if (guid.equalsIgnoreCase(msg.messageGuid)) {
+            if (msg != null && guid.equalsIgnoreCase(msg.messageGuid)) {
                 msg.messageStatus = newStatus;
                 ImageView iv = (ImageView) messageList.getChildAt(i - start).findViewById(R.id.image_msg_status);
                 iv.setImageResource(MessageListAdapter.MESSAGE_STATUS_IMAGES[newStatus]);
