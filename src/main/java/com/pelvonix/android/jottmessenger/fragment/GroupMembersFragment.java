@@ -92,6 +92,9 @@ public class GroupMembersFragment extends JLFragment implements AdapterInteracti
             @Override
             public void onResponse(NewGroup data) {
                 mGroup = data;
+                if (getView() == null) {
+                    return;
+                }
                 initData();
                 initViews();
             }
