@@ -126,7 +126,9 @@ public class GroupSettingFragment extends JottFragment implements View.OnClickLi
 
         cal.after(cal);
         cal.set(year, month, day, 8, 0);
-        cal.add(Calendar.DATE, 1); // set to next day at 8am
+        if (cal.getTimeInMillis() / (1000 * 60) <= currentTimeStamp) {
+            cal.add(Calendar.DATE, 1); // set to next day at 8am
+        }
         long newTimeStamp = cal.getTimeInMillis() / (1000 * 60); //round to min
 
         return (int)(newTimeStamp - currentTimeStamp);
@@ -500,7 +502,8 @@ public class GroupSettingFragment extends JottFragment implements View.OnClickLi
             @Override
             public void onResponse(Object data) {
 
-                long muteTime = ChatManager.getInstance().getChatById(mGroupId).muted;
+                Chat storedChat = ChatManager.getInstance().getChatById(mGroupId);
+                long muteTime = storedChat != null ? storedChat.muted : 0L;
                 if (isAdded()) {
                     if (muteTime != 0 && muteTime != 1) {
                         AlarmUtil.cancelAlarm(getActivity(), muteTime, mGroupId);
@@ -868,8 +871,10 @@ public class GroupSettingFragment extends JottFragment implements View.OnClickLi
                 mInUpdating = false;
                 if (data.status.equals("updated")) {
                     Chat chat = ChatManager.getInstance().getChatById(mGroupId);
-                    chat.name = data.group.name;
-                    ChatManager.getInstance().updateChat(chat);
+                    if (chat != null) {
+                        chat.name = data.group.name;
+                        ChatManager.getInstance().updateChat(chat);
+                    }
                     if (mGroup != null) {
                         mGroup.name = data.group.name;
                         mGroup.ownerUserId = data.group.ownerUserId;
@@ -902,7 +907,8 @@ public class GroupSettingFragment extends JottFragment implements View.OnClickLi
         ManagerFactory.getSharedContext().getNetworkCallManager().unmuteGroup(mGroupId, new JLResponseManagerListener<SimpleStatusResponse>() {
             @Override
             public void onResponse(SimpleStatusResponse data) {
-                long muteTime = ChatManager.getInstance().getChatById(mGroupId).muted;
+                Chat storedChat = ChatManager.getInstance().getChatById(mGroupId);
+                long muteTime = storedChat != null ? storedChat.muted : 0L;
 
                 if (isAdded()) {
                     if (muteTime != 1) { // no need to cancel alarm for mute permanently case
