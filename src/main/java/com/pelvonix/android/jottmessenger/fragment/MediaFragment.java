@@ -397,7 +397,7 @@ public class MediaFragment extends JLFragment implements 	View.OnClickListener,
 		    	    float mViewWidth = viewWidth;
 
 		        	// a portrait recording reports its dimensions swapped
-		        	if ( Integer.valueOf( rotation ) == 90 ){
+		        	if ( Integer.valueOf( rotation ) == 90 || Integer.valueOf( rotation ) == 270 ){
 		        		float temp = mVideoHeight;
 						mVideoHeight = mVideoWidth;
 						mVideoWidth = temp;
@@ -541,8 +541,9 @@ public class MediaFragment extends JLFragment implements 	View.OnClickListener,
     @Override
     public void onPause(){
         super.onPause();
-        if(mMediaPlayer != null){
-            mMediaPlayer.stop();
+        if(mMediaPlayer != null && mMediaPlayer.isPlaying()){
+            mMediaPlayer.pause();
+            ViewUtil.setGone( false, playButton );
         }
         Log.d("hockeyTest", "MediaFragment onPause called");
     }
