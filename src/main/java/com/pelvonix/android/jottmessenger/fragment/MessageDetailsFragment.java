@@ -131,12 +131,14 @@ public class MessageDetailsFragment extends JLFragment implements View.OnClickLi
      */
     private void setUserInContainer1(User user) {
         //set profile image url
-        if (!ViewUtil.isEmpty(user.profileImageUrl)) {
+        if (user != null && !ViewUtil.isEmpty(user.profileImageUrl)) {
              ManagerFactory.getSharedContext().getImageLoaderManager().
                     loadImage(this, user.profileImageUrl, userImage1);
         }
         //set user name
-        userName1.setText(user.getProperName());
+        if (user != null) {
+            userName1.setText(user.getProperName());
+        }
         //set received time
         dateTV.setText(TimeUtil.getMessageDetailsDate(message.receivedTime));
         timeTV.setText(TimeUtil.getMessageDetailsTime(message.receivedTime));
