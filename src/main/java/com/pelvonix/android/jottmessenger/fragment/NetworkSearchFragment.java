@@ -194,6 +194,8 @@ public class NetworkSearchFragment extends JLFragment implements View.OnClickLis
         View footer = inflater.inflate(R.layout.view_suggestions_list_footer, null);
         //text_check_birthday
          textCheckBirthday = (TextView) footer.findViewById(R.id.text_check_birthday);
+        textCheckBirthday.setOnClickListener(this);
+        textCheckBirthday1.setOnClickListener(this);
         //text_suggest_network
          suggestNetwork = (TextView) footer.findViewById(R.id.text_suggest_network);
 
@@ -486,8 +488,8 @@ public class NetworkSearchFragment extends JLFragment implements View.OnClickLis
      *************************************************************************************************/
     private void setCurrentOrPreviousSchool() {
         //if user already belongs to a school
-        if (!UserPrefs.getInstance().getUser().schoolId.equals("0") &&
-                !TextUtil.isEmptyOrNull(UserPrefs.getInstance().getUser().schoolId)) {
+        if (!TextUtil.isEmptyOrNull(UserPrefs.getInstance().getUser().schoolId) &&
+                !UserPrefs.getInstance().getUser().schoolId.equals("0")) {
             //set current school name
             School userSchool = UserPrefs.getInstance().getUserSchool();
             currentSchoolName.setText(userSchool.name);
@@ -515,6 +517,7 @@ public class NetworkSearchFragment extends JLFragment implements View.OnClickLis
      */
     private void showCurrentSchoolView(boolean show) {
         if (show) {
+            ViewUtil.setGone(false, currentSchoolView);
             setCurrentOrPreviousSchool();
         } else {
             ViewUtil.setGone(true, currentSchoolView);
