@@ -183,6 +183,7 @@ public class NetworksNearByFragment extends JLFragment implements DialogUtil.Con
         if (dobString != null) {
             View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.view_suggestions_list_footer, null);
             textCheckBirthday = (TextView) headerView.findViewById(R.id.text_check_birthday);
+            textCheckBirthday.setOnClickListener(this);
             TextView textSuggest = (TextView) headerView.findViewById(R.id.text_suggest_network);
             ViewUtil.setGone(true, textSuggest);
             networksListView.addHeaderView(headerView);
@@ -245,7 +246,9 @@ public class NetworksNearByFragment extends JLFragment implements DialogUtil.Con
                     ManagerFactory.getSharedContext().getNetworkCallManager().getNearbyNetworks(networksNearbyRequest, NetworksNearByFragment.SCHOOL_LEVELS.ALL, new JLResponseManagerListener<NetworksResponse>() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            if (getActivity() != null) {
+                                onLocationNotAvailable();
+                            }
                         }
 
                         @Override
