@@ -335,6 +335,7 @@ public class NewEditProfileFragment extends JottFragment implements AdapterInter
             if(progressDialog != null) {
                 progressDialog.show();
             }
+            newProfilePictureFile = file;
             UploadPictureFile task = new UploadPictureFile("user/profileUpload", file, "profile");
             task.execute("");
         }
