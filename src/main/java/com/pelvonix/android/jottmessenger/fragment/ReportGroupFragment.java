@@ -104,8 +104,12 @@ public class ReportGroupFragment extends JLFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("newNetworkCall", "reportGroup Error Response:" + error.toString());
-                        CroutonUtil.showCrouton(getActivity(),
-                                getActivity().getString(R.string.cannot_report_group));
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        CroutonUtil.showCrouton(activity,
+                                activity.getString(R.string.cannot_report_group));
                     }
 
                     @Override
