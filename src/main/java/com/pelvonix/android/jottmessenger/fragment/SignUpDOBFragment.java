@@ -106,6 +106,7 @@ public class SignUpDOBFragment extends JLFragment
 
     private void validate() {
 
+        dOBString = datePicker.getYear() + "-" + getFormattedVal(datePicker.getMonth() + 1) + "-" + getFormattedVal(datePicker.getDayOfMonth());
         int age = TimeUtil.getAge(new LocalDate(datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth()));
 
         if (age < MINIMUM_AGE) {
