@@ -310,6 +310,8 @@ public class SquadListFragment extends JottFragment implements SquadListContract
         if (getActivity() != null && mBuildSquadContainer != null && mBuildSquadButton != null) {
             mBuildSquadContainer.setVisibility(View.VISIBLE);
             mBuildSquadContainer.requestDisallowInterceptTouchEvent(false);
+            mBuildSquadMsg.setVisibility(View.VISIBLE);
+            mBuildSquadButton.setVisibility(View.VISIBLE);
             mBuildSquadMsg.setText(UserPrefs.getInstance().getLockManifestTitle2() + " " + UserPrefs.getInstance().getLockManifestSubTitle2());
             mBuildSquadButton.setText(UserPrefs.getInstance().getLockManifestSquadBtn());
             mBuildSquadButton.setOnClickListener(new View.OnClickListener() {
