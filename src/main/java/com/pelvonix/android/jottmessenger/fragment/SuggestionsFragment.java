@@ -59,6 +59,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
+import org.droidparts.util.IOUtils;
+
 public class SuggestionsFragment extends JLFragment implements SuggestionsTouchListener.Listener, View.OnClickListener, View.OnTouchListener {
 
 	/** The Pick screen will be in one of these modes.
@@ -602,6 +604,7 @@ public class SuggestionsFragment extends JLFragment implements SuggestionsTouchL
                 InputStream is = ContactsUtil.getContactPhotoUri(mCurrentInviteSuggestion.recordId);
                 if (is != null) {
                     roundUserImage1.setImageBitmap(BitmapFactory.decodeStream(is));
+                    IOUtils.silentlyClose(is);
                 } else {
                     roundUserImage1.setImageResource(R.drawable.default_profile_image);
                 }
@@ -741,6 +744,7 @@ public class SuggestionsFragment extends JLFragment implements SuggestionsTouchL
                 InputStream is = ContactsUtil.getContactPhotoUri(mCurrentInviteSuggestion.recordId);
                 if (is != null) {
                     roundUserImage2.setImageBitmap(BitmapFactory.decodeStream(is));
+                    IOUtils.silentlyClose(is);
                 } else {
                     roundUserImage2.setImageResource(R.drawable.default_profile_image);
                 }
@@ -1079,7 +1083,12 @@ public class SuggestionsFragment extends JLFragment implements SuggestionsTouchL
 		                        @Override
 		                        public void run() {
 		                            userManager.insertOrUpdate(users);
-		                            removeContactsFromSuggestions();
+		                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+		                                @Override
+		                                public void run() {
+		                                    removeContactsFromSuggestions();
+		                                }
+		                            });
 		                        }
 		                    }).start();
 		                }
@@ -1108,6 +1117,7 @@ public class SuggestionsFragment extends JLFragment implements SuggestionsTouchL
                     public void onErrorResponse(VolleyError error) {
                         listener.onError(null);
                         mode = Mode.OUT_OF_SUGGESTIONS;
+                        setPromptContainer();
                         getSuggestions();
                     }
 
