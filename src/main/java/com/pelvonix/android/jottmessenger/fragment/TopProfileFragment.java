@@ -345,7 +345,7 @@ public class TopProfileFragment extends JottFragment implements View.OnTouchList
         return mProfileMedia;
     }
 
-    private static boolean isForeground = false;
+    private boolean isForeground = false;
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -371,7 +371,6 @@ public class TopProfileFragment extends JottFragment implements View.OnTouchList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setUserVisibleHint(false);
         Log.d("TopProfileFragment", "onCreate:");
 
     }
