@@ -26,7 +26,16 @@ public class MuteGroupDialog extends DialogFragment {
         MuteGroupDialog fragment = new MuteGroupDialog();
         fragment.setArguments(hello);
         fragment.listener = listener;
+        fragment.setRetainInstance(true);
         return fragment;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     @NonNull
