@@ -37,6 +37,7 @@ import com.pelvonix.android.jottmessenger.util.ViewUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.droidparts.annotation.sql.Column;
@@ -194,6 +195,7 @@ public class Chat extends Entity implements Serializable
         this.pendingImage = event.url;
         this.type = ViewUtil.isEmpty(event.groupId) ? 0 : 1;
         this.chatId = this.type == 0 ? event.senderUserId : event.groupId;
+        updateMutedMessage();
     }
 
     public Chat(VideoMessage event)
@@ -244,6 +246,10 @@ public class Chat extends Entity implements Serializable
         this.chatId = this.type == 0
                     ? (message.senderUserId.equals(UserPrefs.getInstance().getUser().userId) ? message.receiverUserId : message.senderUserId)
                     : message.groupId;
+        Chat storedChat = ChatManager.getInstance().getChatById(chatId);
+        if(storedChat != null){
+            this.muted = storedChat.muted;
+        }
         if(muted!=0){
             recentTime = ChatManager.getInstance().getChatById(chatId).recentTime;
         }else{
@@ -276,7 +282,7 @@ public class Chat extends Entity implements Serializable
             if(user!= null) {
                 userName = user.name;
             }
-            chat.pendingText = msgEvent.message.replaceFirst(Pattern.quote("You"), userName);
+            chat.pendingText = msgEvent.message.replaceFirst(Pattern.quote("You"), Matcher.quoteReplacement(userName));
         }
     }
 
@@ -392,11 +398,11 @@ public class Chat extends Entity implements Serializable
             UserManager userManager = UserManager.getInstance();
             User user = userManager.selectUserWithId(message.userId);
             if(ViewUtil.isEmpty(message.schoolId)){
-                chat.pendingText = context.getString(R.string.your_friend_joined_jott_format,user.name.split(" ")[0]);
+                chat.pendingText = context.getString(R.string.your_friend_joined_jott_format,user != null ? user.name.split(" ")[0] : "");
             }else{
                 SchoolManager schoolManager = SchoolManager.getInstance();
                 School school = schoolManager.selectSchoolWithId(message.schoolId);
-                chat.pendingText = context.getString(R.string.your_friend_joined_school_format,user.name.split(" ")[0], school.name);
+                chat.pendingText = context.getString(R.string.your_friend_joined_school_format,user != null ? user.name.split(" ")[0] : "", school != null ? school.name : "");
             }
         }
     }
