@@ -19,7 +19,7 @@ public class Country implements Serializable
     {
     	super();
     	String[] values = joinString.split(":");
-    	if(ViewUtil.isEmpty(values[0]) || ViewUtil.isEmpty(values[1]))
+    	if(values.length < 2 || ViewUtil.isEmpty(values[0]) || ViewUtil.isEmpty(values[1]))
     	{
     		L.i("country is empty");
     	}
