@@ -37,7 +37,7 @@ public class DeviceContact implements Serializable {
         return new Comparator<DeviceContact>() {
             @Override
             public int compare(DeviceContact lhs, DeviceContact rhs) {
-                return lhs.name.compareToIgnoreCase(rhs.name);
+                return (lhs.name == null ? "" : lhs.name).compareToIgnoreCase(rhs.name == null ? "" : rhs.name);
             }
         };
     }
