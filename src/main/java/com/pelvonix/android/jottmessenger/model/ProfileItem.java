@@ -35,6 +35,7 @@ public class ProfileItem {
 
     public ProfileItem(String title, String body, String hint, ITEM_TYPE type, ITEM_MODE mode) {
         this.title = title;
+        this.body = body;
         this.type = type;
         this.hint = hint;
         this.mode = mode;
