@@ -187,7 +187,9 @@ public class User extends Entity implements Comparable<User> {
 	
 	@Override
 	public int compareTo(User another) {
-		return getProperName().compareToIgnoreCase(another.getProperName());
+		String mine = getProperName();
+		String theirs = another.getProperName();
+		return (mine == null ? "" : mine).compareToIgnoreCase(theirs == null ? "" : theirs);
 	}
 	
 	public String getProperName() {
