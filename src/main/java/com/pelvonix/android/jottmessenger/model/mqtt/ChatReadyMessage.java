@@ -78,6 +78,7 @@ public class ChatReadyMessage extends AbstractBasicTimedMessage {
 			mPayload = new ArrayList<>();
 
 
+			if (!TextUtils.isEmpty(payload))
 			try {
 				JSONArray array = new JSONArray(payload);
 
