@@ -62,6 +62,7 @@ import com.ixsatro.android.commonlibrary.networks.listeners.JLResponseManagerLis
 import de.greenrobot.event.EventBus;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.droidparts.util.L;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -125,7 +126,7 @@ public class MQTTCallbackHandler implements MqttCallback {
                         @Override
                         public void onResponse(UserDataResponse success) {
 
-                            msg.message = msg.message.replaceFirst(DELIMITER, success.user.getProperName());
+                            msg.message = msg.message.replaceFirst(DELIMITER, Matcher.quoteReplacement(success.user.getProperName()));
 
                             Log.d("dataFiltering", "after msg:" + msg.message);
                         }
@@ -142,7 +143,7 @@ public class MQTTCallbackHandler implements MqttCallback {
                     });
 
         } else {
-            msg.message = msg.message.replaceFirst(DELIMITER, user.getProperName());
+            msg.message = msg.message.replaceFirst(DELIMITER, Matcher.quoteReplacement(user.getProperName()));
 
         }
     }
@@ -154,7 +155,7 @@ public class MQTTCallbackHandler implements MqttCallback {
                         @Override
                         public void onResponse(UserDataResponse success) {
 
-                            msg.message = msg.message.replaceFirst(DELIMITER, success.user.getProperName());
+                            msg.message = msg.message.replaceFirst(DELIMITER, Matcher.quoteReplacement(success.user.getProperName()));
 
                             Log.d("dataFiltering", "after msg:" + msg.message);
                         }
@@ -171,7 +172,7 @@ public class MQTTCallbackHandler implements MqttCallback {
                     });
 
         } else {
-            msg.message = msg.message.replaceFirst(DELIMITER, user.getProperName());
+            msg.message = msg.message.replaceFirst(DELIMITER, Matcher.quoteReplacement(user.getProperName()));
 
         }
     }
