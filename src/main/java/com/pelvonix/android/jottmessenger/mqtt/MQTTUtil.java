@@ -124,7 +124,7 @@ public class MQTTUtil {
             return Topic.CHAT;
         } else if (topicString.startsWith("school")) {
             return Topic.SCHOOL;
-        } else if (topicString.startsWith("groups")) {
+        } else if (topicString.startsWith("group")) {
             return Topic.GROUP;
         }
         return null;
@@ -819,7 +819,7 @@ public class MQTTUtil {
         String relayId = null;
         if(topic != null){
             if(topic.startsWith("group/")){
-                relayId = topic.substring(6, topic.lastIndexOf('/'));
+                relayId = topic.lastIndexOf('/') > 5 ? topic.substring(6, topic.lastIndexOf('/')) : topic.substring(6);
             }
         }
         return relayId;
