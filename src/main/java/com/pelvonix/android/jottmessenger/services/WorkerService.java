@@ -118,6 +118,11 @@ public class WorkerService extends IntentService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                Bundle b = new Bundle();
+                b.putString(GROUP_RESULT, String.valueOf(e.getMessage()));
+                listener.send(-1, b);
+            }
         }
     }
 
