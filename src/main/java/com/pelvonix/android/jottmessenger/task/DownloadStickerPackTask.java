@@ -104,7 +104,7 @@ public class DownloadStickerPackTask extends AsyncTask<StickerPack, List<Sticker
                     //parse the json file to get the sticker info
                     if (unzipSuccessful) {
                         List<Sticker> stickers = MiscUtil.getStickersFromInfo(new File(stickerPack.getUnarchiveFilePath() + "/info.json"));
-                        Log.d("StickersHolderView", "unpack the stickers:..." + stickers.size());
+                        Log.d("StickersHolderView", "unpack the stickers:..." + (stickers != null ? stickers.size() : 0));
                         if (stickers != null) {
                             StickerManager.getInstance().cleanUpStickersFromPack(stickerPack.packId);
                             StickerManager.getInstance().insertOrUpdate(stickers, stickerPack.packId);
