@@ -107,7 +107,7 @@ public class DefaultPrefs extends AbstractPrefsManager {
 	 */
 	public void resetIfRequired() {
 		int currentVersion = MiscUtil.getAppVersionCode();
-		int oldVersion = readInt(PREF_VERSION_CODE, currentVersion);
+		int oldVersion = readInt(PREF_VERSION_CODE, 0);
 		if (currentVersion != oldVersion) {
 			writeInt(PREF_VERSION_CODE, currentVersion);	// save the new version.
 			writeInt(PREF_NUMBER_OF_RESUMES, 0);
@@ -166,7 +166,7 @@ public class DefaultPrefs extends AbstractPrefsManager {
 		List<Country> countries = getAllSupportedCountries();
 		Country supportedCountry = null;
 		for (Country country : countries) {
-			if (country.countryCode.equals(countryCode)) {
+			if (country.countryCode != null && country.countryCode.equals(countryCode)) {
 				supportedCountry = country;
 				break;
 			}
