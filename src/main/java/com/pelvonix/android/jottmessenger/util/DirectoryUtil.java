@@ -7,7 +7,9 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
@@ -44,19 +46,27 @@ public class DirectoryUtil {
 					listView.addHeaderView(mascotView);
 					mascotView.setOnClickListener(onClickListener);
 				}else if(listView.getHeaderViewsCount() > 0){
-					View mascotView = listView.getChildAt(0);
+					View mascotView = getMascotHeader(listView);
 					updateView(mascotView, school, activity, listView);
 				}
 				headerUse = true;
 			}else {
 				Log.d("mascotTest","listview count:"+listView.getChildCount());
 				if (listView.getHeaderViewsCount() > 0){
-					View mascotView = listView.getChildAt(0);
+					View mascotView = getMascotHeader(listView);
 					updateView(mascotView, school, activity, listView);
 				}
 			}
 		}
 		return headerUse;
+	}
+
+	private static View getMascotHeader(ListView listView) {
+		ListAdapter adapter = listView.getAdapter();
+		if (adapter instanceof HeaderViewListAdapter) {
+			return adapter.getView(0, null, listView);
+		}
+		return listView.getChildAt(0);
 	}
 
 	private static void updateView(View mascotView, School school, Activity activity, ListView listView) {
