@@ -104,6 +104,10 @@ public abstract class FriendsSuggestionsManagerBase
 					{
 						getDeviceContactSuggestions(forceFetchFromNetwork, false);
 					}
+					else if (!forceFetchFromNetwork)
+					{
+						mJottUserSuggestionsCallbacks.jottUserSuggestionsResponse(mSuggestions);
+					}
 					else
 					{
 						mJottUserSuggestionsCallbacks.onVolleyError(error);
@@ -225,8 +229,8 @@ public abstract class FriendsSuggestionsManagerBase
 	
 	private void doDeviceContactsCallback(boolean gotJottUserSuggestionsFromNetwork)
 	{
-		consolidateSuggestions(mSuggestions, mDeviceContactSuggestions);
 		didGetSuggestions(gotJottUserSuggestionsFromNetwork);
+		consolidateSuggestions(mSuggestions, mDeviceContactSuggestions);
 		if (mNeedAllTypes)
 			mAllSuggestionsCallbacks.allFriendsSuggestionsResponse(null, mSuggestions, mDeviceContactSuggestions, mAllSuggestions);
 		else
