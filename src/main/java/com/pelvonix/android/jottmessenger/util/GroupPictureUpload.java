@@ -68,6 +68,12 @@ public class GroupPictureUpload extends AsyncTask<String, HttpResponse, String>
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		} else if (mJustCreated) {
+			Bundle bundle = new Bundle();
+			bundle.putInt("fragment_holder", 5);
+			bundle.putInt("action_code", 111);
+			bundle.putSerializable("group_create", this.mGroup);
+			this.mListener.onFragmentInteraction(bundle);
 		}        
 	}
 
