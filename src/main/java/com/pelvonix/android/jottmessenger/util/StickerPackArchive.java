@@ -29,6 +29,10 @@ public class StickerPackArchive {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File file = new File(mUnarchiveDirPath, entry.getName());
+                String dirPath = new File(mUnarchiveDirPath).getCanonicalPath() + File.separator;
+                if (!(file.getCanonicalPath() + File.separator).startsWith(dirPath)) {
+                    throw new IOException("Entry outside unpack folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
