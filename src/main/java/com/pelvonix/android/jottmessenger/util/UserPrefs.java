@@ -168,9 +168,9 @@ public class UserPrefs extends AbstractPrefsManager {
 	 */
 	private UserPrefs() {
 		super(context, PREFS_NAME);
-		if (isLoggedIn()) {
+		getUser();
+		if (!isLoggedIn()) {
 			user = null;
-			getUser();
 		}
 	}
 
@@ -407,7 +407,9 @@ public class UserPrefs extends AbstractPrefsManager {
         } else {
             ManagerFactory.getSharedContext().getSharedPreferenceManager().insertOrUpdateSharedPreference(KEY_USER_SCHOOL_ID, schoolId);
         }
-        user.schoolId = schoolId;
+        if (user != null) {
+            user.schoolId = schoolId;
+        }
 	}
 
 	/**
@@ -451,7 +453,9 @@ public class UserPrefs extends AbstractPrefsManager {
             e.commit();
         } else {
             ManagerFactory.getSharedContext().getSharedPreferenceManager().saveUserSchool(school);
-            user.schoolId = school.schoolId;
+            if (user != null) {
+                user.schoolId = school.schoolId;
+            }
         }
     }
 
@@ -613,7 +617,9 @@ public class UserPrefs extends AbstractPrefsManager {
 	}
 
     public String getUserStatus() {
-        return readString(KEY_STATUS, "");
+        return mUsingSharedPreference
+                ? readString(KEY_STATUS, "")
+                : ManagerFactory.getSharedContext().getSharedPreferenceManager().getStringValue(KEY_STATUS, "");
     }
 
 	/**
@@ -1033,7 +1039,9 @@ public class UserPrefs extends AbstractPrefsManager {
 	}
 
     public long getConnectionLostShowTime() {
-        return readLong(KEY_CONNECTION_LOSS_SHOW_TIME, 0);
+        return mUsingSharedPreference
+                ? readLong(KEY_CONNECTION_LOSS_SHOW_TIME, 0)
+                : ManagerFactory.getSharedContext().getSharedPreferenceManager().getLongValue(KEY_CONNECTION_LOSS_SHOW_TIME, 0);
     }
 
     public void setConnectionLostShowTime() {
