@@ -38,21 +38,28 @@ public class FullNameFilter implements InputFilter {
 
         Character c = null;
         int i = 0;
+        StringBuilder accepted = new StringBuilder();
         for (int index = start; index < end; index++) {
             c = source.charAt(index);
 
             if (Character.isLetter(c)) {
-                return Character.toString(c);
+                accepted.append(c);
+                if (!text.contains(Character.toString(' ')) && accepted.indexOf(" ") < 0) {
+                    canEnterSpace = true;
+                }
             } else if (Character.isWhitespace(c) && canEnterSpace) {
-                return " ";
+                accepted.append(' ');
+                canEnterSpace = false;
             } else if (c == '-' && canEnterHyphen) {
-                return Character.toString(c);
+                accepted.append(c);
+                canEnterHyphen = false;
             } else if (c == '\'' && canEnterApostrophe) {
-                return Character.toString(c);
+                accepted.append(c);
+                canEnterApostrophe = false;
             } else{
-                return "";
+                continue;
             }
         }
-        return i == 0 ? "" : Character.toString(c);
+        return accepted.toString();
     }
 }
