@@ -44,7 +44,7 @@ public class BlurrableBubbleImageView extends BubbleImageView {
             } else if (getDrawable() instanceof BitmapDrawable) {
                 bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
             } else {
-                bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
+                bitmap = null;
             }
 
             if (bitmap == null) {
