@@ -36,7 +36,7 @@ public class BlurrableImageView extends ImageView {
             } else if (getDrawable() instanceof BitmapDrawable) {
                 bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
             } else {
-                bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
+                bitmap = null;
             }
 
             if (bitmap == null) {
