@@ -53,7 +53,7 @@ public class CircularIndicator extends View {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawRect(radius - radius / 2, radius - radius/2, radius+radius /2, radius+radius/2, rectPaint);
+        canvas.drawRect(0, 0, radius * 2, radius * 2, rectPaint);
         canvas.drawCircle(radius, radius, radius - STROKE_WIDTH, circlePaint);
 
     }
