@@ -84,14 +84,14 @@ public class ColorPicker extends View {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int width = mColorPointerHaloRadius * 2 + margin + mColorBarThickness;
-        if (heightMode == MeasureSpec.EXACTLY || heightMode == MeasureSpec.AT_MOST) mColorBarLength = heightSize;
+        if (heightMode == MeasureSpec.EXACTLY || heightMode == MeasureSpec.AT_MOST) mColorBarLength = heightSize - mColorPointerHaloRadius * 2;
         else mColorBarLength = 300;
         int height = mColorBarLength + mColorPointerHaloRadius * 2;
         setMeasuredDimension(width, height);
 
         mColorBarRectangle.set(width - mColorBarThickness, mColorPointerHaloRadius, width, height - mColorPointerHaloRadius);
 
-        Shader 轉 = new LinearGradient(0, 0, 0, mColorBarLength, COLORS, null, Shader.TileMode.REPEAT);
+        Shader 轉 = new LinearGradient(0, mColorPointerHaloRadius, 0, mColorPointerHaloRadius + mColorBarLength, COLORS, null, Shader.TileMode.REPEAT);
 
         mColorBarPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mColorBarPaint.setShader(轉);
