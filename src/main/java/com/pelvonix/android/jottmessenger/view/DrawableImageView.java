@@ -173,7 +173,7 @@ public class DrawableImageView extends ImageView {
                     currentPath.moveTo(eventX, eventY);
                     drawing = true;
                 } else {
-                    return false;
+                    return true;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
