@@ -56,6 +56,13 @@ public class JLCameraRecorderTextureView extends JLCameraTextureView
 	@Override
 	public void stopVideoRecord() {
 		if (mState == STATE_RECORDING) {
+			if (mMediaRecorder != null) {
+				try {
+					mMediaRecorder.stop();
+				} catch (RuntimeException e) {
+					Log.e(LOGTAG, "MediaRecorder stop failed", e);
+				}
+			}
 			releaseMediaRecorder();
 			mState = STATE_PREVIEW;
 		}
@@ -150,7 +157,14 @@ public class JLCameraRecorderTextureView extends JLCameraTextureView
 		
 		if (prepareVideoRecorder(outputFile)) {
 			// inform we're ready to record
-			mMediaRecorder.start();
+			try {
+				mMediaRecorder.start();
+			} catch (RuntimeException e) {
+				Log.e(LOGTAG, "MediaRecorder start failed", e);
+				releaseMediaRecorder();
+				mState = prevState;
+				return;
+			}
 			if (mPresenter != null) {
 				((CameraContract.CamcorderPresenterListener)mPresenter).onRecordingStarted(isFrontCamera);
 			}
@@ -180,6 +194,7 @@ public class JLCameraRecorderTextureView extends JLCameraTextureView
 				switch (m.what) {
 					case MESSAGE_START_RECORDING:
 						if (currState == STATE_PREVIEW) {
+							mCamera.unlock();
 							doVideoRecording(mRecordedFileName);
 							isProcessed = true;
 						}
