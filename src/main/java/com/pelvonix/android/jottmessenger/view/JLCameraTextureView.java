@@ -281,6 +281,14 @@ public class JLCameraTextureView extends TextureView
 		      public void run() {
 		        try {
 					  mCamera = getCameraInstance();
+					if (Thread.currentThread().isInterrupted()) {
+						// opening was cancelled meanwhile; drop the camera we just got
+						if (mCamera != null) {
+							mCamera.release();
+							mCamera = null;
+						}
+						return;
+					}
 		        	
 					if (mCamera != null){
 						setupCameraPreview((Activity)mContext, mCamera, mCameraId, ViewUtil.getDeviceWidth(), ViewUtil.getDeviceHeight());
@@ -303,6 +311,9 @@ public class JLCameraTextureView extends TextureView
 					}
 		        } catch (Exception e){
 		            e.printStackTrace();
+		            if (!Thread.currentThread().isInterrupted()) {
+		                releaseCamImmediately(STATE_SURFACE_INITIALIZED);
+		            }
 		        }
 		      }
 		};
@@ -348,9 +359,11 @@ public class JLCameraTextureView extends TextureView
 				mSurfaceTexture = surface;
 				mSurfaceWidth = width;
 				mSurfaceHeight = height;
-			    if (mState == STATE_PREVIEW) mCamera.stopPreview();
-			    mCamera.setPreviewTexture(mSurfaceTexture);
-			    if (mState == STATE_PREVIEW) mCamera.startPreview();
+			    if (mCamera != null) {
+			        if (mState == STATE_PREVIEW) mCamera.stopPreview();
+			        mCamera.setPreviewTexture(mSurfaceTexture);
+			        if (mState == STATE_PREVIEW) mCamera.startPreview();
+			    }
 			} catch (IOException t) {
 				Log.e(LOGTAG, t.getStackTrace().toString());
 			}
