@@ -83,12 +83,22 @@ public class JLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		if (mRleaseCameraThread != null) {
 			mRleaseCameraThread.interrupt();
 		}
+		final Thread openThread = mOpenCameraThread;
 		Runnable runnable = new Runnable() {
 			public void run() {
-				if (mCamera != null) {
-					mCamera.release(); // release the camera for other
-										// applications
-					mCamera = null;
+				if (openThread != null) {
+					try {
+						openThread.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				synchronized (JLSurfaceView.this) {
+					if (mCamera != null) {
+						mCamera.release(); // release the camera for other
+											// applications
+						mCamera = null;
+					}
 				}
 			}
 		};
@@ -100,8 +110,17 @@ public class JLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		if (mOpenCameraThread != null) {
 			mOpenCameraThread.interrupt();
 		}
+		final Thread releaseThread = mRleaseCameraThread;
 		Runnable runnable = new Runnable() {
 		      public void run() {
+		        if (releaseThread != null) {
+		        	try {
+		        		releaseThread.join();
+		        	} catch (InterruptedException e) {
+		        		e.printStackTrace();
+		        	}
+		        }
+		        synchronized (JLSurfaceView.this) {
 		        try {		        	
 		        	mCamera = getCameraInstance();
 		        	if (mCamera != null){
@@ -111,6 +130,7 @@ public class JLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		        	}
 		        } catch (IOException e){
 		            e.printStackTrace();
+		        }
 		        }
 		      }
 		    };
