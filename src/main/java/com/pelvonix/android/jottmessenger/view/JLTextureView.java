@@ -70,9 +70,11 @@ public class JLTextureView extends TextureView implements TextureView.SurfaceTex
 
             @Override
             public void run() {
-                if (mCamera != null) {
-                    mCamera.release();
-                    mCamera = null;
+                synchronized (JLTextureView.this) {
+                    if (mCamera != null) {
+                        mCamera.release();
+                        mCamera = null;
+                    }
                 }
             }
         };
@@ -94,6 +96,10 @@ public class JLTextureView extends TextureView implements TextureView.SurfaceTex
 
             @Override
             public void run() {
+                synchronized (JLTextureView.this) {
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
                 try {
                     mCamera = getCameraInstance();
                     if (mCamera != null) {
@@ -107,6 +113,7 @@ public class JLTextureView extends TextureView implements TextureView.SurfaceTex
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
                 }
             }
         };
@@ -145,10 +152,12 @@ public class JLTextureView extends TextureView implements TextureView.SurfaceTex
         if (mOpenCameraThread != null) {
             mOpenCameraThread.interrupt();
         }
-        if (mCamera != null) {
-            Log.d(getClass().getName(), "releaseCamImmediately:Camera release");
-            mCamera.release();
-            mCamera = null;
+        synchronized (this) {
+            if (mCamera != null) {
+                Log.d(getClass().getName(), "releaseCamImmediately:Camera release");
+                mCamera.release();
+                mCamera = null;
+            }
         }
     }
 }
