@@ -207,6 +207,9 @@ public class StickersHolderView extends SlidingRelativeLayout implements Downloa
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             ViewUtil.setGone(true, progressBar);
+                            if (mCurrentStickerPacks != null) {
+                                loadStickerPacks(mCurrentStickerPacks, false, null);
+                            }
                         }
                     });
         } else {
@@ -226,8 +229,8 @@ public class StickersHolderView extends SlidingRelativeLayout implements Downloa
         int countPacksNeedUpdate = 0;
         Collections.sort(stickerPacks);
         for (StickerPack remoteStickerPack : stickerPacks) {
-            // stop once a pack already has its stickers
-            if(remoteStickerPack.stickers.size() != 0) break;
+            // skip a pack that already has its stickers
+            if(remoteStickerPack.stickers.size() != 0) continue;
 
             List<Sticker> stickersFromPack = stickerManager.getStickersFromPack(remoteStickerPack.packId);
             StickerPack localStickerPack = stickerPackManager.getStickerPackForId(remoteStickerPack.packId);
