@@ -14,6 +14,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 public class SaveImageWorker extends IntentService {
+    public SaveImageWorker() {
+        super("SaveImageWorker");
+    }
+
     public SaveImageWorker(String name) {
         super(name);
     }
@@ -36,9 +40,11 @@ public class SaveImageWorker extends IntentService {
             Log.d("saveImage:", "close:" + file.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         } catch (OutOfMemoryError ome) {
             System.gc();
             ome.printStackTrace();
+            return;
         }
         if (receiver != null)
             receiver.send(200, null);
