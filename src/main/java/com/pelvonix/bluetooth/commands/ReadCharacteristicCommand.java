@@ -24,7 +24,11 @@ public class ReadCharacteristicCommand extends Command {
 	public void execute() {
 		if (mBluetoothGatt != null && mServiceUUID != null) {
 			BluetoothGattService btGattService = mBluetoothGatt.getService(mServiceUUID);
-			BluetoothGattCharacteristic btGattCharacteristic = btGattService.getCharacteristic(UUID.fromString(mCharacteristic));
+			BluetoothGattCharacteristic btGattCharacteristic = btGattService == null ? null : btGattService.getCharacteristic(UUID.fromString(mCharacteristic));
+			if (btGattCharacteristic == null) {
+				BleLogger.i(TAG, "Service or characteristic not found " + mCharacteristic);
+				return;
+			}
 			BleLogger.i(TAG, "Read Characteristic " + btGattCharacteristic.getUuid());
 
 			mBluetoothGatt.readCharacteristic(btGattCharacteristic);
