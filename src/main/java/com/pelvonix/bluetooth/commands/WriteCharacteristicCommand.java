@@ -32,7 +32,12 @@ public class WriteCharacteristicCommand extends Command {
 	public void execute() {
 		if (mBluetoothGatt != null && mServiceUUID != null) {
 			BluetoothGattService btGattService = mBluetoothGatt.getService(mServiceUUID);
-			BluetoothGattCharacteristic btGattCharacteristic = btGattService.getCharacteristic(UUID.fromString(mCharacteristic));
+			BluetoothGattCharacteristic btGattCharacteristic = btGattService == null ? null : btGattService.getCharacteristic(UUID.fromString(mCharacteristic));
+			if (btGattCharacteristic == null) {
+				BleLogger.d(TAG, "Service or characteristic not found.");
+				EventBus.getDefault().post(new WriteFailedEvent(mBluetoothGatt.getDevice().getAddress()));
+				return;
+			}
 			btGattCharacteristic.setValue(mValue);
 
 			BleLogger.i(TAG,
