@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** In BLE mode the four Bluetooth services start and stop through MultipleDevicesManager. */
+/** In BLE mode the four Bluetooth services start and stop through MultipleDevicesManager; a device that can advertise runs central mode beside it. */
 @RunWith(RobolectricTestRunner.class)
 public class BleServicesTest {
 
@@ -46,7 +46,7 @@ public class BleServicesTest {
     @Test
     public void servicesStartAndStopThroughManager() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        runManager(true, BleAdvertisingService.class, BleServerService.class);
+        runManager(true, BleAdvertisingService.class, BleServerService.class, BleConnectionService.class, BleDiscoveryService.class);
         runManager(false, BleConnectionService.class, BleDiscoveryService.class);
     }
 

@@ -267,6 +267,8 @@ public class MultipleDevicesManager {
             if (BleHelper.getInstance().isSimultaneousModeSupported()) {
                 mMode = AirChatMode.PERIPHERAL_CENTRAL;
                 BleLogger.i(TAG, "Ble module will start central mode simultaneously.");
+                startConnectionService(mContext);
+                startScanning(mContext, mServiceUUID);
             }
         } else {
             mMode = AirChatMode.CENTRAL;
@@ -290,6 +292,7 @@ public class MultipleDevicesManager {
             }
             case PERIPHERAL_CENTRAL: {
                 cleanUpServerModeConnection();
+                cleanUpCentralModeConnection();
                 break;
             }
             case CENTRAL: {
