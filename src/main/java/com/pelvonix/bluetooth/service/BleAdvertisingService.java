@@ -84,6 +84,7 @@ public class BleAdvertisingService extends Service {
                 if (bundle != null && bundle.getString(EXTRA_SCAN_FILTER) != null) {
                     mServiceUuid = UUID.fromString(bundle.getString(EXTRA_SCAN_FILTER));
                 }
+                stopAdvertising();
                 startAdvertising();
             }
         }
