@@ -55,7 +55,7 @@ public class BleDiscoveryService extends Service implements BluetoothAdapter.LeS
     private static final String TAG = BleDiscoveryService.class.getSimpleName();
 
     public static final String ACTION_START_DISCOVERY = "com.pelvonix.ACTION_START_ADVERTISING";
-    public static final String ACTION_STOP_DISCOVERY = "com.pelvonix.ACTION_START_ADVERTISING";
+    public static final String ACTION_STOP_DISCOVERY = "com.pelvonix.ACTION_STOP_DISCOVERY";
     public static final String EXTRA_SCAN_FILTER = "com.pelvonix.EXTRA_SCAN_FILTER";
 
     // Durations are in milliseconds, periods in seconds.
@@ -128,7 +128,7 @@ public class BleDiscoveryService extends Service implements BluetoothAdapter.LeS
 
         if (intent == null) {
             BleLogger.e(TAG, "Intent is null: onStartCommand()");
-            returnCode = -1;
+            returnCode = Service.START_NOT_STICKY;
         } else {
             handleIntent(intent);
             returnCode = Service.START_NOT_STICKY;
@@ -159,7 +159,9 @@ public class BleDiscoveryService extends Service implements BluetoothAdapter.LeS
             final Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 final String scanFilter = bundle.getString(EXTRA_SCAN_FILTER);
-                mUuidFilter = UUID.fromString(scanFilter);
+                if (scanFilter != null) {
+                    mUuidFilter = UUID.fromString(scanFilter);
+                }
             }
 
             if (mIsSimultaneousModeSupported) {
@@ -167,7 +169,7 @@ public class BleDiscoveryService extends Service implements BluetoothAdapter.LeS
             } else {
                 startDiscovery();
             }
-        } else if (ACTION_START_DISCOVERY.equals(action)) {
+        } else if (ACTION_STOP_DISCOVERY.equals(action)) {
             stopScan();
             stopSelf();
         }
@@ -177,6 +179,9 @@ public class BleDiscoveryService extends Service implements BluetoothAdapter.LeS
      * Start BLE discovery, according to common latency mode.
      */
     private void startDiscovery() {
+        if (mScheduledExecutor != null) {
+            mScheduledExecutor.shutdownNow();
+        }
         mScheduledExecutor =
                 Executors.newSingleThreadScheduledExecutor();
 
