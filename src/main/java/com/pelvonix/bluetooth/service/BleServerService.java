@@ -248,7 +248,7 @@ public class BleServerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int command = -1;
+        int command = START_NOT_STICKY;
         BleLogger.d(TAG,"OnStartCommand");
         if (intent == null) {
             BleLogger.e(TAG,"Intent is null: onStartCommand()");
