@@ -49,6 +49,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.droidparts.util.L;
@@ -188,7 +189,7 @@ public class MessageProcessor {
         if (!LifecycleManager.isApplicationInForeground() && DefaultPrefs.getInstance().isNotificationsEnabled()) {
             String msg = null;
             if (!message.senderUserId.equals(UserPrefs.getInstance().getUser().userId)) {
-                msg = message.message.replaceFirst(Pattern.quote("You"), message.senderName);
+                msg = message.message.replaceFirst(Pattern.quote("You"), Matcher.quoteReplacement(message.senderName));
             } else {
                 msg = message.message;
             }
