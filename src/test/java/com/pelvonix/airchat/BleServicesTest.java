@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
+import com.pelvonix.airchat.ble.BleMessage;
 import com.pelvonix.bluetooth.managers.MultipleDevicesManager;
 import com.pelvonix.bluetooth.service.BleAdvertisingService;
 import com.pelvonix.bluetooth.service.BleConnectionService;
@@ -23,12 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** In BLE mode the four Bluetooth services start and stop through MultipleDevicesManager. */
+/** In BLE mode the four Bluetooth services start and stop through MultipleDevicesManager; a device that can advertise runs central mode beside it. */
 @RunWith(RobolectricTestRunner.class)
 public class BleServicesTest {
 
@@ -43,8 +46,19 @@ public class BleServicesTest {
     @Test
     public void servicesStartAndStopThroughManager() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        runManager(true, BleAdvertisingService.class, BleServerService.class);
+        runManager(true, BleAdvertisingService.class, BleServerService.class, BleConnectionService.class, BleDiscoveryService.class);
         runManager(false, BleConnectionService.class, BleDiscoveryService.class);
+    }
+
+    @Test
+    public void aMessageAsLongAsTheBufferIsPutBackTogetherFromItsChunks() throws Exception {
+        byte[] text = new byte[2048];
+        Arrays.fill(text, (byte) 'a');
+        ByteBuffer first = ByteBuffer.allocate(8 + 500).order(ByteOrder.LITTLE_ENDIAN);
+        first.putInt(text.length).putInt(0).put(text, 0, 500);
+        BleMessage message = new BleMessage(first.array());
+        message.nextChunk(Arrays.copyOfRange(text, 500, text.length));
+        assertEquals(new String(text, "UTF-8"), message.getMessage());
     }
 
     private void runManager(boolean peripheral, Class<?>... expected) throws Exception {
