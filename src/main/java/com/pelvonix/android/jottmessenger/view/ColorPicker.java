@@ -91,10 +91,10 @@ public class ColorPicker extends View {
 
         mColorBarRectangle.set(width - mColorBarThickness, mColorPointerHaloRadius, width, height - mColorPointerHaloRadius);
 
-        Shader 轉 = new LinearGradient(0, mColorPointerHaloRadius, 0, mColorPointerHaloRadius + mColorBarLength, COLORS, null, Shader.TileMode.REPEAT);
+        Shader gradient = new LinearGradient(0, mColorPointerHaloRadius, 0, mColorPointerHaloRadius + mColorBarLength, COLORS, null, Shader.TileMode.REPEAT);
 
         mColorBarPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mColorBarPaint.setShader(轉);
+        mColorBarPaint.setShader(gradient);
         mColorBarPaint.setStyle(Paint.Style.STROKE);
         mColorBarPaint.setStrokeWidth(mColorBarThickness);
     }
