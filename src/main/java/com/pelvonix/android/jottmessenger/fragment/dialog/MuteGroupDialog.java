@@ -22,9 +22,9 @@ public class MuteGroupDialog extends DialogFragment {
     private long mMute;
     private IListSelectedListener listener;
 
-    public static MuteGroupDialog buildMuteGroupDialog(Bundle hello, IListSelectedListener listener) {
+    public static MuteGroupDialog buildMuteGroupDialog(Bundle args, IListSelectedListener listener) {
         MuteGroupDialog fragment = new MuteGroupDialog();
-        fragment.setArguments(hello);
+        fragment.setArguments(args);
         fragment.listener = listener;
         fragment.setRetainInstance(true);
         return fragment;
