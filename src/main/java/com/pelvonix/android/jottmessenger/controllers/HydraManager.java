@@ -18,7 +18,7 @@ public interface HydraManager extends JottContext {
 
     void publish(String topic, AbstractMessage abstractMessage, int qos, SentMessage sentMessage);
 
-    void publish(String contactXMPP, int messageType, String message, int QoS, boolean retained, SentMessage sentMessage);
+    void publish(String topic, int messageType, String message, int qos, boolean retained, SentMessage sentMessage);
 
     void startShutdownAlarm();
 
