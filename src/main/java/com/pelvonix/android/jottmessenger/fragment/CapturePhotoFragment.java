@@ -211,7 +211,7 @@ public class CapturePhotoFragment extends JLFragment implements View.OnClickList
         params.height = deviceWidth;
         boolean showTopBar = false; 
         if(getArguments() != null) {
-            showTopBar = getArguments().getBoolean("keyShowTopBar", false); 
+            showTopBar = getArguments().getBoolean(KEY_SHOW_TOP_BAR, false); 
         }
         Log.d("Camera-debug:Capture", "params.height - params.width = " + (params.height - params.width));
         params.setMargins(0, (showTopBar ? (int)getResources().getDimension(R.dimen.abc_action_bar_default_height_material):0) 
