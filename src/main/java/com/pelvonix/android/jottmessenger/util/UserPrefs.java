@@ -968,11 +968,9 @@ public class UserPrefs extends AbstractPrefsManager {
 	 * @return Returns true if (current time - last sync device contacts time) longer than a day.
 	 */
 	public boolean canSyncDeviceContacts() {
-		final long WEEK = 24 * 60 * 60 * 1000;
-
 		long lastSyncContactsTime = getLastSyncDeviceContactsTime();
 
-		return lastSyncContactsTime == 0 || lastSyncContactsTime < TimeUtil.getCurrentGMTTime() - WEEK;
+		return lastSyncContactsTime == 0 || lastSyncContactsTime < TimeUtil.getCurrentGMTTime() - UPDATE_INTERVAL_ONE_DAY;
 	}
 
 	/**
@@ -1076,11 +1074,9 @@ public class UserPrefs extends AbstractPrefsManager {
 	 * @return Returns true if (current time - last sync contacts time) more than a day.
 	 */
 	public boolean canSyncContacts() {
-		final long DAY = 24 * 60 * 60 * 1000;
-
 		long lastSyncContactsTime = getLastSyncContactsTime();
 
-		return lastSyncContactsTime == 0 || lastSyncContactsTime < TimeUtil.getCurrentGMTTime() - DAY;
+		return lastSyncContactsTime == 0 || lastSyncContactsTime < TimeUtil.getCurrentGMTTime() - UPDATE_INTERVAL_ONE_DAY;
 	}
 
 	/**
@@ -1179,11 +1175,9 @@ public class UserPrefs extends AbstractPrefsManager {
 	 * @return Returns true if (current time - last sync schools time) larger than a day.
 	 */
 	public boolean canSyncSchools() {
-        final long DAY = 24 * 60 * 60 * 1000;
-
 		long lastSyncSchoolsTime = getLastSyncSchoolsTime();
 
-        return lastSyncSchoolsTime == 0 || lastSyncSchoolsTime < TimeUtil.getCurrentGMTTime() - DAY;
+        return lastSyncSchoolsTime == 0 || lastSyncSchoolsTime < TimeUtil.getCurrentGMTTime() - UPDATE_INTERVAL_ONE_DAY;
 	}
 
 	/**
