@@ -536,7 +536,7 @@ public class AirChatMessenger implements MessageProcessorEvent, IAirChatMessenge
     private void sendRoutingUpdateIfNecessary() {
         long currentTimestamp = System.currentTimeMillis();
         // at most one immediate update every 5 seconds
-        if ((mRoutingUpdateTimestamp == 0) || (currentTimestamp - mRoutingUpdateTimestamp >= 5000L)) {
+        if ((mRoutingUpdateTimestamp == 0) || (currentTimestamp - mRoutingUpdateTimestamp >= Constants.ROUTING_UPDATE_LIMIT * Constants.TIMESTAMP_CONVERSION_UNIT)) {
             // also check if there isn't a process running:
             if (!mIsSendingRoutingUpdates && (mSendRoutingTableTask != null)) {
                 mSendRoutingTableTask.cancel();
@@ -797,14 +797,14 @@ public class AirChatMessenger implements MessageProcessorEvent, IAirChatMessenge
         if (mTimerActive) {
             mSendRoutingTableTask = new SendRoutingTableTask();
             // schedule next timer for 20 seconds
-            mTimer.schedule(mSendRoutingTableTask, 20000L);
+            mTimer.schedule(mSendRoutingTableTask, Constants.ROUTING_UPDATE_INTERVAL * Constants.TIMESTAMP_CONVERSION_UNIT);
         }
     }
 
     private void scheduleMessageTimeout(String msgMapId) {
-        MessageTimeoutTask messageTimeoutTimeouts = new MessageTimeoutTask(msgMapId);
-        mTimer.schedule(messageTimeoutTimeouts, 15000L);
-        mMessageTimeouts.put(msgMapId, messageTimeoutTimeouts);
+        MessageTimeoutTask timeoutTask = new MessageTimeoutTask(msgMapId);
+        mTimer.schedule(timeoutTask, Constants.MESSAGE_TIMEOUT * Constants.TIMESTAMP_CONVERSION_UNIT);
+        mMessageTimeouts.put(msgMapId, timeoutTask);
     }
 
     class MessageTimeoutTask extends TimerTask {

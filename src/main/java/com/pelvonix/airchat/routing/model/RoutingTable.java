@@ -1,6 +1,7 @@
 package com.pelvonix.airchat.routing.model;
 
 import com.google.common.annotations.VisibleForTesting;
+import com.pelvonix.airchat.routing.Constants;
 import com.pelvonix.airchat.routing.RoutingTableEvent;
 import com.pelvonix.airchat.util.AirChatLogger;
 
@@ -247,7 +248,7 @@ public class RoutingTable {
                             // now we'll update the cost, since this key already should exist and we don't update the neighbor's cost
                             int bestCostFromUpdate = updateRoutingTable.get(key) + 1; // include greater best cost for the subentry based on the update
                             // verify that this cost isn't above the limit now
-                            if (bestCostFromUpdate <= 20) {
+                            if (bestCostFromUpdate <= Constants.NODE_DISTANCE_LIMIT) {
                                 routeList.set(index, new RoutingTableEntry(nodeId, bestCostFromUpdate));
                             } else {
                                 // node is now beyond the range to reach - consider this an eraser
@@ -281,7 +282,7 @@ public class RoutingTable {
                         routeList = mRoutingTable.get(key);
                         int bestCost = routeList.get(0).getCost();
                         cost = updateRoutingTable.get(key) + 1; // include greater best cost for the subentry based on the update
-                        if (cost <= 20) {
+                        if (cost <= Constants.NODE_DISTANCE_LIMIT) {
                             routeList.add(new RoutingTableEntry(nodeId, cost));
                             int newBestCost = routeList.get(0).getCost();
                             if (newBestCost != bestCost) {
@@ -291,7 +292,7 @@ public class RoutingTable {
                         }
                     } else {
                         cost = updateRoutingTable.get(key) + 1; // include greater best cost for the subentry based on the update
-                        if (cost <= 20) {
+                        if (cost <= Constants.NODE_DISTANCE_LIMIT) {
                             mRoutingTable.put(key,
                                     new RoutingEntryList<RoutingTableEntry>(key, RoutingTableEntry.COST_COMPARATOR));
                             mRoutingTable.get(key).add(new RoutingTableEntry(nodeId, cost));
