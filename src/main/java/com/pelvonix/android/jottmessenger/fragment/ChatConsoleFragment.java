@@ -107,6 +107,7 @@ import com.pelvonix.android.jottmessenger.view.StickersHolderView;
 import com.ixsatro.android.commonlibrary.base.JLFragment;
 import com.ixsatro.android.commonlibrary.networks.listeners.JLResponseManagerListener;
 import com.ixsatro.android.commonlibrary.services.UploadMediaTask;
+import com.ixsatro.android.commonlibrary.tools.CConstants;
 import com.ixsatro.android.commonlibrary.tools.VideoResolutionChanger;
 import com.ixsatro.android.commonlibrary.views.JLTextView;
 import com.ixsatro.android.commonlibrary.views.TimerImageView;
@@ -2026,7 +2027,7 @@ public class ChatConsoleFragment extends JLFragment implements ImageChooser.List
     private void videoUpload(final Message message) {
         if (NetworkUtil.isConnected()) {
             // Videos larger than 20 MB are compressed on a background thread before upload
-            if (new File(message.image).length() > 20971520L && !mCompressVideoMap.containsKey(message.messageGuid)) {
+            if (new File(message.image).length() > CConstants.MAX_VIDEO_SIZE && !mCompressVideoMap.containsKey(message.messageGuid)) {
                 mCompressVideoMap.put(message.messageGuid, message);
                 try {
                     Runnable runnable = new Runnable() {
