@@ -665,7 +665,7 @@ public class MultipleDevicesManager {
      */
     public void startConnectionService(Context context) {
         Intent intent = new Intent(context, BleConnectionService.class);
-        intent.setAction("com.pelvonix.ACTION_START");
+        intent.setAction(BleConnectionService.ACTION_START);
         context.startService(intent);
     }
 
@@ -676,11 +676,11 @@ public class MultipleDevicesManager {
      */
     public void startBleServerService(Context context) {
         Intent intent = new Intent(context, BleServerService.class);
-        intent.setAction("com.pelvonix.gatt.server.ACTION_START");
-        intent.putExtra("com.pelvonix.EXTRA_USER_ID", mUserId);
-        intent.putExtra("com.pelvonix.EXTRA_USER_NAME", mUserName);
+        intent.setAction(BleServerService.ACTION_START_SERVER);
+        intent.putExtra(BleServerService.EXTRA_USER_ID, mUserId);
+        intent.putExtra(BleServerService.EXTRA_USER_NAME, mUserName);
         if (mServiceUUID != null)
-            intent.putExtra("com.pelvonix.gatt.server.ACTION_TARGET_SERVICE", mServiceUUID.toString());
+            intent.putExtra(BleServerService.EXTRA_TARGET_SERVICE, mServiceUUID.toString());
         context.startService(intent);
     }
 
@@ -724,9 +724,9 @@ public class MultipleDevicesManager {
     public void startScanning(Context context, UUID filter) {
         BleLogger.d(TAG, "startScanning called with filter: " + filter);
         Intent intent = new Intent(context, BleDiscoveryService.class);
-        intent.setAction("com.pelvonix.ACTION_START_ADVERTISING");
+        intent.setAction(BleDiscoveryService.ACTION_START_DISCOVERY);
         if (filter != null)
-            intent.putExtra("com.pelvonix.EXTRA_SCAN_FILTER", filter.toString());
+            intent.putExtra(BleDiscoveryService.EXTRA_SCAN_FILTER, filter.toString());
         context.startService(intent);
     }
 
@@ -735,9 +735,9 @@ public class MultipleDevicesManager {
      */
     public void startBleAdvertisingService(Context context) {
         Intent intent = new Intent(context, BleAdvertisingService.class);
-        intent.setAction("com.pelvonix.ACTION_START_ADVERTISING");
+        intent.setAction(BleAdvertisingService.ACTION_START_ADVERTISING);
         if (mServiceUUID != null)
-            intent.putExtra("com.pelvonix.EXTRA_SCAN_FILTER", mServiceUUID.toString());
+            intent.putExtra(BleAdvertisingService.EXTRA_SCAN_FILTER, mServiceUUID.toString());
         context.startService(intent);
     }
 
