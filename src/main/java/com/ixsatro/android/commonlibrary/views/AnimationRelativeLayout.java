@@ -145,7 +145,7 @@ public class AnimationRelativeLayout extends RelativeLayout {
 						&& view instanceof ProfileCenterCountDownImage) {
 					((ProfileCenterCountDownImage) view).setAfterAnimate();
 				}
-				ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) view
+				ViewGroup.LayoutParams lp = view
 						.getLayoutParams();
 				if (isWidth) {
 					lp.width = temp;

@@ -246,8 +246,8 @@ public class GroupCircleHelper {
   }
 
   public void generatePoints(float containerWidth, float containerHeight, float imageScale, int oneDP) {
-    mImageCenter = new PointF((float)containerWidth / 2 / imageScale, (float)containerHeight / 2 / imageScale);
-    mMainCircleImageRadius = (float)containerWidth / 2 / imageScale;
+    mImageCenter = new PointF(containerWidth / 2 / imageScale, containerHeight / 2 / imageScale);
+    mMainCircleImageRadius = containerWidth / 2 / imageScale;
 
     mOneDpValue = oneDP;
     mMainCircleScale = imageScale;
@@ -298,7 +298,7 @@ public class GroupCircleHelper {
     if (mTextSizeStatic) {
       mTextPaint.setTextSize(mShimTextSize / mMainCircleScale);
     } else {
-      mTextPaint.setTextSize((float)(mMainCircleImageRadius / 4));
+      mTextPaint.setTextSize(mMainCircleImageRadius / 4);
     }
 
     mTextPaint.setTypeface(mTypeface);
@@ -306,8 +306,8 @@ public class GroupCircleHelper {
     float textWidth = mTextPaint.measureText(mShimmedText, 0, mShimmedText.length());
     float textBoundsHeight = mTextPaint.descent() - mTextPaint.ascent();
     float leading = Math.min(mTextPaint.descent(), -mTextPaint.ascent());
-    float textX = (float)(mImageCenter.x - textWidth / 2);
-    float textY = (float)(mImageCenter.y * 7 / 4 + textBoundsHeight / 2 - leading);
+    float textX = mImageCenter.x - textWidth / 2;
+    float textY = mImageCenter.y * 7 / 4 + textBoundsHeight / 2 - leading;
 
     mTextCenter = new PointF(textX, textY);
 

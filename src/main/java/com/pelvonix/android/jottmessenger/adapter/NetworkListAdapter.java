@@ -46,7 +46,7 @@ public class NetworkListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.view_network_listview_item, parent, false);
-            holder.backgroundView = (View) convertView.findViewById(R.id.view_background);
+            holder.backgroundView = convertView.findViewById(R.id.view_background);
             holder.schoolName = (TextView) convertView.findViewById(R.id.text_name);
             holder.schoolLocation = (TextView) convertView.findViewById(R.id.text_location);
             convertView.setTag(holder);

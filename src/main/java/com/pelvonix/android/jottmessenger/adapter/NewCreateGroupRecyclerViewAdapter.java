@@ -503,7 +503,7 @@ public class NewCreateGroupRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 
 			@Override
 			public SchoolNameResponse parseResponse(String arg0) {
-				return (SchoolNameResponse) JottContextWrapper.readValue(arg0, SchoolNameResponse.class);
+				return JottContextWrapper.readValue(arg0, SchoolNameResponse.class);
 			}
 		});
 

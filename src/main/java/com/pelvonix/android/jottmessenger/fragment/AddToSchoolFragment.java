@@ -137,8 +137,8 @@ public class AddToSchoolFragment extends JLFragment implements SuggestionsTouchL
 
         mContainer = (SlidingRelativeLayout) getView().findViewById(R.id.add_to_school_container);
 
-        mRadius  = (float) (ViewUtil.getDeviceWidth() * 0.3f);
-        mMinRadius = (float) (ViewUtil.getDeviceWidth() * 0.2f);
+        mRadius  = ViewUtil.getDeviceWidth() * 0.3f;
+        mMinRadius = ViewUtil.getDeviceWidth() * 0.2f;
 
         mToolBarTitle = (TextView) getView().findViewById(R.id.add_school_title);
         mTopTitle = (TextView) getView().findViewById(R.id.top_title);

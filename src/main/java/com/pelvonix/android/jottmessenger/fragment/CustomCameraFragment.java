@@ -415,7 +415,7 @@ public class CustomCameraFragment extends JLFragment implements
 
                         case MotionEvent.ACTION_MOVE:
                             if (isMovingCustomText) {
-                                ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams((ViewGroup.LayoutParams) customTextContainer
+                                ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(customTextContainer
                                         .getLayoutParams());
 
                                 layoutParams.topMargin = (int) (y - mContainerHeight - mContainerPaddingTop);

@@ -141,7 +141,7 @@ public class GroupSettingFragment extends JottFragment implements View.OnClickLi
             public void onResponse(SimpleStatusResponse data) {
                 if (isAdded()) {
                     if (time > 1) {
-                        AlarmUtil.setAlarm(getActivity(), System.currentTimeMillis() + (long) time * 60 * 1000, mGroupId);
+                        AlarmUtil.setAlarm(getActivity(), System.currentTimeMillis() + time * 60 * 1000, mGroupId);
                     }
                 }
 

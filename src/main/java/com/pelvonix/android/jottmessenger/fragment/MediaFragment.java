@@ -177,7 +177,7 @@ public class MediaFragment extends JLFragment implements 	View.OnClickListener,
         mImage.setDoubleTapListener(new ImageViewTouch.OnImageViewTouchDoubleTapListener() {
             @Override
             public void onDoubleTap() {
-                if ((boolean) mShouldZoom) {
+                if (mShouldZoom) {
                     if (mCurrentZoomLevel == 0f) {
                         mCurrentZoomLevel = mImage.getScale();
                     }

@@ -182,8 +182,8 @@ public class NetworkSearchFragment extends JLFragment implements View.OnClickLis
         progressBar = (ProgressBar) getView().findViewById(R.id.progress_bar);
         listTitle = (TextView) getView().findViewById(R.id.text_list_title);
         networksListView = (ListView) getView().findViewById(R.id.networks_listview);
-        emptyView = (View) getView().findViewById(R.id.view_empty);
-        footerView = (View) getView().findViewById(R.id.view_skip);
+        emptyView = getView().findViewById(R.id.view_empty);
+        footerView = getView().findViewById(R.id.view_skip);
         textCheckBirthday1 = (TextView) getView().findViewById(R.id.text_check_birthday);
         suggestNetwork1 = (TextView) getView().findViewById(R.id.text_suggest_network);
 
@@ -417,7 +417,7 @@ public class NetworkSearchFragment extends JLFragment implements View.OnClickLis
     private boolean checkRegionEmpty() {
         boolean empty = false;
         if (state == null) {
-            stateTextDefault.setError(statesAdapter.getCount() > 0 ? ((Region) statesAdapter.getItem(0)).name : "Select a state");
+            stateTextDefault.setError(statesAdapter.getCount() > 0 ? statesAdapter.getItem(0).name : "Select a state");
             empty = true;
         }
         ViewUtil.setGone(!empty, statesListView);

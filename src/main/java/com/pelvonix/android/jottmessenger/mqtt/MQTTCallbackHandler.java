@@ -112,7 +112,7 @@ public class MQTTCallbackHandler implements MqttCallback {
 
         for (String id : ids) {
             User user = UserManager.getInstance().getUserByIdWithAll(id);
-            replaceWithProperUserName(id, user, (AbstractGroupMessage) msg);
+            replaceWithProperUserName(id, user, msg);
         }
         Log.d("dataFiltering", "after msg final:" + msg.message);
 
@@ -188,7 +188,7 @@ public class MQTTCallbackHandler implements MqttCallback {
                 User user = UserManager.getInstance().getUserByIdWithAll(id);
 
 
-                replaceWithProperUserName(id, user, (ChatReadyMessage) msg);
+                replaceWithProperUserName(id, user, msg);
 
             }
         }
@@ -686,7 +686,7 @@ public class MQTTCallbackHandler implements MqttCallback {
                                 Chat chat = new Chat();
 
                                 chat.chatId = msg.groupId;
-                                chat.id = ChatManager.getInstance().getChatIdFromMessage(new Message((AbstractGroupMessage) msg));
+                                chat.id = ChatManager.getInstance().getChatIdFromMessage(new Message(msg));
                                 chat.populateDeleteGroupMessage(chat, (DeleteGroupMessage) msg, null);
                                 if (ChatManager.getInstance().getChatById(msg.groupId) != null) {
                                     ChatManager.getInstance().updateChat(chat);

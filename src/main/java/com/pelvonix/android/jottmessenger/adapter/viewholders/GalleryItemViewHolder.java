@@ -32,6 +32,6 @@ public class GalleryItemViewHolder extends SquareImageViewHolder{
         sendButton = (TextView)itemView.findViewById(R.id.btn_send);
         videoImage = (ImageView)itemView.findViewById(R.id.view_gallery_video_icon);
         squareImage = (ImageView) itemView.findViewById(R.id.image_square);
-        divider = (View) itemView.findViewById(R.id.view_gallery_divider);
+        divider = itemView.findViewById(R.id.view_gallery_divider);
     }
 }
