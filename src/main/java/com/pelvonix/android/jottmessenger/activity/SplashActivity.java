@@ -95,8 +95,7 @@ public class SplashActivity extends JottActivity {
 
                 @Override
                 public SupportedCountriesResponse parseResponse(String response) {
-                    SupportedCountriesResponse responseObj = JottContextWrapper.readValue(response, SupportedCountriesResponse.class);
-                    return responseObj;
+                    return JottContextWrapper.readValue(response, SupportedCountriesResponse.class);
                 }
             });
         }

@@ -1007,9 +1007,7 @@ public class MessageManager extends EntityManager<Message> {
 
         int rowCount = update().where(MESSAGE_COLUMNS[12], Is.EQUAL, chatId)
                 .where(MESSAGE_COLUMNS[10], Is.NOT_EQUAL, Message.Status.CANCEL.ordinal()).setValues(cv).execute();
-        boolean updated = rowCount > 0;
-
-        return updated;
+        return rowCount > 0;
     }
 
     public void deleteMessagesWithChatId(long chatId) {
@@ -1142,9 +1140,7 @@ public class MessageManager extends EntityManager<Message> {
 
         int rowCount = update().where("seen", Is.EQUAL, false)
                 .where(MESSAGE_COLUMNS[0], Is.EQUAL, guid).setValues(cv).execute();
-        boolean updated = rowCount > 0;
-
-        return updated;
+        return rowCount > 0;
     }
 
     public boolean setVerified(String guid) {
@@ -1152,9 +1148,7 @@ public class MessageManager extends EntityManager<Message> {
         cv.put("is_verified", true);
 
         int rowCount = update().where(MESSAGE_COLUMNS[0], Is.EQUAL, guid).setValues(cv).execute();
-        boolean updated = rowCount > 0;
-
-        return updated;
+        return rowCount > 0;
     }
 
     public boolean updateImageMessage(ImageMessage imageMessage) {
@@ -1180,9 +1174,7 @@ public class MessageManager extends EntityManager<Message> {
         cv.put("expiry", imageMessage.expiry == null ? 0 : imageMessage.expiry);
 
         int rowCount = update().where(MESSAGE_COLUMNS[0], Is.EQUAL, imageMessage.messageGuid).setValues(cv).execute();
-        boolean updated = rowCount > 0;
-
-        return updated;
+        return rowCount > 0;
     }
 
     public boolean updateVideoMessage(VideoMessage videoMessage) {
@@ -1207,9 +1199,7 @@ public class MessageManager extends EntityManager<Message> {
         cv.put("expiry", videoMessage.expiry == null ? 0 : videoMessage.expiry);
 
         int rowCount = update().where(MESSAGE_COLUMNS[0], Is.EQUAL, videoMessage.messageGuid).setValues(cv).execute();
-        boolean updated = rowCount > 0;
-
-        return updated;
+        return rowCount > 0;
     }
 
     public void updateImageMessage(String guid, String url) {
@@ -1227,9 +1217,7 @@ public class MessageManager extends EntityManager<Message> {
         cv.put("image_height", height);
 
         int rowCount = update().where("image", Is.EQUAL, originalUri).setValues(cv).execute();
-        boolean updated = rowCount > 0;
-
-        return updated;
+        return rowCount > 0;
     }
 
     public boolean updateVideoMessage(String originalUri, String uri) {
@@ -1237,9 +1225,7 @@ public class MessageManager extends EntityManager<Message> {
         cv.put("image", uri);
 
         int rowCount = update().where("image", Is.EQUAL, originalUri).setValues(cv).execute();
-        boolean updated = rowCount > 0;
-
-        return updated;
+        return rowCount > 0;
     }
 
     public boolean deleteMessage(Message message) {
@@ -1302,9 +1288,7 @@ public class MessageManager extends EntityManager<Message> {
         cv.put("type", 15);
 
         int rowCount = update().where(MESSAGE_COLUMNS[0], Is.EQUAL, guid).setValues(cv).execute();
-        boolean updated = rowCount > 0;
-
-        return updated;
+        return rowCount > 0;
     }
 
     public boolean addedUserToMyContacts(String messageChatId, String text) {

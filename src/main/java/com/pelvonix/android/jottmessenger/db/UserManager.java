@@ -524,8 +524,7 @@ public class UserManager extends EntityManager<User> implements DAOCursorTransla
 
     public User getUserByIdWithAll(String userId)
     {
-        User user = selectUserWithId(userId);
-        return user;
+        return selectUserWithId(userId);
     }
 
     public String getUserProfileImageUrl(String userId)

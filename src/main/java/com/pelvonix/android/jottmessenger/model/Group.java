@@ -101,7 +101,6 @@ public class Group extends Entity implements Serializable {
 				stringBuilder.deleteCharAt(stringBuilder.length()-1);
 			}
 		}
-		String fNames = stringBuilder.toString();
-		return fNames;
+		return stringBuilder.toString();
 	}
 }

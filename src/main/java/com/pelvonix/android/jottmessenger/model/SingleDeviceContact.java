@@ -62,8 +62,7 @@ public class SingleDeviceContact extends Entity implements ContactSuggestionType
         return new Comparator<SingleDeviceContact>() {
             @Override
             public int compare(SingleDeviceContact t1, SingleDeviceContact t2) {
-                int result = t1.recordId.compareTo(t2.recordId);
-                return result;
+                return t1.recordId.compareTo(t2.recordId);
             }
         };
     }

@@ -248,8 +248,7 @@ public class TextUtil {
   public static float convertPixelsToDp(float px,Context context){
     Resources resources = context.getResources();
     DisplayMetrics metrics = resources.getDisplayMetrics();
-    float dp = px / (metrics.densityDpi / 160f);
-    return dp;
+    return px / (metrics.densityDpi / 160f);
   }
 
   public static boolean isEmptyOrNull(String data){

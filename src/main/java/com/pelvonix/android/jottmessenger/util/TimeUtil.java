@@ -197,7 +197,6 @@ public class TimeUtil {
 
     // Hours left until the given expiration (in seconds), rounded
     public static int getExpiration(long x) {
-        int time = (int) ((x - getCurrentGMTTime() / 1000) / 60.0 / 60 + 0.5);
-        return time;
+        return (int) ((x - getCurrentGMTTime() / 1000) / 60.0 / 60 + 0.5);
     }
 }

@@ -109,8 +109,7 @@ public class ColorPicker extends View {
     }
 
     private float[] calculatePointerPosition(float length) {
-        float position[] = {mColorPointerHaloRadius, mColorPointerHaloRadius + length};
-        return position;
+        return new float[]{mColorPointerHaloRadius, mColorPointerHaloRadius + length};
     }
 
     /**
