@@ -238,8 +238,8 @@ public class SquadListFragment extends JottFragment implements SquadListContract
     @Override
     public void afterTextChanged(Editable s) { }
 
-    private void handleSearch(String phase) {
-        ArrayList<User> users = UserManager.getInstance().searchUserForDirectory(phase, false);
+    private void handleSearch(String query) {
+        ArrayList<User> users = UserManager.getInstance().searchUserForDirectory(query, false);
 
         if(users.size() == 0) {
             if(mLinearLayoutManager == null) mLinearLayoutManager = new LinearLayoutManager(getActivity());

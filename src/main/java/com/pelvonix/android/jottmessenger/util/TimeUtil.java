@@ -196,7 +196,7 @@ public class TimeUtil {
     }
 
     // Hours left until the given expiration (in seconds), rounded
-    public static int getExpiration(long x) {
-        return (int) ((x - getCurrentGMTTime() / 1000) / 60.0 / 60 + 0.5);
+    public static int getExpiration(long expirationSeconds) {
+        return (int) ((expirationSeconds - getCurrentGMTTime() / 1000) / 60.0 / 60 + 0.5);
     }
 }

@@ -1190,12 +1190,12 @@ public class UserPrefs extends AbstractPrefsManager {
 	/*
 	 * Not all called need to fetch it from server.
 	 */
-	public boolean canUpdateDeviceSuggestions(long micro) {
+	public boolean canUpdateDeviceSuggestions(long intervalMillis) {
 		final long lastDeviceSuggestTime = TimeUtil.getLongTime(getDeviceLastSuggestTime());
 
 		long currTime = TimeUtil.getCurrentGMTTime();
 
-        return (currTime - lastDeviceSuggestTime) > micro;
+        return (currTime - lastDeviceSuggestTime) > intervalMillis;
 	}
 
     /**
@@ -1205,12 +1205,12 @@ public class UserPrefs extends AbstractPrefsManager {
         return canUpdateUserSuggestions(UPDATE_INTERVAL_ONE_DAY);
     }
 
-    public boolean canUpdateUserSuggestions(long micro) {
+    public boolean canUpdateUserSuggestions(long intervalMillis) {
         final long lastSuggestTime = TimeUtil.getLongTime(getLastSuggestTime());
 
         long currTime = TimeUtil.getCurrentGMTTime();
 
-        return (currTime - lastSuggestTime) > micro;
+        return (currTime - lastSuggestTime) > intervalMillis;
     }
 
     /**
