@@ -251,7 +251,7 @@ public class Chat extends Entity implements Serializable
             this.muted = storedChat.muted;
         }
         if(muted!=0){
-            recentTime = ChatManager.getInstance().getChatById(chatId).recentTime;
+            recentTime = storedChat.recentTime;
         }else{
             this.recentTime = TimeUtil.getCurrentGMTTime();
         }
