@@ -27,9 +27,9 @@ public class StickerPackArchive {
         try {
             zip = new ZipInputStream(new FileInputStream(mArchiveFilePath));
             ZipEntry entry;
+            String dirPath = new File(mUnarchiveDirPath).getCanonicalPath() + File.separator;
             while ((entry = zip.getNextEntry()) != null) {
                 File file = new File(mUnarchiveDirPath, entry.getName());
-                String dirPath = new File(mUnarchiveDirPath).getCanonicalPath() + File.separator;
                 if (!(file.getCanonicalPath() + File.separator).startsWith(dirPath)) {
                     throw new IOException("Entry outside unpack folder: " + entry.getName());
                 }
