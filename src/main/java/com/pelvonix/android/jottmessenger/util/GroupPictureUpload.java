@@ -59,22 +59,22 @@ public class GroupPictureUpload extends AsyncTask<String, HttpResponse, String>
 				GroupManager.getInstance().updateGroup(this.mGroup);
 				if (mJustCreated)
 				{
-					Bundle bundle = new Bundle();
-					bundle.putInt("fragment_holder", 5);
-					bundle.putInt("action_code", 111);
-					bundle.putSerializable("group_create", this.mGroup);
-					this.mListener.onFragmentInteraction(bundle);
+					notifyGroupCreated();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else if (mJustCreated) {
-			Bundle bundle = new Bundle();
-			bundle.putInt("fragment_holder", 5);
-			bundle.putInt("action_code", 111);
-			bundle.putSerializable("group_create", this.mGroup);
-			this.mListener.onFragmentInteraction(bundle);
+			notifyGroupCreated();
 		}        
+	}
+
+	private void notifyGroupCreated() {
+		Bundle bundle = new Bundle();
+		bundle.putInt("fragment_holder", 5);
+		bundle.putInt("action_code", 111);
+		bundle.putSerializable("group_create", this.mGroup);
+		this.mListener.onFragmentInteraction(bundle);
 	}
 
 }
