@@ -22,9 +22,10 @@ import com.pelvonix.android.jottmessenger.util.ContactsUtil;
 import com.ixsatro.android.commonlibrary.views.JLTextView;
 import com.ixsatro.android.commonlibrary.views.ProfileCenterCountDownImage;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+
+import org.droidparts.util.IOUtils;
 
 public class FriendSuggestionRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -110,11 +111,7 @@ public class FriendSuggestionRecyclerAdapter extends RecyclerView.Adapter<Recycl
                     try {
                         holder.image.setImageBitmap(BitmapFactory.decodeStream(photoStream));
                     } finally {
-                        try {
-                            photoStream.close();
-                        } catch (IOException e) {
-                            Log.w(LOGTAG, "updateSuggestionHolderView(): could not close photo stream", e);
-                        }
+                        IOUtils.silentlyClose(photoStream);
                     }
                 } else {
                     holder.image.setImageResource(R.drawable.default_profile_image);
