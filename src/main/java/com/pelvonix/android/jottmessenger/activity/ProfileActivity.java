@@ -257,7 +257,7 @@ public class ProfileActivity extends JottActivity implements FragmentInteraction
         filter.addAction("profile_activity_event");
         filter.addAction("profile_image_upload");
         filter.addAction("profile_select_school");
-        registerReceiver(mProfileReceiver, filter);
+        registerReceiver(mProfileReceiver, filter, "com.pelvonix.android.jottmessenger", null);
     }
 
     @Override

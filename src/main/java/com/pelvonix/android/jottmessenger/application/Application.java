@@ -84,7 +84,7 @@ public class Application extends JLApplication
 	{
         IntentFilter profileIntent = new IntentFilter();
         profileIntent.addAction("eventbus_event");
-        registerReceiver(mEventBusReceiver, profileIntent);
+        registerReceiver(mEventBusReceiver, profileIntent, "com.pelvonix.android.jottmessenger", null);
     }
 	
 	private BroadcastReceiver mEventBusReceiver = new BroadcastReceiver() 
