@@ -35,7 +35,7 @@ public class JLListView extends ListView implements AbsListView.OnScrollListener
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         Log.d("JLListView", "firstVisibleItem:" + firstVisibleItem + " visibleItemCount:" + visibleItemCount + " total:" + totalItemCount);
-        if ((firstVisibleItem + visibleItemCount) == (totalItemCount - 1) && mListener != null)
+        if ((firstVisibleItem + visibleItemCount) == totalItemCount && mListener != null)
             mListener.onBottomReached();
         if ((firstVisibleItem == 0) && mListener != null)
             mListener.onTopReached();
@@ -43,6 +43,7 @@ public class JLListView extends ListView implements AbsListView.OnScrollListener
 
     public void setmListener(BoundaryListener mListener) {
         this.mListener = mListener;
+        setOnScrollListener(this);
     }
 
     public interface BoundaryListener {
