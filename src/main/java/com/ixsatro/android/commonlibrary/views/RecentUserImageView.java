@@ -108,17 +108,20 @@ public class RecentUserImageView extends CircleImageView {
 
     public void showCenterDrawable(Drawable drawable) {
         mCenterDrawable = drawable;
+        requestLayout();
         invalidate();
     }
 
     public void showTopRightCrown() {
         mShowCrown = true;
+        requestLayout();
         invalidate();
     }
 
     public void cleanUp() {
         // reset center drawable
         mCenterDrawable = null;
+        mCenterBitmap = null;
         mShowCrown = false;
         setImageDrawable(null);
     }
