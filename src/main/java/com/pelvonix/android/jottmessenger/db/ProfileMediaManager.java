@@ -246,14 +246,14 @@ public class ProfileMediaManager extends EntityManager<ProfileMedia> {
         Log.d("ProfileActivity","coming from ProfileMediaManager....update"+ values.toString());
         Log.d("ProfileActivity","coming from ProfileMediaManager....update select"+ selection);
         Log.d("ProfileActivity","coming from ProfileMediaManager....update select"+ selectionArgs[0]);
-        // If a row with the given media id already exists, it is removed and the id is used as selection argument
+        // If a row with the given media id already exists, the row being updated is removed and the id is used as selection argument
         String mediaId = values.getAsString("media_id");
         if(!TextUtils.isEmpty(mediaId)) {
             ProfileMedia media = getProfileMediaByMediaId(mediaId);
             if(media != null) {
+                removeProfileMedia(selectionArgs[0]);
                 selectionArgs[0] = mediaId;
                 values.remove("media_id");
-                removeProfileMedia(selectionArgs[0]);
 
             }
 
