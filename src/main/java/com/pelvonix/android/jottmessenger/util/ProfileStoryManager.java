@@ -162,13 +162,13 @@ public class ProfileStoryManager {
 
     public static long getExpiration(String ownerID) {
 
-
-        return getLatestProfileStories(ownerID).media.expiration;
+        ProfileStoryDataBundle bundle = getLatestProfileStories(ownerID);
+        return bundle != null ? bundle.media.expiration : 0;
     }
 
     public static boolean isPermanent(String OwnerID) {
         boolean isPermanent = false;
-        if (getLatestProfileStories(OwnerID).media != null) {
+        if (getLatestProfileStories(OwnerID) != null) {
             isPermanent = getLatestProfileStories(OwnerID).media.permanent == 1;
         }
         return isPermanent;
