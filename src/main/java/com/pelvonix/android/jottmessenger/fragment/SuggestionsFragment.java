@@ -293,7 +293,7 @@ public class SuggestionsFragment extends JLFragment implements SuggestionsTouchL
                         progressDialog.dismiss();
                         setTopViewInvite();
                         setBottomViewInvite();
-                        if (isTopViewInvite) {
+                        if (isTopViewInvite && inviteSuggestions.size() > 0) {
                             this.inviteSuggestions.remove(0);
                         }
 	                }
