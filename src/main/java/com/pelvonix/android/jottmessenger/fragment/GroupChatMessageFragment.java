@@ -901,10 +901,13 @@ public class GroupChatMessageFragment extends JottFragment implements View.OnCli
                     Bitmap bitmap = CameraUtil.getBitmapFromFilePath(file.getPath());
                     MQTTUtil.sendTimedImageMessage(getGroupTopic(), message.messageGuid, pictureUrl, bitmap.getWidth(), bitmap.getHeight(), timerCount, "ignore", chat.chatId, false);
                     scrollListViewToBottom();
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
+            messageManager.setStatus(message.messageGuid, Message.Status.CANCEL.ordinal());
+            updateMessageStatus(message.messageGuid, Message.Status.CANCEL.ordinal());
         }
     }
 }
