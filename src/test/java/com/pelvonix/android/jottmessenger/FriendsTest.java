@@ -189,6 +189,20 @@ public class FriendsTest {
     }
 
     @Test
+    public void classSwiperVotesThatCannotBeSentAreToldAfterTheSwiperCloses() throws Exception {
+        TestSession.post(backend, bob, "user/update", "schoolId", "1001");
+        joinSchool();
+        show();
+        tap(R.id.add_friends_text);
+        option("Lincoln High School");
+        assertTrue(TestSession.await(() -> "bob".equals(text(screen.getWindow().getDecorView(), R.id.contact_name1))));
+        tap(R.id.btn_add);
+        backend.setOffline(alice);
+        tap(R.id.add_school_submit);
+        assertTrue(TestSession.await(() -> screen.findViewById(R.id.add_to_school_container) == null && TestSession.shows(screen, R.string.msg_network_error)));
+    }
+
+    @Test
     public void theClassSwiperOffersItselfUntilClosedTwiceWithoutAVoteButStillOpensFromFindFriends() throws Exception {
         joinSchool();
         show();

@@ -315,6 +315,13 @@ public final class TestSession {
         return view == null ? null : ((TextView) view).getText().toString();
     }
 
+    /** Whether a view on this screen (a crouton's, for one) shows the text of this string resource. */
+    public static boolean shows(android.app.Activity screen, int stringId) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(stringId), View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
     /** The text of this view in every row of the list, top to bottom. */
     public static List<String> texts(RecyclerView list, int id) {
         List<String> texts = new ArrayList<>();

@@ -32,7 +32,9 @@ import com.pelvonix.android.jottmessenger.model.NetworkCandidate;
 import com.pelvonix.android.jottmessenger.model.UserPreDirectory;
 import com.pelvonix.android.jottmessenger.model.response.PreDirectoryResponse;
 import com.pelvonix.android.jottmessenger.model.response.SimpleStatusResponse;
+import com.pelvonix.android.jottmessenger.util.CroutonUtil;
 import com.pelvonix.android.jottmessenger.util.DialogUtil;
+import com.pelvonix.android.jottmessenger.util.MiscUtil;
 import com.pelvonix.android.jottmessenger.util.SuggestionsTouchListener;
 import com.pelvonix.android.jottmessenger.util.TextUtil;
 import com.pelvonix.android.jottmessenger.util.UserPrefs;
@@ -718,6 +720,7 @@ public class AddToSchoolFragment extends JLFragment implements SuggestionsTouchL
         Log.d("onSwipeComplete", "Response networkVotes:" + votes);
         if (votes.length() > 0) {
             mProgressDialog.show();
+            final Activity activity = getActivity();
             ManagerFactory.getSharedContext().getNetworkCallManager()
                     .networkVotes(UserPrefs.getInstance().getUser().schoolId, votes, mProgressDialog, new JLResponseManagerListener<SimpleStatusResponse>() {
                         @Override
@@ -727,7 +730,7 @@ public class AddToSchoolFragment extends JLFragment implements SuggestionsTouchL
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            CroutonUtil.showCrouton(activity, MiscUtil.loadString(R.string.msg_network_error));
                         }
 
                         @Override

@@ -1778,7 +1778,7 @@ public class ChatConsoleFragment extends JLFragment implements ImageChooser.List
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                showAPIError(MiscUtil.loadString(R.string.msg_network_error));
             }
 
             @Override
