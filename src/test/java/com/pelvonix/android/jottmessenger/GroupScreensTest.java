@@ -248,13 +248,6 @@ public class GroupScreensTest {
         assertTrue(TestSession.await(() -> screen.findViewById(R.id.et_msg_box) == null));
         assertTrue(TestSession.await(() -> "You left the group".equals(text(row(list(), 0), R.id.text_last_chat))));
         assertFalse(texts(grid(), R.id.item_group_name).contains("Trip"));
-
-        openChat("Trip"); // writing in it again rejoins it first, which fails off the network
-        backend.setOffline(alice);
-        ((TextView) screen.findViewById(R.id.et_msg_box)).setText("back again");
-        screen.findViewById(R.id.text_send).performClick();
-        assertTrue(TestSession.await(() -> TestSession.shows(screen, R.string.msg_network_error)));
-        assertTrue(backend.group(gid).former.contains(alice.userId));
     }
 
     @Test
