@@ -126,6 +126,24 @@ public class NewChatActivityTest {
     }
 
     @Test
+    public void writingInALeftGroupOffTheNetworkTellsThatItCouldNotRejoin() throws Exception {
+        NewChatActivity screen = open(alice);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.chat_listview);
+        String gid = createGroup("Weekend");
+        assertTrue(TestSession.await(() -> "Weekend".equals(text(row(list, 0), R.id.text_title))));
+        longPress(row(list, 0), "Leave Group");
+        assertTrue(TestSession.await(() -> "You left the group".equals(text(row(list, 0), R.id.text_last_chat))));
+
+        row(list, 0).performClick();
+        assertTrue(TestSession.await(() -> screen.findViewById(R.id.et_msg_box) != null));
+        backend.setOffline(alice);
+        ((TextView) screen.findViewById(R.id.et_msg_box)).setText("back again");
+        screen.findViewById(R.id.text_send).performClick();
+        assertTrue(TestSession.waitUntil(() -> TestSession.shows(screen, R.string.msg_network_error)));
+        assertFalse(backend.group(gid).members.containsKey(alice.userId));
+    }
+
+    @Test
     public void leavingAGroupReachesTheServerAndDeletingTheLeftRowRemovesIt() throws Exception {
         NewChatActivity screen = open(alice);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.chat_listview);
