@@ -161,11 +161,7 @@ public class FriendsTest {
         for (LocalBackend.User u : new LocalBackend.User[] {bob, carol, dan, erin}) {
             TestSession.post(backend, u, "user/update", "schoolId", "1001");
         }
-        joinSchool();
-        show();
-        tap(R.id.add_friends_text);
-        option("Lincoln High School");
-        assertTrue(TestSession.await(() -> "bob".equals(text(screen.getWindow().getDecorView(), R.id.contact_name1))));
+        openClassSwiper();
 
         tap(R.id.btn_add);
         tap(R.id.btn_cancel);
@@ -191,11 +187,7 @@ public class FriendsTest {
     @Test
     public void classSwiperVotesThatCannotBeSentAreToldAfterTheSwiperCloses() throws Exception {
         TestSession.post(backend, bob, "user/update", "schoolId", "1001");
-        joinSchool();
-        show();
-        tap(R.id.add_friends_text);
-        option("Lincoln High School");
-        assertTrue(TestSession.await(() -> "bob".equals(text(screen.getWindow().getDecorView(), R.id.contact_name1))));
+        openClassSwiper();
         tap(R.id.btn_add);
         backend.setOffline(alice);
         tap(R.id.add_school_submit);
@@ -302,6 +294,15 @@ public class FriendsTest {
         JSONObject joined = TestSession.post(backend, alice, "user/update", "schoolId", "1001");
         TestSession.logIn(alice.userId, alice.username, alice.username, alice.token);
         UserPrefs.getInstance().saveUserSchool(JottContextWrapper.readValue(joined.getJSONArray("schools").getJSONObject(0).toString(), School.class));
+    }
+
+    /** alice joins Lincoln High School and opens its class swiper from "find friends": bob's card comes first. */
+    private void openClassSwiper() throws Exception {
+        joinSchool();
+        show();
+        tap(R.id.add_friends_text);
+        option("Lincoln High School");
+        assertTrue(TestSession.await(() -> "bob".equals(text(screen.getWindow().getDecorView(), R.id.contact_name1))));
     }
 
     private void show() throws Exception {
