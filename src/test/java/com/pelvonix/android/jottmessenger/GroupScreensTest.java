@@ -242,12 +242,13 @@ public class GroupScreensTest {
         assertTrue(backend.recorded("groupReport").toString().contains("\"typeId\":\"4\""));
         assertTrue(TestSession.await(() -> screen.findViewById(R.id.radio_spam) == null && screen.findViewById(R.id.group_title) != null));
 
+        int listed = Collections.frequency(texts(grid(), R.id.item_group_name), "Trip");
         screen.findViewById(R.id.group_leave_group).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         assertTrue(TestSession.await(() -> !backend.group(gid).members.containsKey(alice.userId) && got(bob, 12, gid) != null));
         assertTrue(TestSession.await(() -> screen.findViewById(R.id.et_msg_box) == null));
         assertTrue(TestSession.await(() -> "You left the group".equals(text(row(list(), 0), R.id.text_last_chat))));
-        assertFalse(texts(grid(), R.id.item_group_name).contains("Trip"));
+        assertEquals(listed, Collections.frequency(texts(grid(), R.id.item_group_name), "Trip"));
     }
 
     @Test

@@ -945,8 +945,8 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
                 closeScreens();
                 if (!"left".equals(GroupManager.getInstance().getGroup(gone).status)) {
                     mAdapter.updateDeleteGroup(gone);
+                    mAdapter.deleteGroup(gone);
                 }
-                mAdapter.deleteGroup(gone);
                 break;
             case 121:
                 popScreen();
