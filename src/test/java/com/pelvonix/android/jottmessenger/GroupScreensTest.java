@@ -252,6 +252,31 @@ public class GroupScreensTest {
     }
 
     @Test
+    public void aPhotoTakenInTheChatAfterBackingOutOfTheGroupCameraIsSentToTheGroup() throws Exception {
+        open(bob, carol);
+        String gid = createGroup(alice, "Weekend", bob, carol);
+        openChat("Weekend");
+        openSettings(gid, "Trip");
+        screen.findViewById(R.id.group_img).performClick();
+        pick(screen.getString(R.string.take_new_photo));
+        await(R.id.view_camera);
+        screen.onBackPressed(); // out of the camera
+        screen.onBackPressed(); // out of the settings
+        assertTrue(TestSession.await(() -> screen.findViewById(R.id.group_title) == null && screen.findViewById(R.id.btn_camera) != null));
+
+        screen.findViewById(R.id.btn_camera).performClick();
+        JLCameraRecorderTextureView viewfinder = (JLCameraRecorderTextureView) await(R.id.view_camera);
+        viewfinder.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 800);
+        assertTrue(TestSession.await(viewfinder::isPreviewActive));
+        screen.findViewById(R.id.btn_center).performClick(); // the shutter
+        idle();
+        screen.findViewById(R.id.btn_center).performClick(); // send the photo
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(TestSession.await(() -> got(bob, 7, gid) != null && got(carol, 7, gid) != null));
+        assertTrue(backend.group(gid).cover.isEmpty());
+    }
+
+    @Test
     public void theOwnerDeletesTheGroup() throws Exception {
         open(bob, carol);
         String gid = createGroup(alice, "Weekend", bob, carol);

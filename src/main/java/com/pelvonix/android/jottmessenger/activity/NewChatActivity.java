@@ -407,6 +407,7 @@ public class NewChatActivity extends JottActivity implements FragmentInteraction
         CustomCameraFragment camera = (CustomCameraFragment) getFragment(FragmentTags.TAG_CUSTOM_CAMERA_FRAGMENT);
         if (camera != null) {
             if (!camera.onBackPressed()) {
+                mGroupPhotoTag = null;
                 popFragment();
             }
         } else if (getFragment(FragmentTags.TAG_MEDIA_FRAGMENT) != null) {
