@@ -158,13 +158,7 @@ public class GroupScreensTest {
 
         screen.findViewById(R.id.group_img).performClick();
         pick(screen.getString(R.string.take_new_photo));
-        JLCameraRecorderTextureView viewfinder = (JLCameraRecorderTextureView) screen.findViewById(R.id.view_camera);
-        viewfinder.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 800);
-        assertTrue(TestSession.await(viewfinder::isPreviewActive));
-        screen.findViewById(R.id.btn_center).performClick(); // the shutter
-        idle();
-        screen.findViewById(R.id.btn_center).performClick(); // use the photo
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        takePhoto();
         assertTrue(TestSession.await(() -> !backend.group(gid).cover.isEmpty() && got(bob, 25, gid) != null && got(carol, 25, gid) != null));
         assertEquals(backend.group(gid).cover, got(carol, 25, gid).getString("cover"));
         String cover = backend.group(gid).cover;
@@ -265,13 +259,7 @@ public class GroupScreensTest {
         assertTrue(TestSession.await(() -> screen.findViewById(R.id.group_title) == null && screen.findViewById(R.id.btn_camera) != null));
 
         screen.findViewById(R.id.btn_camera).performClick();
-        JLCameraRecorderTextureView viewfinder = (JLCameraRecorderTextureView) await(R.id.view_camera);
-        viewfinder.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 800);
-        assertTrue(TestSession.await(viewfinder::isPreviewActive));
-        screen.findViewById(R.id.btn_center).performClick(); // the shutter
-        idle();
-        screen.findViewById(R.id.btn_center).performClick(); // send the photo
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        takePhoto();
         assertTrue(TestSession.await(() -> got(bob, 7, gid) != null && got(carol, 7, gid) != null));
         assertTrue(backend.group(gid).cover.isEmpty());
     }
@@ -295,6 +283,17 @@ public class GroupScreensTest {
         TestSession.logIn(backend, alice, contacts);
         controller = TestSession.openMainScreen();
         screen = controller.get();
+    }
+
+    /** The in-app camera on screen takes a photo and uses it. */
+    private void takePhoto() throws Exception {
+        JLCameraRecorderTextureView viewfinder = (JLCameraRecorderTextureView) await(R.id.view_camera);
+        viewfinder.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 800);
+        assertTrue(TestSession.await(viewfinder::isPreviewActive));
+        screen.findViewById(R.id.btn_center).performClick(); // the shutter
+        idle();
+        screen.findViewById(R.id.btn_center).performClick(); // use the photo
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /** Answers the gallery and then the crop as the platform does: a picture is picked, and cropped into the file asked for. */
